@@ -1,0 +1,7 @@
+package com.bralaro;
+
+enum DeviceManagementCommand {
+    ValidateLicense,
+    ListDevices,
+    ListenDevice,
+}

@@ -1,0 +1,12 @@
+package com.bralaro;
+
+public enum DeviceModel {
+    PrivacQ1,
+    PrivacQ2,
+    Q360,
+    QRider,
+    QStick,
+    Builtin,
+    Samsung,
+    None
+}

@@ -1,0 +1,22 @@
+package com.bralaro;
+
+enum SocialNetworkCommand {
+    Login,
+
+    GetSecurityInfo,
+
+    Logout,
+
+    GetAccountInfo,
+
+    GetServerTime,
+
+    IsLogin,
+
+    SyncBralaRoContacts,
+
+    GetBralaRoContactList,
+
+    ;
+
+}

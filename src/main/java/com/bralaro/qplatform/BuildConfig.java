@@ -1,0 +1,5 @@
+package com.bralaro.qplatform;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

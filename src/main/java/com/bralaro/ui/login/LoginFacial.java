@@ -1,0 +1,6 @@
+package com.bralaro.ui.login;
+
+import com.bralaro.ui.verify.VerifyFacial;
+
+public class LoginFacial extends VerifyFacial{
+}
