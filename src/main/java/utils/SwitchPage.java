@@ -29,7 +29,7 @@ import com.bralaro.ui.MainVerify;
 import com.bralaro.ui.QPlatform;
 import com.bralaro.ui.QPlatformActivity;
 import com.bralaro.ui.Welcome;
-import com.bralaro.ui.enrol.EnrolBioPass;
+import com.bralaro.ui.verify.ble.EnrolBioPass;
 import com.bralaro.ui.enrol.EnrolBioPassSetting;
 import com.bralaro.ui.enrol.EnrolFacialMain;
 import com.bralaro.ui.enrol.EnrolBralaRoFignerprintSettings;

@@ -130,6 +130,8 @@ public class QLibFingerEnrolActivity extends FragmentActivity implements Observe
     protected void onDestroy() {
         super.onDestroy();
         ReusableUtil.Log(TAG, "onDestroy");
+        // Finished in onCreate without a notifier: nothing was started, nobody to report to.
+        if (notifty == null) return;
         // Reports EnrollFail if no result has been sent yet. After a success the hasnotify guard
         // makes this a no-op.
         this.notifyFail();

@@ -112,6 +112,8 @@ public class QLibLoginActivity extends FragmentActivity implements Observer {
     protected void onDestroy() {
         super.onDestroy();
         ReusableUtil.Log(TAG, "onDestroy");
+        // Finished in onCreate without a notifier: nothing was started, nobody to report to.
+        if (notify == null) return;
         // Reports CannotLogin unless a result was already sent.
         this.notifyFail();
         BroadcastReceiveHandler.getInstance().unregister(this);

@@ -96,6 +96,8 @@ public class QLibQMAuthActivity extends FragmentActivity implements Observer {
     protected void onDestroy() {
         super.onDestroy();
         ReusableUtil.Log(TAG, "onDestroy");
+        // Finished in onCreate without a notifier: nothing was started, nobody to report to.
+        if (_serviceNotify == null) return;
         // Reports VarifyFail unless a result was already sent.
         this.notifyFail();
         BroadcastReceiveHandler.getInstance().unregister(this);

@@ -94,6 +94,8 @@ public class QLibSamsungFingerEnrolActivity extends FragmentActivity implements 
     {
 		super.onDestroy();
     	ReusableUtil.Log(TAG, "onDestroy");
+    	// Finished in onCreate without a notifier: nothing was started, nobody to report to.
+    	if (notifty == null) return;
     	SFingerprintManager.releaseDevice();
     	// Closing without an earlier result reports failure. After a success this call does
     	// nothing because hasNotify is already set.

@@ -97,6 +97,8 @@ public class QLibVoiceEnrolActivity extends FragmentActivity implements Observer
     {
 		super.onDestroy();
     	ReusableUtil.Log(TAG, "onDestroy");
+    	// Finished in onCreate without a notifier: nothing was started, nobody to report to.
+    	if (serverNotify == null) return;
     	notifyFail();
 		BroadcastReceiveHandler.getInstance().unregister(this);
     }

@@ -276,6 +276,11 @@ public class QService extends Service {
 					+ BiometricsDeviceType.None.toString()
 					+ DeviceModel.None.toString(), ViewFQEFile.class);
 
+			// ListDevices reports every dongle other than QCase1 as PrivacQ2; it runs the same fingerprint commands
+			for (String key : new ArrayList<String>(cmdMaps.keySet()))
+				if (key.endsWith(DeviceModel.PrivacQ1.toString()))
+					cmdMaps.put(key.replace(DeviceModel.PrivacQ1.toString(), DeviceModel.PrivacQ2.toString()), cmdMaps.get(key));
+
 			ReusableUtil.Log(TAG, "QServiceBinder");
 			qAccountManager = QAccountManager.getInstance(context);
 		}
@@ -2361,7 +2366,7 @@ public class QService extends Service {
 			@Override
 			public Void call() throws Exception {
 				ReusableUtil.Log(TAG, "st");
-				BroadcastReceiveHandler.getInstance().register(new Observer() {
+				Observer observer = new Observer() {
 
 					@Override
 					public void update(Object arg) {
@@ -2415,9 +2420,14 @@ public class QService extends Service {
 							ReusableUtil.Log(TAG, e);
 						}
 					}
-				});
-				// Keeps the listener running until the task is interrupted
-				Thread.currentThread().join();
+				};
+				BroadcastReceiveHandler.getInstance().register(observer);
+				// Keeps the listener running until cancelCommand interrupts the task
+				try {
+					Thread.currentThread().join();
+				} catch (InterruptedException e) {
+					BroadcastReceiveHandler.getInstance().unregister(observer);
+				}
 				_notify.onCommandCompleted(_commandId);
 				return null;
 			}
@@ -2435,6 +2445,8 @@ public class QService extends Service {
 		ReusableUtil.Log(TAG, "onCreate");
 		super.onCreate();
 		context = getApplicationContext();
+		// The commands use the relay from their worker threads; its Handler must belong to this (main) thread
+		BroadcastReceiveHandler.getInstance();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 /**
@@ -176,8 +177,19 @@ class ServiceClient extends ConcreteSubject implements IListener
         Variable.push(listenCmd, BiometricsDeviceType.None);
         Variable.push(listenCmd, DeviceModel.None);
         
-        _listenDeviceConnection = openConnection();
+        final IConnection connection = openConnection();
+        _listenDeviceConnection = connection;
         _listenDeviceConnection.sendMessage(listenCmd);
+        // Attach and detach events arrive on this connection until shutdown closes it
+        ThreadPool.submit(new Callable<Variable>() {
+            @Override
+            public Variable call() {
+                IMessageHandler handler = new DeviceListenerMessageHandler();
+                Variable msg;
+                while (null != (msg = connection.getMessage()) && handler.handle(ServiceClient.this, msg, ServiceClient.this));
+                return msg;
+            }
+        }, listenCmd);
     }
 
     private BiometricsDevice hasDeviceExistedInPool(Vector<BiometricsDevice> pool,

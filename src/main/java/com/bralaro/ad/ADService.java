@@ -71,8 +71,9 @@ public class ADService extends Service implements Observer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The null check runs this setup once per service instance. Later start commands,
-        // including the alarm's, skip it, and the intent's action is never read here.
+        // The null check runs this setup once per service instance. A start with the alarm's
+        // action ACTION_GET_AD_LIST fetches the list again.
+        boolean refetch = intent != null && "ACTION_GET_AD_LIST".equals(intent.getAction());
         if (_receiver == null) {
             ReusableUtil.Log(TAG, "onStartCommand");
             IntentFilter intentFilter = new IntentFilter();
@@ -80,13 +81,16 @@ public class ADService extends Service implements Observer {
             intentFilter.addAction("ACTION_AD_SERVICE_RESULT");
             intentFilter.setPriority(Integer.MAX_VALUE);
             _receiver = BroadcastReceiveHandler.getInstance();
+            registerReceiver(_receiver, intentFilter);
             // The list is fetched here only until one image download has succeeded, since that
             // clears the flag. After that, refetches come through ACTION_GET_AD_LIST.
             boolean first_time_to_get_ads = getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("first_time_to_get_ads", true);
-            if (first_time_to_get_ads) {
+            if (first_time_to_get_ads || refetch) {
                 get_ad_list(this);
             }
             BroadcastReceiveHandler.getInstance().register(this);
+        } else if (refetch) {
+            get_ad_list(this);
         }
         return super.onStartCommand(intent, flags, startId);
     }

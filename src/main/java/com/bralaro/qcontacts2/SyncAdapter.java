@@ -10,6 +10,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.bralaro.AccountInfoItem;
 import com.bralaro.qcontacts2.MobilePhoneBook.Contact;
 import com.bralaro.qplatform.QConfig;
 
@@ -135,7 +136,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		}
 			
 		String phone_list = phone_list_builder.substring(0, phone_list_builder.length()-1);
-		HashMap<String, Object> retJMap = _ws.syncMobilePhoneBook("YOUR_APP_ID", phone_list); 
+		// The logged-in account, read where QAccountManager keeps it (its handlers need a Looper the sync thread lacks).
+		HashMap<String, Object> retJMap = _ws.syncMobilePhoneBook(getContext().getSharedPreferences("Settings", 0).getString(AccountInfoItem.login_account_id.name(), ""), phone_list); 
 		// Any status other than "0" returns null instead of a list.
 		if(!(retJMap.get("status_code").toString().equals("0"))){
 			return null;

@@ -152,7 +152,9 @@ public class WatchService extends Service implements Observer, OnSharedPreferenc
 		}else if(action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)){
 			intent.getStringExtra("reason");
 		}else if(action.equals("ACTION_GOT_PERMISSION")){
-			
+			// Remembers the dongle type for ReusableUtil.GetLastTimeDongle.
+			DeviceType deviceType = USBManager.getAttachedDeviceType(this);
+			if(deviceType != null) getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString(QConfig.theLastTimeDongle, deviceType.name()).commit();
 		}
 		else if(action.equals("com.android.phone.EmergencyDialer.DIAL")){
 		}

@@ -65,6 +65,7 @@ public class EnrolVoiceControl extends VerifyVoiceControl {
     @Override
     public void startAuthorize() {
         ReusableUtil.Log("","startAuthorize");
+        isStop = false;
         enrol_function();
     }
 

@@ -51,6 +51,7 @@ public class VerifyBioPassControl extends ControlClass {
         ReusableUtil.Log(tag, "startAuthorize");
 
         isRunning = true;
+        isGrant = false;
 
         InitResultCode initResultCode = BLEManager.initial(context);
         if (initResultCode != InitResultCode.Success) {

@@ -26,7 +26,7 @@ public class VerifyVoiceControl extends ControlClass {
 	private static String TAG = VerifyVoiceControl.class.getCanonicalName();
 	protected QAccountManager qmLoginAccount;
 	protected VoiceRecognitionEngine voiceRecognitionEngine;
-	private boolean isStop = false;
+	protected boolean isStop = false;
 	private boolean isLogin;
 	protected long timeout = 4;
 	private boolean isIdentifing = false;

@@ -68,11 +68,16 @@ public final class DelegatedDevice implements IFingerprintDevice {
         _device = new com.elrevia.hardware.fingerprint.Null.Device(context);
       } else {
         switch (type) {
-          // QRider, Q360 and QCase2 share the Q360 driver and flash storage. The detected type is
-          // passed on unchanged.
+          // QRider and QCase2 use the MicroChip driver and storage, whose openDevice accepts
+          // exactly these two types.
           case QRider:
-          case Q360:
           case QCase2:
+            _device = new com.elrevia.hardware.fingerprint.MicroChip.Device(
+                context,
+                new com.elrevia.hardware.flash.MicroChip.Storage(context),
+                type);
+            break;
+          case Q360:
             _device = new com.elrevia.hardware.fingerprint.Q360.Device(
                 context,
                 new com.elrevia.hardware.flash.Q360.Storage(context),

@@ -13,6 +13,8 @@ public final class Helper {
     public static void runJobOnMainThread(Handler handler, final Object object, final String method, final Class[] arguments_types, final Object... args) {
         try {
             final Method m = object.getClass().getDeclaredMethod(method, arguments_types);
+            // Listeners are often anonymous classes of other packages, which are not public.
+            m.setAccessible(true);
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -218,7 +218,9 @@ public final class FileDescriptionTable {
                 if (f._magic1 == FileDescriptionTable.MAGIC_NUMBER1 && f._magic2 == FileDescriptionTable.MAGIC_NUMBER2) {
                     continue;
                 }
-                _map.put(f._filename, f);
+                // Keyed by the name asked for; the slot may still carry a deleted file's name.
+                _map.remove(f._filename);
+                _map.put(filename, f);
                 return f;
             }
         }

@@ -320,7 +320,7 @@ public class BLEManager {
     // Also cancels a pending timeout from scanDevice.
     stopScanHandler.removeCallbacksAndMessages(null);
 
-    if (Config.ENABLE_LE) {
+    if (Config.ENABLE_LE && leScanCallback != null) {
       leScanCallback.stopScan(context);
       leScanCallback.removeAllListener();
     }

@@ -214,8 +214,8 @@ class BaseCommand implements Callable<Void>
             connectionPool.addListener(getDataReceiverListener());
             connectionPool.addListener(connectionListener);
 
-            Util.LOG("send st:" + Util.byte2string(send.buffer()));
-            boolean isWrite = connectionPool.write(send.buffer());
+            Util.LOG("send st:" + Util.byte2string(send.toByteArray()));
+            boolean isWrite = connectionPool.write(send.toByteArray());
             Util.LOG("isWrite = " + isWrite);
             // Non-blocking commands return here with their listeners still registered. The finally
             // block leaves them in place for the subclass to remove.

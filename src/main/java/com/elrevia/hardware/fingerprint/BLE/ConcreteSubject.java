@@ -31,7 +31,7 @@ class ConcreteSubject implements ISubject {
 	public void notify(final Object... obj) {
 		new Thread(new Runnable() {
 			public void run() {
-				java.util.Iterator<IListener> it = _listeners.iterator();
+				java.util.Iterator<IListener> it = new java.util.ArrayList<IListener>(_listeners).iterator();
 				while (it.hasNext()) {
 					IListener oi = it.next();
 					oi.update(obj);

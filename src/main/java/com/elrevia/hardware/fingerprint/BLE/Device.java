@@ -54,7 +54,8 @@ public final class Device extends BaseDevice
 	public void triggerSensorToScan() {
 	}
 
-	public boolean unregister(int processNumber){
+	@Override
+	public boolean unregister(int processNumber, Object... account){
 		UnregisterCommand command = new UnregisterCommand(connectionPool);
 		command.setDataSize(1);
 		command.setFingerNo(processNumber);

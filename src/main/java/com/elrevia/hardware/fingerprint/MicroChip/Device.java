@@ -321,13 +321,13 @@ public final class Device extends BaseDevice {
 
         // Null data is rejected without touching the device.
         if (data == null) {
-            Helper.runJobOnMainThread(handler, updateFirmwareEvent, "onError", new Class[]{int.class}, IFingerprintDevice.UpdateFirmwareEvent.enumReason.InvalidFormat);
+            Helper.runJobOnMainThread(handler, updateFirmwareEvent, "onError", new Class[]{IFingerprintDevice.UpdateFirmwareEvent.enumReason.class}, IFingerprintDevice.UpdateFirmwareEvent.enumReason.InvalidFormat);
         } else {
             // The lock is held until the update worker's finally, or is released at once if the
             // open fails.
             lock();
             if( !openDevice()) {
-                Helper.runJobOnMainThread(handler, updateFirmwareEvent, "onError", new Class[]{int.class}, IFingerprintDevice.UpdateFirmwareEvent.enumReason.ConnectionBroken);
+                Helper.runJobOnMainThread(handler, updateFirmwareEvent, "onError", new Class[]{IFingerprintDevice.UpdateFirmwareEvent.enumReason.class}, IFingerprintDevice.UpdateFirmwareEvent.enumReason.ConnectionBroken);
                 unlock();
             } else {
                 try {
@@ -536,8 +536,7 @@ public final class Device extends BaseDevice {
 
         @Override
         public void onFingerOff(byte[] buf, int offset) {
-            // Integer division reports whole kilobytes; for example offset 5120 gives 5.
-            Helper.runJobOnMainThread(_handler, _fingerprintEventListener, "onFingerOff", new Class[]{int.class}, offset / 1024);
+            Helper.runJobOnMainThread(_handler, _fingerprintEventListener, "onFingerOff", null);
         }
 
         @Override

@@ -1,0 +1,42 @@
+package com.elrevia.software.Recognition;
+
+import android.content.Context;
+
+import com.bralaro.control.enrol.EnrolFacialControl;
+import com.bralaro.control.enrol.EnrolVoiceControl;
+import com.elrevia.software.Recognition.Voice.VoiceRecognitionEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import utils.QEvent;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Without the SDK's licence key, activation is refused and the engines report their error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecognitionLicenceTest {
+    @Test
+    public void withoutLicenceKeyEnrolmentReportsTheEngineError() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Sensors.logIn(context, "1001");
+
+        EnrolFacialControl face = new EnrolFacialControl(context, Sensors.cameraView(context));
+        ControlEvents faceEvents = new ControlEvents();
+        face.setControlListener(faceEvents);
+        face.startAuthorize();
+        assertEquals(QEvent.Voice_IO_Error, faceEvents.awaitNext(ControlEvents.PROGRESS, 0).code);
+
+        EnrolVoiceControl voice = new EnrolVoiceControl(context);
+        ControlEvents voiceEvents = new ControlEvents();
+        voice.setControlListener(voiceEvents);
+        voice.startAuthorize();
+        ControlEvents.Event finish = voiceEvents.awaitNext(ControlEvents.FINISH, 0);
+        assertEquals(QEvent.AudioTooShort, finish.code);
+        assertEquals(VoiceRecognitionEngine.EnrollmentEventCallback.Reason.UnknownError, finish.objects[0]);
+    }
+}
