@@ -53,10 +53,6 @@ public final class QCase1StandIn extends UsbStandIn {
         run();
     }
 
-    public synchronized byte[] readFlash(int address, int length) {
-        return Arrays.copyOfRange(flash, address, address + length);
-    }
-
     @Override
     protected synchronized int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
         if (requestType == 0x40 && request == 0 && value == 1)
@@ -135,7 +131,7 @@ public final class QCase1StandIn extends UsbStandIn {
             case 0x83:
                 answers.write((highValue & highDirection) | ((highDirection & 0x20) == 0 && irq ? 0x20 : 0));
                 break;
-            case 0x86: case 0x87: case 0x88: case 0x85: case 0x8A: case 0x8B: case 0x8C: case 0x8D: case 0x97:
+            case 0x85: case 0x86: case 0x87: case 0x88: case 0x8A: case 0x8D: case 0x97:
                 break;
             default:
                 answers.write(0xFA);
@@ -225,9 +221,6 @@ public final class QCase1StandIn extends UsbStandIn {
             interrupt = 0;
             irq = false;
             break;
-        case 0x18:
-            latched = interrupt;
-            break;
         case 0x9C: // HW_ID
             latched = 0x1A;
             break;
@@ -279,8 +272,6 @@ public final class QCase1StandIn extends UsbStandIn {
             programmed = 0;
             if (b == 0x06)
                 writeEnabled = true;
-            else if (b == 0x04)
-                writeEnabled = false;
         } else if (flashCount <= 4) {
             flashAddress = (flashAddress << 8) | b;
             dummyPending = flashCommand == 0x0B;
@@ -302,14 +293,13 @@ public final class QCase1StandIn extends UsbStandIn {
         return 0xFF;
     }
 
+    /** Sector erase (4 KiB) and page program need a write enable, which they use up. */
     private void endFlashCommand() {
-        if (!writeEnabled)
-            return;
-        int size = flashCommand == 0x20 ? 0x1000 : flashCommand == 0x52 ? 0x8000
-                : flashCommand == 0x60 || flashCommand == 0xC7 ? flash.length : 0;
-        if (size > 0)
-            Arrays.fill(flash, flashAddress & 0xFFFFF & -size, (flashAddress & 0xFFFFF & -size) + size, (byte) 0xFF);
-        if (size > 0 || flashCommand == 0x02)
+        if (writeEnabled && flashCommand == 0x20) {
+            int sector = flashAddress & 0xFF000;
+            Arrays.fill(flash, sector, sector + 0x1000, (byte) 0xFF);
+        }
+        if (flashCommand == 0x20 || flashCommand == 0x02)
             writeEnabled = false;
     }
 }
