@@ -271,7 +271,8 @@ public class BLEManager {
     BLEManager.unRegisterDeviceStatus(context);
 
     Util.LOG("connectedPools.values() = " + connectedDevice.values().size());
-    for (DeviceInfo deviceInfo : connectedDevice.values()) {
+    // A pool's close removes its own entry, so the loop walks a copy.
+    for (DeviceInfo deviceInfo : new ArrayList<>(connectedDevice.values())) {
       deviceInfo.connection.close();
     }
     connectedDevice.clear();

@@ -1,5 +1,5 @@
 // Stand-in for the BioPass Bluetooth fingerprint reader: a plain device on Robolectric's Bluetooth shadows that serves GATT service fff0 and answers the app's "USBC" requests with "USBS" replies, matching the finger a run swipes.
-package devices;
+package standin.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
