@@ -20,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,6 +32,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -74,6 +76,7 @@ public class AccountServer implements HttpHandler {
         PATHS.put("/version_control_services.php", "version_control");
         PATHS.put("/AD/FQAD/get_ad_list_services.php", "get_ad_list");
         PATHS.put("/PG/INVI/matching_phonebook_services.php", "matching_phonebook");
+        PATHS.put("/webserver_time_services.php", "webserver_time");
     }
 
     private static String base;
@@ -112,7 +115,7 @@ public class AccountServer implements HttpHandler {
     }
 
     private static class Share {
-        String owner, message, platform, key, receiver;
+        String owner, message, platform, receiver;
         final Map<String, Map<String, String>> files = new LinkedHashMap<String, Map<String, String>>();
     }
 
@@ -144,6 +147,10 @@ public class AccountServer implements HttpHandler {
         try {
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/AD/img/")) {
                 sendImage(exchange, path.substring("/AD/img/".length()));
+                return;
+            }
+            if ("GET".equals(exchange.getRequestMethod()) && path.equals("/ES/EADS/activate_share.php")) {
+                sendShare(exchange, String.valueOf(exchange.getRequestURI().getQuery()).replace("share_id=", ""));
                 return;
             }
             String method = PATHS.get(path);
@@ -282,25 +289,24 @@ public class AccountServer implements HttpHandler {
             share.owner = session(p).id;
             share.message = value(p, "message_content");
             share.platform = value(p, "platform");
-            byte[] key = new byte[16];
-            random.nextBytes(key);
-            share.key = Base64.getEncoder().encodeToString(key);
-            share.receiver = String.valueOf(nextId++);
+            // The receiver is a new account with its own key pair; the activate link opens the share for it.
+            Account receiver = newAccount("", "", "", "");
+            share.receiver = receiver.id;
             String shareId = token();
             shares.put(shareId, share);
             reply.put("share_id", shareId);
             reply.put("activate_link", url + "/ES/EADS/activate_share.php?share_id=" + shareId);
             reply.put("receiver_account_id", share.receiver);
-            reply.put("public_key", BEGIN_KEY + share.key + END_KEY);
+            reply.put("public_key", BEGIN_KEY + receiver.publicKey + END_KEY);
         } else if (method.equals("upload_encrypt_and_share_file")) {
             Share share = shares.get(need(p, "share_id"));
             if (share == null || !share.owner.equals(session(p).id)) {
                 throw new Refusal("unknown share");
             }
             try {
-                Base64.getMimeDecoder().decode(need(p, "file_content"));
-            } catch (IllegalArgumentException e) {
-                throw new Refusal("file content is not Base64");
+                open(share, p);
+            } catch (Exception e) {
+                throw new Refusal("file content can't be opened with the receiver's key");
             }
             String fileId = token();
             share.files.put(fileId, p);
@@ -324,7 +330,43 @@ public class AccountServer implements HttpHandler {
                         : number + "," + BEGIN_KEY + member.publicKey + END_KEY + ",1," + member.id + "@" + host + "," + member.nickName + "," + member.id);
             }
             reply.put("items", join(items, ";"));
+        } else if (method.equals("webserver_time")) {
+            reply.put("date_time", String.valueOf(System.currentTimeMillis() / 1000));
         }
+    }
+
+    /** The activate link: the share's last file opened for the receiver, or its message when no file was uploaded. */
+    private synchronized void sendShare(HttpExchange exchange, String shareId) throws Exception {
+        Share share = shares.get(shareId);
+        if (share == null) {
+            send(exchange, 404, "text/plain", ("no share " + shareId).getBytes("UTF-8"));
+            return;
+        }
+        byte[] body = share.message.getBytes("UTF-8");
+        for (Map<String, String> file : share.files.values()) {
+            body = open(share, file);
+        }
+        send(exchange, 200, "application/octet-stream", body);
+    }
+
+    /**
+     * An uploaded file opened with the receiver's private key. An encrypted file_content is the
+     * Base64 of the AES/ECB/PKCS7-encrypted file, then of its AES key RSA-encrypted for the sender
+     * and for the receiver (both 1024-bit keys); otherwise it is the file's Base64.
+     */
+    private byte[] open(Share share, Map<String, String> file) throws Exception {
+        String content = need(file, "file_content");
+        if (!"1".equals(value(file, "encrypt_status"))) {
+            return Base64.getMimeDecoder().decode(content);
+        }
+        int sealed = 172; // the Base64 length of one 128-byte RSA block
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(accounts.get(share.receiver).privateKey))));
+        byte[] key = rsa.doFinal(Base64.getDecoder().decode(content.substring(content.length() - sealed)));
+        Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return aes.doFinal(Base64.getDecoder().decode(content.substring(0, content.length() - 2 * sealed)));
     }
 
     /** By e-mail or mobile and password, or, with neither, by a bound device serial. The sdk_license sent grants nothing. */

@@ -396,7 +396,7 @@ public class Assistant {
 			Variable.push(vin, CommandType.Assistant);
 			Variable.push(vin, AssistantCommand.ViewFQEFile);
 			Variable.push(vin, man.getFilename());
-			Variable.push(vin, mReadBuffer.buffer());
+			Variable.push(vin, mReadBuffer.toByteArray());
 			errCode = execute(vin);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();

@@ -300,7 +300,11 @@ public class PackageMonitor extends BroadcastReceiver implements Observable{
 			_fingerprintsAppsModel.removeAll(removeList);
 			ReusableUtil.Log(TAG, "_fingerprintsAppsModel after = " + _fingerprintsAppsModel.size());
 
-			for (AppsModel model : _generalAppsModel) {
+			// Recommended and strongly recommended apps live only in their own lists.
+			List<AppsModel> apps = new ArrayList<AppsModel>(_generalAppsModel);
+			apps.addAll(_recommendAppsModel);
+			apps.addAll(_stronglyRecommendAppsModel);
+			for (AppsModel model : apps) {
 				if (model.getPackage_Name().equals(pkgName)) {
 					if (_recommendFilterList.contains(pkgName)) {
 						_recommendAppsModel.remove(model);

@@ -239,10 +239,10 @@ public class RegisterSetPassword extends Fragment implements Observer {
 					boolean verify = SNManager.findSNManager(getActivity(), accountId).verify(
 							qDeviceManager.getSerialNumber());
 					
-					// The device status is queried only when no USB device is attached, no USB
-					// permission is held and the serial number does not verify. Any one of these
-					// being false skips straight to the enrolment selector.
-					if(!USBManager.isDeviceAttached(activity) && !USBManager.hasPermission(activity) && !verify){
+					// The device status is queried only when a USB device is attached, USB
+					// permission is held and the serial number does not verify. Otherwise this
+					// skips straight to the enrolment selector.
+					if(USBManager.isDeviceAttached(activity) && USBManager.hasPermission(activity) && !verify){
 						ServiceCaller.getInstance().check_device_status(activity, "", qDeviceManager.getSerialNumber(), "","",qmLoginAccount.getLoginAccountId());
 			        	
 					}

@@ -588,13 +588,9 @@ public class WatchService extends Service implements Observer, OnSharedPreferenc
 											return;
 										}
 										ReusableUtil.Log(TAG, "appLock.open();");
-										
+										appLock.open();
 									} catch (Exception e) {
 										ReusableUtil.Log(TAG, e);
-									} finally {
-										// The gate is reopened on every exit path, including both
-										// early returns and an exception.
-										appLock.open();
 									}
 								}
 							}

@@ -235,13 +235,13 @@ public class Settings extends Fragment implements Observer
 			enableFeature = FWUpdate.isEnable(activity);
 			ReusableUtil.Log(FRAGMENT_TAG, "enableFeature = FWUpdate.isEnable(activity); = "+ enableFeature);
 			setSwitchBtn(enableFeature, R.settings.device_fw_update_switch);
-			RelativeLayout autoUpdate2 = (RelativeLayout) rootView.findViewById(R.settings.auto_update_layout);
+			RelativeLayout autoUpdate2 = (RelativeLayout) rootView.findViewById(R.settings.device_fw_update_layout);
 			autoUpdate2.setOnClickListener(new View.OnClickListener()
 			{
 					@Override
 					public void onClick(View view)
 					{
-						boolean enableFeature = UpdateManager.isEnable(activity);
+						boolean enableFeature = FWUpdate.isEnable(activity);
 						enableFeature = !enableFeature ? true : false;
 						if(enableFeature)
 						{
@@ -253,6 +253,7 @@ public class Settings extends Fragment implements Observer
 									// this runnable.
 									editor.putBoolean(getString(R.string.auto_FW_update_effects), true);
 									editor.commit();
+									setSwitchBtn(true, R.settings.device_fw_update_switch);
 								}
 							}); 
 						}
@@ -261,7 +262,7 @@ public class Settings extends Fragment implements Observer
 							// Turning off saves immediately without any dialog.
 							editor.putBoolean(getString(R.string.auto_FW_update_effects), false);
 							editor.commit();
-							setSwitchBtn(enableFeature, R.settings.auto_update_switch);
+							setSwitchBtn(enableFeature, R.settings.device_fw_update_switch);
 						}
 					}
 			});	

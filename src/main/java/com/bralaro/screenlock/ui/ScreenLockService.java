@@ -297,7 +297,7 @@ public class ScreenLockService extends Service
                                        isQplatform = !topActivity.equals(getApplication().getApplicationInfo().packageName);
 									isCamera = !topActivity.equals("com.google.android.googlequicksearchbox");
 										
-									if(isPhone || isQplatform)                                        
+									if(isPhone && isQplatform)                                        
 										
                                     {			
 										emergencyallCondition.open();

@@ -515,7 +515,8 @@ class ScreenLockUI implements Observer {
 		lockViewLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lockViewLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-		lockViewLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		// API 26 and later refuse TYPE_SYSTEM_ALERT to apps; the overlay type replaces it there.
+		lockViewLayoutParams.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
 		lockViewLayoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

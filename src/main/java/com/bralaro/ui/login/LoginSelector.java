@@ -99,6 +99,8 @@ public class LoginSelector extends Fragment implements Observer{
 		arc_icon_gallery = (AuthIconArcGallery)rootView.findViewById(R.login_selector.arc_icon);
 		arc_icon_adapter = new AuthIconArcAdapter(getActivity());
 		mViewPager = (ArcGalleryViewPager)rootView.findViewById(R.login_selector.viewpager);
+		// back from another page (the country codes), the pages come from the new items, not from the saved pager state
+		mViewPager.setSaveEnabled(false);
 		 
 		 
 		CreateItems();		

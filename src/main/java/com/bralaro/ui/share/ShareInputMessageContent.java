@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.bralaro.manager.QAccountManager;
 import com.bralaro.qcontacts2.Base64Utils;
+import com.bralaro.qcontacts2.SyncAdapter;
 import com.bralaro.qplatform.BroadcastReceiveHandler;
 import com.bralaro.qplatform.R;
 import com.bralaro.ui.component.IBrowserItemCallBack;
@@ -37,7 +38,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import utils.ReusableUtil;
 
@@ -289,7 +289,7 @@ public class ShareInputMessageContent extends Fragment implements IBrowserItemCa
 						String footer = "-----END PUBLIC KEY-----";
 						String receiverPublicKey = map.get("public_key").toString().replace(header, "").replace(footer, "").trim();
 						try {
-							receiverPublickey = new SecretKeySpec(Base64Utils.decode(receiverPublicKey), "AES"); 
+							receiverPublickey = SyncAdapter.convertToPublicKey(receiverPublicKey);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}

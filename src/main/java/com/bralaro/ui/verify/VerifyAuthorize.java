@@ -151,6 +151,8 @@ public class VerifyAuthorize extends Fragment implements Observer, ViewPager.OnP
 		temp_list.add(BralaRoAuthItem.AuthType.SamsungFingerprint);
 		temp_list.add(BralaRoAuthItem.AuthType.Facial);
 		temp_list.add(BralaRoAuthItem.AuthType.Voice);
+		temp_list.add(BralaRoAuthItem.AuthType.BioPass);
+		temp_list.add(BralaRoAuthItem.AuthType.PicLock);
 		
 		boolean isS5;
 		isS5 = ReusableUtil.isS5(activity);
