@@ -117,12 +117,11 @@ public class EnrolBralaRoFignerprintSettingControl {
     }
 
     /**
-     * Removes one finger per call: the first entry of getFingerNo, or index 0 when none can be
-     * read.
+     * Removes every enrolled finger, each entry of getFingerNo in turn.
      */
     public void deleteFignerprint() {
-        int allEnrollFingerprint = getDeleteFingerprintIndex();
-        qDeviceManager.unregister(allEnrollFingerprint);
+        for (int allEnrollFingerprint : qDeviceManager.getFingerNo())
+            qDeviceManager.unregister(allEnrollFingerprint);
     }
 
     public int getEnrolledFingerLength() {

@@ -86,7 +86,7 @@ public class EnrolPickLockExample extends Fragment implements View.OnClickListen
 			public void onAnimationFinish() {
 				// This callback can fire after the fragment has left its activity. The views and
 				// getResources() are only touched while it is still attached.
-				if (EnrolPickLockExample.this.isDetached() == false) {
+				if (EnrolPickLockExample.this.isAdded()) {
 					picklockarrowin.setVisibility(View.INVISIBLE);
 					scanimageview.setVisibility(View.VISIBLE);
 					// The backdrop is cleared for the forward scan. The white fingerprint then

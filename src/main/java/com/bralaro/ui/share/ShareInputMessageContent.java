@@ -102,6 +102,8 @@ public class ShareInputMessageContent extends Fragment implements IBrowserItemCa
 						//Get input text.
 						EditText edit = (EditText)thisview.findViewById(R.share_input_message_content.text_share_message);
 						String Message = edit.getText().toString();
+						if (inviteFriend != null)
+							BroadcastReceiveHandler.getInstance().unregister(inviteFriend);
 						inviteFriend = new InviteAndShare(activity);
 						String filepath="";
 						if (FilesList.size()>0){
