@@ -157,7 +157,8 @@ public class VerifyBioPassControl extends ControlClass {
     }
 
     public boolean isFound() {
-        boolean isFound = BLEManager.listFoundDevice(context).size() > 0;
+        // listFoundDevice leaves connected devices out, and those were found too.
+        boolean isFound = BLEManager.listFoundDevice(context).size() > 0 || hasConnected();
 
         return isFound;
     }

@@ -339,7 +339,10 @@ public class VerifyAuthorize extends Fragment implements Observer, ViewPager.OnP
 					} else if (auth_type.equals(QConfig.AuthType.BralaRoFingerprint)) {
 						sendIntent.setAction("ACTION_FINGER_VERIFY_SUCCESS");
 					}
-					BroadcastReceiveHandler.getInstance().notifyAll(sendIntent);
+					// In manual mode the page's own success already leads on to the next page; a
+					// second one would skip a page.
+					if (authModeManager.isAutoMode())
+						BroadcastReceiveHandler.getInstance().notifyAll(sendIntent);
 				}
 			}, 2000);
 		}
@@ -368,7 +371,8 @@ public class VerifyAuthorize extends Fragment implements Observer, ViewPager.OnP
 				onVoiceAuth(accountId);
 				editor.putString("DefaultSelectAuth", AuthType.Voice.name()).commit();
 			}
-		} else if (action.equals("ACTION_FACIAL_VERIFY_SUCCESS") || action.equals("ACTION_PASSWORD_VERIFY_SUCCESS") || action.equals("ACTION_FINGER_VERIFY_SUCCESS") || action.equals("ACTION_SAMSUNG_FINGER_VERIFY_SUCCESS")) {
+		} else if (action.equals("ACTION_FACIAL_VERIFY_SUCCESS") || action.equals("ACTION_PASSWORD_VERIFY_SUCCESS") || action.equals("ACTION_FINGER_VERIFY_SUCCESS") || action.equals("ACTION_SAMSUNG_FINGER_VERIFY_SUCCESS")
+				|| action.equals("ACTION_VOICE_VERIFY_SUCCESS") || action.equals("ACTION_BIOPASS_VERIFY_SUCCESS")) {
 			gotoNextManualModeFragment();
 		}
 		// This check runs independently of the chain above.
