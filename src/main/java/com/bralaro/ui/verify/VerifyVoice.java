@@ -152,6 +152,8 @@ public class VerifyVoice extends AuthFragment
                                     }
                                 }.start();
                                 break;
+                            case Auth_Fail:
+                            case AudioTooShort:
                             case Timeout_Fail:
                                 anim_result.setImageResource(R.anim.anim_voice_fail);
                                 animresult = (AnimationDrawable) anim_result.getDrawable();

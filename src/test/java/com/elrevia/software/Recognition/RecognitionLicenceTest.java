@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import utils.QEvent;
 
@@ -29,6 +32,7 @@ public class RecognitionLicenceTest {
         ControlEvents faceEvents = new ControlEvents();
         face.setControlListener(faceEvents);
         face.startAuthorize();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(QEvent.Voice_IO_Error, faceEvents.awaitNext(ControlEvents.PROGRESS, 0).code);
 
         EnrolVoiceControl voice = new EnrolVoiceControl(context);

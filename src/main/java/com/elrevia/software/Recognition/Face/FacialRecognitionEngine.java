@@ -120,7 +120,15 @@ public class FacialRecognitionEngine {
     public void enrol(int cameraId, DrawableCameraSurfaceView surfaceView, long timeoutSecond,
                       String accountId, KeyPair keyPair, EnrollmentEventCallback callback) {
         if (!isReady) {
-            callback.onEvent(EnrollmentEventCallback.Reason.IO_ERROR, null, 0f, null);
+            // Without an activated SDK no sample can be taken: the capture ends in IO_ERROR when its
+            // time is up, as a capture does, so a screen that asks again does not spin.
+            final EnrollmentEventCallback failed = callback;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    failed.onEvent(EnrollmentEventCallback.Reason.IO_ERROR, null, 0f, null);
+                }
+            }, timeoutSecond * 1000);
             return;
         }
         start(new Session(surfaceView, accountId, keyPair, callback, null), cameraId, timeoutSecond);
