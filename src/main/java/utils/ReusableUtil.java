@@ -492,6 +492,7 @@ public class ReusableUtil {
     }
 
     public static void hideKeyBoard(Activity activity) {
+        if (activity == null) return;   // a verify page that was never created has no activity
         View focus = activity.getCurrentFocus();
         hideKeyBoard(activity, focus != null ? focus : activity.getWindow().getDecorView());
     }
