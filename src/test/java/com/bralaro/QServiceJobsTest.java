@@ -26,6 +26,7 @@ import com.bralaro.manager.QAccountManager;
 import com.bralaro.manager.QDeviceManager;
 import com.bralaro.manager.QKeyManager;
 import com.bralaro.manager.SNManager;
+import com.bralaro.ui.Screens;
 import com.bralaro.qplatform.BroadcastReceiveHandler;
 import com.bralaro.qplatform.R;
 import com.bralaro.ui.component.QEditText;
@@ -35,8 +36,6 @@ import com.bralaro.webservcie.ServiceCaller;
 import com.elrevia.software.Recognition.LicensedVelmeBexFaceSDK;
 import com.elrevia.software.patterns.Observer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,15 +92,7 @@ public class QServiceJobsTest {
     /** A new process each test: the singletons start empty, QService is bound and the caller set up. */
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{Assistant.class, BiometricsDeviceManager.class, QAccountManager.class, QKeyManager.class,
-                PasswordManager.class, SNManager.class, LocalLoginManager.class, AuthTimeoutManager.class, AuthModeManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Screens.resetSingletons(Assistant.class, BiometricsDeviceManager.class, QAccountManager.class, QKeyManager.class, PasswordManager.class, SNManager.class, LocalLoginManager.class, AuthTimeoutManager.class, AuthModeManager.class);
         QDeviceManager.CleanDeviceInMemoryData();
         app = RuntimeEnvironment.getApplication();
         QService service = Robolectric.buildService(QService.class).create().get();

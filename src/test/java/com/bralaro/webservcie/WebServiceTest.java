@@ -17,6 +17,7 @@ import com.bralaro.manager.QAccountManager;
 import com.bralaro.manager.QKeyManager;
 import com.bralaro.manager.SNManager;
 import com.bralaro.manager.UpdateManager;
+import com.bralaro.ui.Screens;
 import com.bralaro.qplatform.BroadcastReceiveHandler;
 import com.bralaro.qplatform.R;
 import com.elrevia.software.patterns.Observer;
@@ -31,8 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -60,15 +59,7 @@ public class WebServiceTest {
     /** The managers are process singletons: each test starts with the ones a new process makes. */
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{QAccountManager.class, QKeyManager.class, PasswordManager.class, SNManager.class,
-                LocalLoginManager.class, AuthTimeoutManager.class, AuthModeManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Screens.resetSingletons(QAccountManager.class, QKeyManager.class, PasswordManager.class, SNManager.class, LocalLoginManager.class, AuthTimeoutManager.class, AuthModeManager.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -26,6 +26,7 @@ import com.bralaro.manager.PasswordManager;
 import com.bralaro.manager.QAccountManager;
 import com.bralaro.manager.QKeyManager;
 import com.bralaro.manager.SNManager;
+import com.bralaro.ui.Screens;
 import com.bralaro.qplatform.BroadcastReceiveHandler;
 import com.bralaro.qplatform.R;
 import com.bralaro.ui.QPlatformActivity;
@@ -37,8 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Map;
 import java.util.Random;
@@ -76,15 +75,7 @@ public class ShareTest {
     /** A new process each test: the account singletons start empty. */
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{QAccountManager.class, QKeyManager.class, PasswordManager.class, SNManager.class,
-                LocalLoginManager.class, AuthTimeoutManager.class, AuthModeManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Screens.resetSingletons(QAccountManager.class, QKeyManager.class, PasswordManager.class, SNManager.class, LocalLoginManager.class, AuthTimeoutManager.class, AuthModeManager.class);
         logIn();
         ResolveInfo chat = new ResolveInfo();
         chat.activityInfo = new ActivityInfo();
