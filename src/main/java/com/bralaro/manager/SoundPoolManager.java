@@ -60,7 +60,7 @@ public class SoundPoolManager implements SharedPreferences.OnSharedPreferenceCha
      */
     public int play(int soundID, float leftVolume, float rightVolume, int priority, int loop,
             float rate) {
-        if(player!=null){
+        if(player!=null && _enableSound){
             player.play(soundID);
         }
         return soundID;

@@ -6,6 +6,12 @@ import com.bralaro.control.enrol.EnrolFacialControl;
 import com.bralaro.control.enrol.EnrolVoiceControl;
 import com.elrevia.software.Recognition.Voice.VoiceRecognitionEngine;
 
+import android.support.v4.app.FragmentActivity;
+
+import com.bralaro.qplatform.R;
+import com.bralaro.ui.Screens;
+import com.bralaro.ui.enrol.EnrolFacialMain;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +48,19 @@ public class RecognitionLicenceTest {
         ControlEvents.Event finish = voiceEvents.awaitNext(ControlEvents.FINISH, 0);
         assertEquals(QEvent.AudioTooShort, finish.code);
         assertEquals(VoiceRecognitionEngine.EnrollmentEventCallback.Reason.UnknownError, finish.objects[0]);
+    }
+
+    @Test
+    public void theFacePageLeftAfterItsErrorDoesNotCrash() throws Exception {
+        Screens.newProcess();
+        Screens.registerAndLogIn("secret1");
+        FragmentActivity hub = Screens.hub("secret1");
+        hub.findViewById(R.ui_qplatform.facial_btn).performClick();
+        Screens.idleFor(500);
+        Screens.swipeLeft(Screens.page(hub, EnrolFacialMain.class).getView().findViewById(R.enrol_facial_main.pager));
+        Screens.idleFor(7000);
+        hub.onBackPressed();
+        // the capture that restarted after the error would end now, after the page is gone
+        Screens.idleFor(10000);
     }
 }

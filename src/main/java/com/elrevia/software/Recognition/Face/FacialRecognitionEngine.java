@@ -156,9 +156,10 @@ public class FacialRecognitionEngine {
     }
 
     /**
-     * Ends the running enrolment or identification without an event.
+     * Ends the running enrolment or identification, or the pending failure of one, without an event.
      */
     public synchronized void cancel() {
+        handler.removeCallbacksAndMessages(null);
         if (session != null) {
             session.finish();
             session = null;
