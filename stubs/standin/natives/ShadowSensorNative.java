@@ -21,6 +21,10 @@ public class ShadowSensorNative {
     private static final double MATCH = 0.8;
     private static volatile boolean shouldExit;
     private static Object[] loadedTemplates = new Object[0];
+    /** The swipe-by-swipe enrolment (EnrolReset, Enrol, GetTemplate): its first template and the sum of the agreeing ones. */
+    private static byte[] enrolFirst;
+    private static int[] enrolSum;
+    private static int enrolGood;
 
     @Implementation
     protected static void Init() {
@@ -94,6 +98,80 @@ public class ShadowSensorNative {
         }
         call("notifyForbid", length(), image.length, time(), score);
         return -1;
+    }
+
+    @Implementation
+    protected static void EnrolReset() {
+        enrolFirst = null;
+        enrolSum = null;
+        enrolGood = 0;
+    }
+
+    /** One swipe (rows up to the first blank one) of the running enrolment; false when it does not agree with the first. */
+    @Implementation
+    protected static boolean Enrol(byte[] rawData) {
+        byte[] template = template(swiped(rawData));
+        if (template == null || (enrolFirst != null && similarity(enrolFirst, template) < MATCH))
+            return false;
+        if (enrolFirst == null) {
+            enrolFirst = template;
+            enrolSum = new int[template.length];
+        }
+        for (int i = 0; i < enrolSum.length; i++)
+            enrolSum[i] += i < template.length ? template[i] & 0xFF : enrolFirst[i] & 0xFF;
+        enrolGood++;
+        return true;
+    }
+
+    /** The mean of the agreeing swipes. */
+    @Implementation
+    protected static byte[] GetTemplate() {
+        byte[] mean = new byte[enrolSum == null ? 0 : enrolSum.length];
+        for (int i = 0; i < mean.length; i++)
+            mean[i] = (byte) (enrolSum[i] / enrolGood);
+        return mean;
+    }
+
+    /** Loads the templates; each handle is its index. */
+    @Implementation
+    protected static int[] SetTemplate(Object[] templateList) {
+        loadedTemplates = templateList;
+        int[] handles = new int[templateList.length];
+        for (int i = 0; i < handles.length; i++)
+            handles[i] = i;
+        return handles;
+    }
+
+    /** One swipe against the loaded templates of those handles: the best match at MATCH or more, or -1. */
+    @Implementation
+    protected static int Verify(byte[] rawData, int[] handles) {
+        byte[] template = template(swiped(rawData));
+        double best = MATCH;
+        int finger = -1;
+        for (int i = 0; template != null && i < handles.length; i++) {
+            Object loaded = loadedTemplates[handles[i]];
+            double score = loaded == null ? 0 : similarity((byte[]) loaded, template);
+            if (score >= best) {
+                best = score;
+                finger = handles[i];
+            }
+        }
+        return finger;
+    }
+
+    /** The swiped rows of a raw buffer, which the scanner leaves 0xFF past the swipe. */
+    private static byte[] swiped(byte[] rawData) {
+        int rows = 0;
+        while ((rows + 1) * WIDTH <= rawData.length && !blank(rawData, rows * WIDTH))
+            rows++;
+        return java.util.Arrays.copyOf(rawData, rows * WIDTH);
+    }
+
+    private static boolean blank(byte[] rawData, int at) {
+        for (int i = at; i < at + WIDTH; i++)
+            if (rawData[i] != (byte) 0xFF)
+                return false;
+        return true;
     }
 
     /** Draws the swiped rows into the 128-wide ALPHA_8 bitmap; returns the row count. */

@@ -53,26 +53,8 @@ public final class Q360StandIn extends UsbStandIn {
         notifyAll();
     }
 
-    /** Waits for an answer like the device does; a timeout of 0 or less waits for ever. */
     @Override
     protected synchronized int toHost(byte[] buffer, int offset, int length, int timeoutMs) {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        try {
-            while (answers.size() == 0) {
-                long left = timeoutMs > 0 ? deadline - System.currentTimeMillis() : 0;
-                if (timeoutMs > 0 && left <= 0)
-                    return -1;
-                wait(left);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return -1;
-        }
-        byte[] data = answers.toByteArray();
-        int n = Math.min(length, data.length);
-        System.arraycopy(data, 0, buffer, offset, n);
-        answers.reset();
-        answers.write(data, n, data.length - n);
-        return n;
+        return take(answers, buffer, offset, length, timeoutMs);
     }
 }

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,6 +71,31 @@ public abstract class UsbStandIn {
 
     /** Fills the host's bulk IN buffer; returns the byte count or -1. */
     protected abstract int toHost(byte[] buffer, int offset, int length, int timeoutMs);
+
+    /**
+     * Moves queued answers into the host's buffer, waiting for them like the device does (a
+     * timeout of 0 or less waits for ever); the caller holds this object's lock.
+     */
+    protected int take(ByteArrayOutputStream answers, byte[] buffer, int offset, int length, int timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (answers.size() == 0) {
+                long left = timeoutMs > 0 ? deadline - System.currentTimeMillis() : 0;
+                if (timeoutMs > 0 && left <= 0)
+                    return -1;
+                wait(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
+        byte[] data = answers.toByteArray();
+        int n = Math.min(length, data.length);
+        System.arraycopy(data, 0, buffer, offset, n);
+        answers.reset();
+        answers.write(data, n, data.length - n);
+        return n;
+    }
 
     /** Vendor requests succeed; GET_DESCRIPTOR answers the product and serial strings. */
     protected int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
