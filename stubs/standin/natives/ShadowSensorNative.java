@@ -39,35 +39,21 @@ public class ShadowSensorNative {
     @Implementation
     protected static byte[] EnrolNative(int swipeCount) {
         call("notifyStartToEnrol");
-        int[] sum = null;
-        byte[] first = null;
-        int good = 0;
-        while (good < swipeCount) {
+        EnrolReset();
+        while (enrolGood < swipeCount) {
             byte[] image = SensorNative.waitForFingerPresent();
             if (image == null || shouldExit) {
                 call("notifyStopEnrol");
                 return null;
             }
             call("notifyProcessing");
-            byte[] template = template(image);
-            if (template != null && (first == null || similarity(first, template) >= MATCH)) {
-                if (first == null) {
-                    first = template;
-                    sum = new int[template.length];
-                }
-                for (int i = 0; i < sum.length; i++)
-                    sum[i] += i < template.length ? template[i] & 0xFF : first[i] & 0xFF;
-                good++;
-                call("notifyGoodSwipe", good * 100 / swipeCount, length(), image.length, time());
-            } else {
+            if (agrees(template(image)))
+                call("notifyGoodSwipe", enrolGood * 100 / swipeCount, length(), image.length, time());
+            else
                 call("notifyQuestionalbeSwipe", length(), image.length, time());
-            }
         }
-        byte[] mean = new byte[sum.length];
-        for (int i = 0; i < mean.length; i++)
-            mean[i] = (byte) (sum[i] / good);
         call("notifyFinishEnrol");
-        return mean;
+        return GetTemplate();
     }
 
     /** One swipe against the templates (index = finger number); -1 asks for another swipe. */
@@ -79,22 +65,11 @@ public class ShadowSensorNative {
         if (image == null || shouldExit)
             return 0;
         call("notifyProcessing");
-        byte[] template = template(image);
-        double best = -1;
-        int bestFinger = -1;
-        for (int i = 0; template != null && i < loadedTemplates.length; i++) {
-            if (loadedTemplates[i] == null)
-                continue;
-            double score = similarity((byte[]) loadedTemplates[i], template);
-            if (score > best) {
-                best = score;
-                bestFinger = i;
-            }
-        }
-        int score = (int) Math.round(best * 100);
-        if (best >= MATCH) {
-            call("notifyGrant", bestFinger, length(), image.length, time(), score);
-            return bestFinger;
+        double[] best = best(template(image));
+        int score = (int) Math.round(best[1] * 100);
+        if (best[1] >= MATCH) {
+            call("notifyGrant", (int) best[0], length(), image.length, time(), score);
+            return (int) best[0];
         }
         call("notifyForbid", length(), image.length, time(), score);
         return -1;
@@ -110,17 +85,7 @@ public class ShadowSensorNative {
     /** One swipe (rows up to the first blank one) of the running enrolment; false when it does not agree with the first. */
     @Implementation
     protected static boolean Enrol(byte[] rawData) {
-        byte[] template = template(swiped(rawData));
-        if (template == null || (enrolFirst != null && similarity(enrolFirst, template) < MATCH))
-            return false;
-        if (enrolFirst == null) {
-            enrolFirst = template;
-            enrolSum = new int[template.length];
-        }
-        for (int i = 0; i < enrolSum.length; i++)
-            enrolSum[i] += i < template.length ? template[i] & 0xFF : enrolFirst[i] & 0xFF;
-        enrolGood++;
-        return true;
+        return agrees(template(swiped(rawData)));
     }
 
     /** The mean of the agreeing swipes. */
@@ -142,21 +107,38 @@ public class ShadowSensorNative {
         return handles;
     }
 
-    /** One swipe against the loaded templates of those handles: the best match at MATCH or more, or -1. */
+    /** One swipe against the loaded templates (the handles SetTemplate gave name them all): the best match, or -1. */
     @Implementation
     protected static int Verify(byte[] rawData, int[] handles) {
-        byte[] template = template(swiped(rawData));
-        double best = MATCH;
-        int finger = -1;
-        for (int i = 0; template != null && i < handles.length; i++) {
-            Object loaded = loadedTemplates[handles[i]];
-            double score = loaded == null ? 0 : similarity((byte[]) loaded, template);
-            if (score >= best) {
-                best = score;
-                finger = handles[i];
+        double[] best = best(template(swiped(rawData)));
+        return best[1] >= MATCH ? (int) best[0] : -1;
+    }
+
+    /** Adds the swipe's template to the running enrolment when it agrees with the first one. */
+    private static boolean agrees(byte[] template) {
+        if (template == null || (enrolFirst != null && similarity(enrolFirst, template) < MATCH))
+            return false;
+        if (enrolFirst == null) {
+            enrolFirst = template;
+            enrolSum = new int[template.length];
+        }
+        for (int i = 0; i < enrolSum.length; i++)
+            enrolSum[i] += i < template.length ? template[i] & 0xFF : enrolFirst[i] & 0xFF;
+        enrolGood++;
+        return true;
+    }
+
+    /** The loaded template most like this one: its index (-1 for none) and score. */
+    private static double[] best(byte[] template) {
+        double[] best = { -1, -1 };
+        for (int i = 0; template != null && i < loadedTemplates.length; i++) {
+            double score = loadedTemplates[i] == null ? -1 : similarity((byte[]) loadedTemplates[i], template);
+            if (score > best[1]) {
+                best[0] = i;
+                best[1] = score;
             }
         }
-        return finger;
+        return best;
     }
 
     /** The swiped rows of a raw buffer, which the scanner leaves 0xFF past the swipe. */

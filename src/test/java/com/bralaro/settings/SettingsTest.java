@@ -19,7 +19,6 @@ import com.bralaro.ui.Screens;
 import com.bralaro.ui.verify.VerifySamsungFingerprint;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import utils.SwitchPage;
 
@@ -53,7 +51,7 @@ public class SettingsTest {
         });
 
         FragmentActivity main = Screens.launch();
-        touch("right-index");
+        Screens.touchSamsungSensor("right-index");
         Screens.idleFor(3000);
         assertTrue("the refusal sounds while sound effects are on", written.get() > 0);
         main.finish();
@@ -67,7 +65,7 @@ public class SettingsTest {
 
         written.set(0);
         Screens.choose(Screens.launch(), VerifySamsungFingerprint.class);
-        touch("right-index");
+        Screens.touchSamsungSensor("right-index");
         Screens.idleFor(3000);
         assertEquals(0, written.get());
     }
@@ -91,15 +89,5 @@ public class SettingsTest {
         custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleFor(0);
         assertEquals(15, AuthTimeoutManager.getInstance(app).getSelectDelaySeconds());
-    }
-
-    /** A finger on the phone's sensor once MainVerify listens to it. */
-    private static void touch(String finger) throws Exception {
-        Screens.waitFor("the sensor armed", new Callable<Boolean>() {
-            public Boolean call() {
-                return ReflectionHelpers.getStaticField(SpassFingerprint.class, "identifying") != null;
-            }
-        });
-        SpassFingerprint.touch(finger);
     }
 }

@@ -54,23 +54,9 @@ public class QCase2Test {
     @Test
     public void twoEnrolledFingersAreGrantedAtMainVerifyAndAnotherRefused() throws Exception {
         FragmentActivity hub = awaitBound(Screens.hub("secret1"));
-        hub.findViewById(R.ui_qplatform.fingerprint_btn).performClick();
-        Screens.idleFor(500);
-        Screens.page(hub, EnrolFingerprintSelector.class).getView().findViewById(R.enrol_fingerprint_selector.btn_q_products).performClick();
-        Screens.idleFor(500);
-        for (int finger = 1; finger <= 2; finger++) {
-            Screens.page(hub, EnrolBralaRoFignerprintSettings.class).getView().findViewById(R.enrol_fignerq_fingerprint_settings.enroll_now).performClick();
-            Screens.page(hub, EnrolBralaRoFingerprint.class);
-            for (int i = 0; i < 5; i++)
-                scanner.swipe(FingerImages.finger(finger, 128, 160));
-            final FragmentActivity h = hub;
-            Screens.waitFor("enrolment", new Callable<Boolean>() {
-                public Boolean call() {
-                    Screens.idleFor(60);
-                    return h.getSupportFragmentManager().findFragmentById(R.qplatform_activity.main) instanceof EnrolBralaRoFignerprintSettings;
-                }
-            });
-        }
+        View settings = UsbFingerprintTest.fingerprintSettings(hub);
+        for (int finger = 1; finger <= 2; finger++)
+            settings = UsbFingerprintTest.enrolFinger(hub, settings, scanner::swipe, finger);
         assertEquals(2, QDeviceManager.getInstance(app).getFingerLength(true));
         hub.finish();
         Screens.close(hub);

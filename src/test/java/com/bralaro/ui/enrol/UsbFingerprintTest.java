@@ -56,7 +56,7 @@ public class UsbFingerprintTest {
         Button enrol = (Button) settings.findViewById(R.enrol_fignerq_fingerprint_settings.enroll_now);
         assertTrue(enrol.getText().toString(), enrol.getText().toString().endsWith("(0/5)"));
         for (int finger = 1; finger <= 5; finger++) {
-            settings = enrolFinger(hub, settings, finger);
+            settings = enrolFinger(hub, settings, scanner::swipe, finger);
             enrol = (Button) settings.findViewById(R.enrol_fignerq_fingerprint_settings.enroll_now);
             assertTrue(enrol.getText().toString(), enrol.getText().toString().endsWith("(" + finger + "/5)"));
         }
@@ -72,7 +72,7 @@ public class UsbFingerprintTest {
     @Test
     public void anEnrolledFingerIsGrantedAtMainVerifyAndAnotherRefused() throws Exception {
         FragmentActivity hub = Screens.hub("secret1");
-        enrolFinger(hub, fingerprintSettings(hub), 1);
+        enrolFinger(hub, fingerprintSettings(hub), scanner::swipe, 1);
         hub.finish();
         Screens.close(hub);
 
@@ -86,7 +86,7 @@ public class UsbFingerprintTest {
     }
 
     /** The hub's fingerprint button; on this phone (it has Samsung's sensor too) the user picks the Q products. */
-    private static View fingerprintSettings(FragmentActivity hub) throws Exception {
+    static View fingerprintSettings(FragmentActivity hub) throws Exception {
         hub.findViewById(R.ui_qplatform.fingerprint_btn).performClick();
         Screens.idleFor(500);
         Screens.page(hub, EnrolFingerprintSelector.class).getView().findViewById(R.enrol_fingerprint_selector.btn_q_products).performClick();
@@ -94,8 +94,13 @@ public class UsbFingerprintTest {
         return Screens.page(hub, EnrolBralaRoFignerprintSettings.class).getView();
     }
 
+    /** A USB scanner's swipe sensor. */
+    interface SwipeSensor {
+        void swipe(byte[] fingerImage);
+    }
+
     /** Enrol now, five swipes of the finger, and back on the settings page. */
-    private View enrolFinger(FragmentActivity hub, View settings, int finger) throws Exception {
+    static View enrolFinger(FragmentActivity hub, View settings, SwipeSensor scanner, int finger) throws Exception {
         settings.findViewById(R.enrol_fignerq_fingerprint_settings.enroll_now).performClick();
         Screens.page(hub, EnrolBralaRoFingerprint.class);
         for (int i = 0; i < 5; i++)

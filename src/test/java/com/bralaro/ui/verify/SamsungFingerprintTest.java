@@ -13,13 +13,11 @@ import com.bralaro.ui.enrol.EnrolFingerprintSelector;
 import com.elrevia.hardware.samsung.SamsungFingerprintManager;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The phone's own fingerprint sensor (Samsung Pass): a finger registered from the hub, verified at MainVerify. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +44,10 @@ public class SamsungFingerprintTest {
 
         FragmentActivity main = Screens.launch();
         Screens.choose(main, VerifySamsungFingerprint.class);
-        touch("right-index");
+        Screens.touchSamsungSensor("right-index");
         Screens.idleFor(3000);
         assertNull(shadowOf(main).peekNextStartedActivity());
-        touch("left-thumb");
+        Screens.touchSamsungSensor("left-thumb");
         Screens.awaitGrant(main);
     }
 
@@ -64,17 +62,7 @@ public class SamsungFingerprintTest {
 
         FragmentActivity main = Screens.launch();
         assertTrue(Screens.current(main) instanceof VerifySamsungFingerprint);
-        touch("left-thumb");
+        Screens.touchSamsungSensor("left-thumb");
         Screens.awaitGrant(main);
-    }
-
-    /** A finger on the sensor once the app listens to it. */
-    private static void touch(String finger) throws Exception {
-        Screens.waitFor("the sensor armed", new Callable<Boolean>() {
-            public Boolean call() {
-                return ReflectionHelpers.getStaticField(SpassFingerprint.class, "identifying") != null;
-            }
-        });
-        SpassFingerprint.touch(finger);
     }
 }
