@@ -21,7 +21,7 @@ class ConcreteSubject extends ISubject {
 
     @Override
     protected void notifyAll(Variable var) {
-        for (IListener listener : _listeners) {
+        for (IListener listener : new Vector<IListener>(_listeners)) {
             // Stashing before and restoring after each listener gives every listener the full
             // contents, even when one pops entries, as CryptoListener does.
             var.stash();
