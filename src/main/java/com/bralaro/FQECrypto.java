@@ -150,7 +150,13 @@ class FQECrypto {
         File packageFile = new File(path);
         File tempFile = new File(path + ".tmp");
         ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(packageFile)));
-        ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
+        ZipOutputStream zipOut;
+        try {
+            zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
+        } catch (IOException e) {
+            zipIn.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[4096];
             int count;
