@@ -196,6 +196,11 @@ class FQEDecodeFileCallable implements Callable<Variable> {
 					fqeCrypto.updateManifest(jsonManifestObj, manifest.getTimestamp(), realAesKey);
 					fqeCrypto.packageManifest(inputFile, jsonManifestObj.toString(2));
 				} catch (Exception e) {
+					isPackageManifestSuccess = false;
+					if (isOutputFile) {
+						File delFile = new File(outputFile);
+						delFile.delete();
+					}
 					if (listener != null)
 						listener.onError(FqeError.UNKNOWN, "" + e.getMessage());
 					return FQEUtil.getVariable(FqeError.UNKNOWN, "" + e.getMessage());
@@ -203,7 +208,7 @@ class FQEDecodeFileCallable implements Callable<Variable> {
 			}
 
 			// A cancelled decode leaves a partial output file, so it is removed.
-			if (isCancelled || isPackageManifestSuccess == false) {
+			if (isOutputFile && (isCancelled || isPackageManifestSuccess == false)) {
 				File delFile = new File(outputFile);
 				delFile.delete();
 			}
