@@ -89,6 +89,9 @@ class FQEEncodeFileCallable implements Callable<Variable> {
 					try {
 						byte[] finalEncodedData = encrypter.doFinal();
 						out.write(finalEncodedData);
+						if (listener instanceof FQEReadListener) {
+							((FQEReadListener) listener).read(finalEncodedData);
+						}
 					} catch (IllegalBlockSizeException e) {
 						e.printStackTrace();
 						throw new IOException("Unable to encrypt final bytes of the source file due to cipher error.");
@@ -132,9 +135,13 @@ class FQEEncodeFileCallable implements Callable<Variable> {
 			}
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			if (listener != null)
+				listener.onError(FqeError.INVALID_KEY, "" + e.getMessage());
 			return FQEUtil.getVariable(FqeError.INVALID_KEY, "" + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			if (listener != null)
+				listener.onError(FqeError.NO_SUCH_ALGORITHM, "" + e.getMessage());
 			return FQEUtil.getVariable(FqeError.NO_SUCH_ALGORITHM, "" + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
