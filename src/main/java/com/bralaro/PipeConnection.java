@@ -34,6 +34,13 @@ class PipeConnection implements IConnection {
     private boolean _sent = false;
     private volatile boolean _completed = false;
 
+    private final IBinder.DeathRecipient _death = new IBinder.DeathRecipient() {
+        @Override
+        public void binderDied() {
+            _replies.offer(COMPLETED);
+        }
+    };
+
     private final IQServiceNotify.Stub _notify = new IQServiceNotify.Stub() {
         @Override
         public void onQServiceResultCode(Variable variable) {
@@ -68,8 +75,12 @@ class PipeConnection implements IConnection {
         try {
             // The service takes the command apart; across processes it gets its own copy, so here too.
             _sent = _service.sendCommand(_commandId, Variable.deserialize(Variable.serialize(message)), _notify);
+            if (_sent) {
+                _service.asBinder().linkToDeath(_death, 0);
+            }
         } catch (RemoteException e) {
             Util.LOG(e);
+            _replies.offer(COMPLETED);
         }
         return _sent;
     }
@@ -98,6 +109,12 @@ class PipeConnection implements IConnection {
     @Override
     public void close() {
         if (_sent) {
+            try {
+                _service.asBinder().unlinkToDeath(_death, 0);
+            } catch (java.util.NoSuchElementException e) {
+                // linkToDeath failed because the service had already died
+                Util.LOG(e);
+            }
             try {
                 _service.cancelCommand(_commandId);
             } catch (RemoteException e) {
