@@ -96,8 +96,8 @@ class QLibVerifyAuthorize extends VerifyAuthorize
 			DefaultItem = AuthType.BralaRoFingerprint;
 		}
 		
-		// When no listed item's name matches getDefaultSelectAuth, DefaultItem is inserted even if
-		// temp_list does not hold it. The insert index is items_list.size()/2 in integer division,
+		// When no listed item's name matches getDefaultSelectAuth, DefaultItem is inserted only if
+		// temp_list holds it. The insert index is items_list.size()/2 in integer division,
 		// so the added 0.5 is truncated away: 4 other items give index 2, and 5 also give 2.
 		BralaRoAuthItem.AuthType select_item = DefaultItem;
         
@@ -126,6 +126,9 @@ class QLibVerifyAuthorize extends VerifyAuthorize
 		}
 		
 		// Place the selected item in the middle of the list
-		items_list.add((int)((items_list.size() / 2)+0.5), select_item);
+		if(temp_list.contains(select_item))
+		{
+			items_list.add((int)((items_list.size() / 2)+0.5), select_item);
+		}
 	}
 }
