@@ -287,7 +287,10 @@ public class QService extends Service {
 
 		public void cancelCommand(String commandId) throws RemoteException {
 			ReusableUtil.Log(TAG, "st.commandId = " + commandId);
-			Future futureTask = runningFutures.remove(commandId);
+			Future futureTask;
+			synchronized (appExeService) {
+				futureTask = runningFutures.remove(commandId);
+			}
 			if (futureTask != null) {
 				boolean isCancel = futureTask.cancel(true);
 				ReusableUtil.Log(TAG, "st.isCancel = " + isCancel);
@@ -308,11 +311,14 @@ public class QService extends Service {
 							+ ((Enum) Variable.pop(variable)).toString()
 							+ ((Enum) Variable.pop(variable)).toString()
 							+ ((Enum) Variable.pop(variable)).toString());
+					if (cmdClass == null)
+						throw new IllegalArgumentException("unknown command");
 					Callable cmdCallable = (Callable) cmdClass.getConstructors()[0]
 							.newInstance(this, commandId, variable, notify);
 					if (cmdCallable != null) {
 						int callId = getCallingUid();
 						ReusableUtil.Log(TAG, "callId = " + callId);
+						synchronized (appExeService) {
 						if (appExeService.containsKey(callId)) {
 							// Validating the license resets the caller's executor
 							if (cmdClass == ValidateLicense.class) {
@@ -332,6 +338,7 @@ public class QService extends Service {
 						ExecutorService exeService = appExeService.get(callId);
 						Future<String> task = exeService.submit(cmdCallable);
 						runningFutures.put(commandId, task);
+						}
 					}
 					return true;
 				}
@@ -402,9 +409,9 @@ public class QService extends Service {
 					}
 					Variable.push(resultVariable, ErrorCode.NoError);
 					Variable.push(resultVariable, sdkContacts);
+					_notify.onQServiceResultCode(resultVariable);
+					_notify.onCommandCompleted(_commandId);
 				}
-				_notify.onQServiceResultCode(resultVariable);
-				_notify.onCommandCompleted(_commandId);
 				ReusableUtil.Log(TAG, "end");
 				return _commandId;
 			}
@@ -502,10 +509,9 @@ public class QService extends Service {
 					mFilter01.addAction("SYNC_START");
 					mFilter01.addAction("SYNC_ERROR");
 					mFilter01.addAction("SYNC_FINISHED");
-					registerReceiver(receiver, mFilter01);
+					conditionVariable.close();
 					registerReceiver(receiver, mFilter01);
 					QContactUtil.SyncContactList(context);
-					conditionVariable.close();
 					conditionVariable.block();
 					unregisterReceiver(receiver);
 					_notify.onQServiceResultCode(resultVariable);
@@ -702,8 +708,11 @@ public class QService extends Service {
 						String dstFilePath = getApplicationContext().getCacheDir()
 								+ File.separator + safeFileName;
 						FileOutputStream fos = new FileOutputStream(dstFilePath);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 						Intent intent = new Intent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setClassName(context,
@@ -1295,7 +1304,6 @@ public class QService extends Service {
 					Variable variable = new Variable();
 					Variable.push(variable, ErrorCode.UnknownError);
 					_notify.onQServiceResultCode(variable);
-					_notify.onCommandCompleted(_commandId);
 				} else {
 					BroadcastReceiveHandler.getInstance().register(observer);
 					_locker.block();
@@ -2453,10 +2461,12 @@ public class QService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		ReusableUtil.Log(TAG, "onDestroy");
-		for (ExecutorService exeService : appExeService.values()) {
-			exeService.shutdown();
+		synchronized (appExeService) {
+			for (ExecutorService exeService : appExeService.values()) {
+				exeService.shutdown();
+			}
+			appExeService.clear();
 		}
-		appExeService.clear();
 	}
 
 	@Override
