@@ -57,20 +57,20 @@ public class SocialNetwork {
         if (code == ErrorCode.NoError) {
             AccountInfo accountInfo = result;
             Map<AccountInfoItem, Object> map = Variable.pop(out);
-            accountInfo.setAccountType("" + map.get(AccountInfoItem.account_type));
+            accountInfo.setAccountType(text(map.get(AccountInfoItem.account_type)));
 
             accountInfo.setDeviceList((map.get(AccountInfoItem.device_list) != null) ? (List) map.get(AccountInfoItem.device_list) : null);
 
-            accountInfo.setEmail("" + map.get(AccountInfoItem.email));
-            accountInfo.setFacebook("" + map.get(AccountInfoItem.facebook));
-            accountInfo.setLoginAccountId("" + map.get(AccountInfoItem.login_account_id));
-            accountInfo.setMobile("" + map.get(AccountInfoItem.mobile));
-            accountInfo.setNickName("" + map.get(AccountInfoItem.nick_name));
-            accountInfo.setOpenfireAddress("" + map.get(AccountInfoItem.openfire_address));
-            accountInfo.setSessionId("" + map.get(AccountInfoItem.session_id));
-            accountInfo.setUserName("" + map.get(AccountInfoItem.user_name));
-            accountInfo.setXmppAddress("" + map.get(AccountInfoItem.XMPP_address));
-            accountInfo.setXmppPassword("" + map.get(AccountInfoItem.XMPP_password));
+            accountInfo.setEmail(text(map.get(AccountInfoItem.email)));
+            accountInfo.setFacebook(text(map.get(AccountInfoItem.facebook)));
+            accountInfo.setLoginAccountId(text(map.get(AccountInfoItem.login_account_id)));
+            accountInfo.setMobile(text(map.get(AccountInfoItem.mobile)));
+            accountInfo.setNickName(text(map.get(AccountInfoItem.nick_name)));
+            accountInfo.setOpenfireAddress(text(map.get(AccountInfoItem.openfire_address)));
+            accountInfo.setSessionId(text(map.get(AccountInfoItem.session_id)));
+            accountInfo.setUserName(text(map.get(AccountInfoItem.user_name)));
+            accountInfo.setXmppAddress(text(map.get(AccountInfoItem.XMPP_address)));
+            accountInfo.setXmppPassword(text(map.get(AccountInfoItem.XMPP_password)));
 
             Variable publicKeyVariable = getSecurityInfo(SecurityInfo.public_key);
             if (Variable.pop(publicKeyVariable) == ErrorCode.NoError) {
@@ -80,6 +80,10 @@ public class SocialNetwork {
         }
 
         return code;
+    }
+
+    private static String text(Object value) {
+        return value != null ? "" + value : "";
     }
 
     /**
@@ -159,9 +163,8 @@ public class SocialNetwork {
 
     ErrorCode login(BiometricsDevice device, Variable in) {
         try {
-            in = new Variable();
-            Variable.push(in, CommandType.SocialNetwork);
-            Variable.push(in, SocialNetworkCommand.Login);
+            Variable.insert(0, in, CommandType.SocialNetwork);
+            Variable.insert(1, in, SocialNetworkCommand.Login);
             Variable out = device.execute(in).get();
             ErrorCode code = Variable.pop(out);
             return code;
