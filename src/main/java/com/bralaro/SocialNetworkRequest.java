@@ -20,10 +20,13 @@ class SocialNetworkRequest implements Callable<Variable> {
             Variable.push(messageOut, ErrorCode.BrokenPipe);
             return messageOut;
         } else {
-            socket.sendMessage(_arg);
-            Variable messageIn = socket.getMessage();
-            socket.close();
-            return messageIn;
+            try {
+                socket.sendMessage(_arg);
+                Variable messageIn = socket.getMessage();
+                return messageIn;
+            } finally {
+                socket.close();
+            }
         }
     }
 }
