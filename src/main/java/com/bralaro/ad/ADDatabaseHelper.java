@@ -128,7 +128,7 @@ public class ADDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public int removeADById(long rowId) {
 
-		return db.delete(TABLE_AD, "_ID=" + rowId, null);
+		return db.delete(TABLE_AD, "ROWID=" + rowId, null);
 	}
 
 	/**
@@ -144,7 +144,11 @@ public class ADDatabaseHelper extends SQLiteOpenHelper {
 		// Passing "1" rather than null as the where clause makes delete return the number of rows
 		// removed.
 		int delNums = db.delete(TABLE_AD, "1", null);
-		db.delete("SQLITE_SEQUENCE", "name='"+TABLE_AD+"'", null);
+		try {
+			db.delete("SQLITE_SEQUENCE", "name='"+TABLE_AD+"'", null);
+		} catch (SQLException e) {
+			// The sequence table only exists once some table uses AUTOINCREMENT.
+		}
 		return delNums;
 	}
 }
