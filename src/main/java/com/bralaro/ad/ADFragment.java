@@ -91,7 +91,11 @@ public class ADFragment extends AuthFragment {
                     options.inSampleSize = 2;
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inDither = true; // optional
-                    myBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    try {
+                        myBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    } finally {
+                        fis.close();
+                    }
                     myImage.setImageBitmap(myBitmap);
                 }
 
