@@ -368,19 +368,26 @@ public class ADService extends Service implements Observer {
                 URL url = new URL(DownloadUrl);
                 URLConnection ucon = url.openConnection();
                 InputStream is = ucon.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is);
-                ByteArrayBuffer buf = new ByteArrayBuffer(5000);
-                int current;
-                // The whole image is buffered before the file is opened, so a failed read leaves
-                // no file behind.
-                while ((current = bis.read()) != -1)
-                    buf.append((byte) current);
-                FileOutputStream fos = new FileOutputStream(filePath);
-                fos.write(buf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    BufferedInputStream bis = new BufferedInputStream(is);
+                    ByteArrayBuffer buf = new ByteArrayBuffer(5000);
+                    int current;
+                    // The whole image is buffered before the file is opened, so a failed read leaves
+                    // no file behind.
+                    while ((current = bis.read()) != -1)
+                        buf.append((byte) current);
+                    FileOutputStream fos = new FileOutputStream(filePath);
+                    try {
+                        fos.write(buf.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
                 return null;
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 ReusableUtil.Log(TAG, "Error: " + e);
                 s = error;
             }
@@ -401,8 +408,10 @@ public class ADService extends Service implements Observer {
                 // Maps the stored priority id to its priority. For example, AD_priority 3 with an
                 // entry {id 3, priority 10} becomes 10. Without a match the id is kept.
                 for (ADTable.AD_Priority_Item ad_priority : ADTable.getADPriorityList()) {
-                    if (ad_item.get_priority() == ad_priority.id)
+                    if (ad_item.get_priority() == ad_priority.id) {
                         ad_item.set_priority(ad_priority.priority);
+                        break;
+                    }
                 }
                 ad_manager.insertAD(ad_item);
                 Intent localIntent = new Intent(context, ADService.class);
@@ -410,7 +419,7 @@ public class ADService extends Service implements Observer {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getService(context, 0, localIntent, 0);
                 //这里的数值是表示，开始的时间和以后的间隔时间
-                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_DAY, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
                 SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 // Cleared only after a download succeeds, so onStartCommand keeps fetching until
                 // one does.
@@ -422,7 +431,7 @@ public class ADService extends Service implements Observer {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getService(context, 0, localIntent, 0);
                 //这里的数值是表示，开始的时间和以后的间隔时间
-                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
             }
         }
     }
