@@ -69,10 +69,11 @@ public class BralaRoAnimation
 	    
 	    
 	    /**
-	     * This removes only the points already added. It does not touch anything still posted on
-	     * the handler.
+	     * This removes the points already added and drops anything still posted on the grid
+	     * handler.
 	     */
 	    public void stopFingerprintGridAnimation(ViewGroup view) {
+	        fingerprintGridHandler.removeCallbacksAndMessages(null);
 	        view.removeAllViews();
 	    }
 	    
