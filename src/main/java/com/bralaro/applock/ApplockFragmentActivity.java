@@ -59,6 +59,17 @@ public class ApplockFragmentActivity extends FragmentActivity implements Observe
 		public void onServiceConnected(ComponentName className, IBinder service) {
     		ReusableUtil.Log(TAG, "onServiceConnected");			
 			messenger = new Messenger(service);
+			if(pendingMsg!=null){
+				Message pending = pendingMsg;
+				pendingMsg = null;
+				try {
+					messenger.send(pending);
+				} catch (Exception e) {
+					ReusableUtil.Log(TAG,e);
+				}
+				if(destroyed)
+					getApplicationContext().unbindService(this);
+			}
 		}
 
 		@Override
@@ -73,11 +84,13 @@ public class ApplockFragmentActivity extends FragmentActivity implements Observe
 		// asynchronously.
 		if(messenger==null){
     		ReusableUtil.Log(TAG, "doBindService");
-			bindService(new Intent(activity,WatchService.class),serviceConnection, Context.BIND_AUTO_CREATE);
+			getApplicationContext().bindService(new Intent(activity,WatchService.class),serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}		
 
 	private Messenger messenger=null;
+	private Message pendingMsg=null;
+	private boolean destroyed=false;
 	/**
 	 * Ensures one message per request. It is reset in onCreate and onNewIntent. Once set, later
 	 * calls from onDestroy, back or broadcasts send nothing.
@@ -111,10 +124,12 @@ public class ApplockFragmentActivity extends FragmentActivity implements Observe
     		ReusableUtil.Log(TAG, "msg.obj = " +msg.obj);
     		
 	        try {
-	            // If the service has not connected yet, messenger is null and the send fails
-	            // inside this try. The exception is logged, the message is dropped, and
-	            // hasNotified stays true.
-	            messenger.send(msg);
+	            // If the service has not connected yet, the message is held and sent once
+	            // the service connection delivers the Messenger.
+	            if(messenger==null)
+	            	pendingMsg = msg;
+	            else
+	            	messenger.send(msg);
 	        } catch (Exception e) {
 	        	 ReusableUtil.Log(TAG,e);
 	        }			
@@ -214,9 +229,11 @@ public class ApplockFragmentActivity extends FragmentActivity implements Observe
 		ReusableUtil.Log(TAG, "onDestroy");
 		// Any exit that has not reported yet, such as a finish on an incoming call, is reported
 		// here as a denial. The send comes before unbinding so the Messenger is still usable.
+		destroyed = true;
 		notifyMonitorService(false);
         ReusableUtil.Log(TAG, "unbindService");			
-		unbindService(serviceConnection);										
+		if(pendingMsg==null)
+			getApplicationContext().unbindService(serviceConnection);										
 				
 		ReusableUtil.playPowerNotify(this);			  
 					
