@@ -326,7 +326,7 @@ public class SettingAppLockGrid extends Fragment implements AdapterView.OnItemCl
 		int itemCount = numRows * numColumns;
 		// Pages are rounded up. For example, 25 apps with 4 columns and 3 rows (12 per page) give
 		// 3 pages. An empty list gives 0 pages, so nothing is added.
-		int pageCount = (int) Math.ceil((_appsModel.size() / (float) (numRows * numColumns)));
+		int pageCount = itemCount > 0 ? (int) Math.ceil((_appsModel.size() / (float) itemCount)) : 0;
 		
 		// Tab clicks call this again, so old pages and dots are removed first; otherwise they
 		// would stack.
