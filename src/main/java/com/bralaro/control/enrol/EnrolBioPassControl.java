@@ -46,7 +46,7 @@ public class EnrolBioPassControl extends ControlClass {
 
                 }
             });
-        }else if(InitResultCode.SystemNotSupport == initResultCode || InitResultCode.SystemNotSupport == initResultCode) {
+        }else if(InitResultCode.Success != initResultCode) {
             onInit(QEvent.Init_Fail);
         }else if(InitResultCode.Success == initResultCode){
             isTrue = true;
@@ -62,7 +62,7 @@ public class EnrolBioPassControl extends ControlClass {
             BLEManager.scanDevice(context, new ScanDeviceListener() {
                 @Override
                 public void onError(ErrorCode errorCode, String s) {
-
+                    onInit(QEvent.Init_Fail);
                 }
 
                 @Override
