@@ -229,7 +229,9 @@ public class VerifyBioPassControl extends ControlClass {
                         errorCodeList.add(result);
                     }
 
-                    errorCodeList.contains(IFingerprintDevice.enumErrorCode.SUCCEED);
+                    if (isRunning && !isCancelled() && !errorCodeList.contains(IFingerprintDevice.enumErrorCode.SUCCEED)) {
+                        onProgress(QEvent.onIOError);
+                    }
                 }
 
                 return null;
@@ -474,7 +476,6 @@ public class VerifyBioPassControl extends ControlClass {
                         break;
                     }
                     default : {
-                        ReusableUtil.updateStatusTextView(txtStatusView, context.getString(R.string.unknow_error), Color.RED, -1);
                         break;
                     }
                 }
