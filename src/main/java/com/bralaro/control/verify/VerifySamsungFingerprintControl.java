@@ -26,7 +26,8 @@ public class VerifySamsungFingerprintControl extends ControlClass {
     private SamsungFingerprintManager SFingerprintManager;
     private ConditionVariable locker = new ConditionVariable();
     protected String AccountID;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean released = false;
 
 	public VerifySamsungFingerprintControl(Context context) {
 		this.context = context;
@@ -41,8 +42,8 @@ public class VerifySamsungFingerprintControl extends ControlClass {
 	private Thread thread = new Thread(new Runnable(){
         @Override
         public void run() {
-            // flag is never cleared, so the worker keeps waiting on locker for as long as the
-            // thread lives.
+            // flag is never cleared; the worker keeps waiting on locker until the control is
+            // released.
             boolean flag = true;
             while (flag){
                 ReusableUtil.Log(TAG, "block before");
@@ -54,6 +55,7 @@ public class VerifySamsungFingerprintControl extends ControlClass {
                 try {
                 	// Each attempt starts 300 ms after the wake-up.
                 	Thread.sleep(300);
+                	if (released) break;
 					doIdentify();
 				} catch (Exception e) {
 					ReusableUtil.Log(TAG, e);
@@ -188,8 +190,9 @@ public class VerifySamsungFingerprintControl extends ControlClass {
 		if (SFingerprintManager != null) {
 			SFingerprintManager.releaseDevice();
 		}
-		locker.close();
-		// Dropping the reference does not interrupt the worker, which stays blocked on locker.
+		released = true;
+		// Opening the locker wakes the worker so it sees released and exits.
+		locker.open();
 		thread = null;
 	}
 	
