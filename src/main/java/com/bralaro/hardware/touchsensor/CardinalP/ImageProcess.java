@@ -36,9 +36,9 @@ final class ImageProcess
         for( int i=0; i<pxl_sum.length; i++ )
         {
             pxl_sum[i] = 0;
-            for(int j=0; j<11; j++)
+            for(int j=-5; j<6; j++)
             {
-                for(int k=0; k<11; k++)
+                for(int k=-5; k<6; k++)
                     pxl_sum[i] += (img[ (y_unit[i]+j)*width + x_unit[i]+k ] & 0xff);
             }
 
