@@ -78,13 +78,17 @@ public final class Sensor
     {
         if( _workerThread == null )
         {
+            _keep_running = true;
             _workerThread = new Thread( new Runnable()
             {
                 @Override
                 public void run()
                 {
                     if( ! openDevice(context) )
+                    {
                         Log.i("fpdev", "startCapture, cannot openDevice()");
+                        _workerThread = null;
+                    }
                     else
                     {
                         try
@@ -101,7 +105,6 @@ public final class Sensor
                                 removeVerticalLine( SENSOR_WIDTH, SENSOR_HEIGHT, image_buf );
                                 int[]threshold_table = ImageProcess.makeThresholdTable( image_buf, SENSOR_WIDTH );
 
-                                _keep_running = true;
                                 boolean touching = false;
                                 while( _keep_running )
                                 {
@@ -247,6 +250,11 @@ public final class Sensor
             if( DeviceManager.DeviceType.Q360 == device_type ) // Only Q-360 devices are opened
             {
                 _usbDeviceConnection = usbManager.openDevice( device );
+                if( _usbDeviceConnection == null )
+                {
+                    Log.i("fpdev", "cannot open Q-360 device");
+                    continue;
+                }
                 UsbInterface usb_interface = device.getInterface(0); // Interface 0, there are 2 USB end points
 
                 for( int i=0; i<2; i++ )
@@ -287,7 +295,7 @@ public final class Sensor
     final private UsbEndpoint[] _usbEndPoints = new UsbEndpoint[2]; // There are 2 USB end points
     private UsbDeviceConnection _usbDeviceConnection;
     private Thread _workerThread;
-    private boolean _keep_running;
+    private volatile boolean _keep_running;
 
     final private static short VENDOR_GETVER = 1153;
     final private static short VENDOR_STARTCAP = 641;
