@@ -9,6 +9,7 @@ import android.os.Parcelable;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -33,11 +34,14 @@ public class LogManager {
 	public static void sendLog(Activity activity) {
 		ReusableUtil.Log(TAG, "printLog");
 
+		Process process = null;
+		BufferedReader bufferedReader = null;
+		PrintWriter printWriter = null;
 		try {
-			Process process = Runtime.getRuntime().exec("logcat -d -v time *:I");
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			process = Runtime.getRuntime().exec("logcat -d -v time *:I");
+			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-			PrintWriter printWriter = new PrintWriter(logFilePath);
+			printWriter = new PrintWriter(logFilePath);
 
 			ReusableUtil.Log(TAG, "write log start");
 
@@ -54,6 +58,20 @@ public class LogManager {
 			shareImp(activity);
 		} catch (Exception e) {
 			ReusableUtil.Log(TAG, e);
+		} finally {
+			if (printWriter != null) {
+				printWriter.close();
+			}
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					ReusableUtil.Log(TAG, e);
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 
