@@ -3,7 +3,7 @@ package com.bralaro.manager;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-class Person implements Serializable {
+class Person implements Serializable, Cloneable {
 	private long date = 0;
 	private boolean isHide = false;
 	private boolean isSendSMS = false;
