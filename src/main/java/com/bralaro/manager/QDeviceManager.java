@@ -133,7 +133,7 @@ public class QDeviceManager implements Observer {
      * Blocking round trip: queue the command, then wait for the worker to publish a result. If
      * interrupted, the default result has success false.
      */
-    private ExeCommandResult exe(ExeCommand exeCommand) {
+    private synchronized ExeCommandResult exe(ExeCommand exeCommand) {
         ExeCommandResult action = new ExeCommandResult();
         try {
             //executor
@@ -179,12 +179,15 @@ public class QDeviceManager implements Observer {
         if (existsFiles.containsKey(fileName)) {
             action = existsFiles.get(fileName);
         } else {
-            action = QDeviceManager.this.exe(
+            Boolean deviceExists = QDeviceManager.this.exe(
                     DeviceCommand.FileExists,
-                    false,
+                    null,
                     fileName);
-            // Caches the answer even when the query failed and produced the default false.
-            updateMemoryExistsFiles(fileName ,action);
+            // Caches the answer only when the query succeeded; a failed query returns false uncached.
+            if (deviceExists != null) {
+                action = deviceExists;
+                updateMemoryExistsFiles(fileName ,action);
+            }
         }
         return action;
     }
@@ -330,13 +333,16 @@ public class QDeviceManager implements Observer {
             if (memoryFiles.containsKey(fileName)) {
                 action = memoryFiles.get(fileName);
             } else {
-                // On failure the empty default array is stored in the file cache. Later reads then
-                // return it without asking the device.
-                action = QDeviceManager.this.exe(
+                // On failure the empty default array is returned uncached, so later reads ask the
+                // device again.
+                byte[] deviceData = QDeviceManager.this.exe(
                         DeviceCommand.ReadFile,
-                        new byte[0],
+                        null,
                         fileName);
-                updateMemoryFiles(fileName, action);
+                if (deviceData != null) {
+                    action = deviceData;
+                    updateMemoryFiles(fileName, action);
+                }
             }
         }
         return action;
