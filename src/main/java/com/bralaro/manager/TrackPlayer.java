@@ -1,6 +1,7 @@
 package com.bralaro.manager;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -47,40 +48,44 @@ public class TrackPlayer {
             _correctSound = info.wavData;
             // The buffer is grown to the whole clip so play()'s single write in MODE_STREAM fits
             // without waiting on playback, e.g. minimum 4096 and clip 20000 bytes gives 20000.
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, info.channelCount, info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
             if (minBuffer < _correctSound.length)
                 minBuffer = _correctSound.length;
             correctSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    info.channelCount, info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
         } else if (soundID == 1) {
             wav.parser(R.raw.incorrect);
             info = wav.getWavInfo();
             _incorrectSound = info.wavData;
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, info.channelCount, info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
             if (minBuffer < _incorrectSound.length)
                 minBuffer = _incorrectSound.length;
             incorrectSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    info.channelCount, info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
         } else if (soundID == 3) {
             wav.parser(R.raw.swipe);
             info = wav.getWavInfo();
             _swipeSound = info.wavData;
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, info.channelCount, info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
             if (minBuffer < _swipeSound.length)
                 minBuffer = _swipeSound.length;
             swipeSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    info.channelCount, info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
         } else if (soundID == 2) {
             wav.parser(R.raw.scan);
             info = wav.getWavInfo();
             _scanSound = info.wavData;
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, info.channelCount, info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
             if (minBuffer < _scanSound.length)
                 minBuffer = _scanSound.length;
             scanSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    info.channelCount, info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
         }
 
+    }
+
+    private static int channelConfig(int channelCount) {
+        return channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
     }
 
     /**
@@ -131,12 +136,16 @@ public class TrackPlayer {
             if (getStatus(soundID) == AudioTrack.STATE_INITIALIZED) {
                 if (soundID == 0) {
                     correctSound.stop();
+                    correctSound.flush();
                 } else if (soundID == 1) {
                     incorrectSound.stop();
+                    incorrectSound.flush();
                 } else if (soundID == 3) {
                     swipeSound.stop();
+                    swipeSound.flush();
                 } else if (soundID == 2) {
                     scanSound.stop();
+                    scanSound.flush();
                 }
             }
         } catch (Exception ex) {
