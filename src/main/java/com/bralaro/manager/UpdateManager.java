@@ -108,7 +108,8 @@ public class UpdateManager extends BroadcastReceiver
         /**
          * Compares the version code reported by the version service with the installed one. A
          * newer remote code shows a dialog that opens the store page. Otherwise a toast appears,
-         * but only if _alert_message is set. Exceptions are logged and not rethrown.
+         * but only if _alert_message is set. Exceptions are logged and rethrown so the caller can
+         * try again.
          */
         private void checkVersionFromGooglePlay()
         {
@@ -119,6 +120,9 @@ public class UpdateManager extends BroadcastReceiver
 
                 String apiUrl = "https://androidquery.appspot.com/api/market?app=" + packageName;
                 APPInfo appInfo = getVersionCodeFromElrevia();
+                // null: the service answered with an error status and has already said so.
+                if (appInfo == null)
+                    return;
                 // Only a strictly greater remote code counts as an update, so equal codes take the
                 // "newest version" branch.
                 if(appInfo.getRemoteVersionCode() > ReusableUtil.GetVersionCode(context))
@@ -199,6 +203,7 @@ public class UpdateManager extends BroadcastReceiver
             }
             catch (Exception e) {
                 ReusableUtil.Log(TAG, e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -391,21 +396,24 @@ public class UpdateManager extends BroadcastReceiver
         private String downLoadFile(ProgressDialog progressDialog, String local_destination_path,
                 String download_URL, String filename) {
 
+            HttpURLConnection connection = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try
             {
                 URL url = new URL(download_URL);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
                 // getContentLength returns -1 when the server sends no length, and the progress
                 // computed below then goes negative.
                 double file_size_from_server = (double)connection.getContentLength();// 遠端檔案大小
 
-                FileOutputStream fos = new FileOutputStream(new File(local_destination_path, filename));
+                fos = new FileOutputStream(new File(local_destination_path, filename));
 
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int recvBytes;
                 int total_recieved_bytes = 0;
@@ -432,6 +440,12 @@ public class UpdateManager extends BroadcastReceiver
                 });
 
             } catch (Exception e) { ReusableUtil.Log("", e); }
+            finally
+            {
+                try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+                try { if (is != null) is.close(); } catch (Exception ignored) { }
+                if (connection != null) connection.disconnect();
+            }
 
             return null;
         }
@@ -721,7 +735,8 @@ public class UpdateManager extends BroadcastReceiver
         // Uses the context and handler captured in the constructor, not the broadcast's context.
         // Passing true shows the "newest version" toast on every automatic check that finds no
         // update.
-        if (shouldLaunchUpdateProcedure(_context, _settings, _editor))
+        int networkState = ReusableUtil.getNetworkState(_context);
+        if ((networkState == 0 || networkState == 1) && shouldLaunchUpdateProcedure(_context, _settings, _editor))
             launchUpdateProcedure(_context, _handler, true);
     }
 }
