@@ -41,6 +41,7 @@ public class WavFile
 		InputStream wavStream = context.getResources().openRawResource(ResourceID);
 		if(wavStream != null)
 		{			
+			try {
 			while(true){
 				//Get Header Name
 				byte[] buffer_Header = new byte[4];
@@ -79,7 +80,9 @@ public class WavFile
 				else if( header.equalsIgnoreCase(enumWAV.data.name()) )
 				{
 					byte[] bufferData = new byte[headerSize];
-					wavStream.read(bufferData, 0, bufferData.length);
+					int offset = 0, count;
+					while(offset < bufferData.length && (count = wavStream.read(bufferData, offset, bufferData.length - offset)) > 0)
+						offset += count;
 					info.wavData = bufferData;
 					isCompleted = true;
 				}
@@ -88,6 +91,9 @@ public class WavFile
 					// Unknown chunk or end of stream
 					break;
 				}
+			}
+			} finally {
+				wavStream.close();
 			}
 			//If all data parser success , will be set data
 			if(isCompleted)
@@ -149,10 +155,11 @@ public class WavFile
 		{
 			case 8:
 				info.bitsPerSample = AudioFormat.ENCODING_PCM_8BIT;
+				break;
 			case 16:
 				info.bitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+				break;
 		}
-		info.bitsPerSample = 1;
 	}
 	
 	private void parserFACT(byte[] content)
