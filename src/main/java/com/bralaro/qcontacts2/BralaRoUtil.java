@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -55,7 +56,7 @@ class BralaRoUtil {
 					PKCS8EncodedKeySpec.class);
 			byte[] packed = spec.getEncoded();
 
-			ret = new String(packed);
+			ret = Base64.encodeToString(packed, Base64.NO_WRAP);
 
 		} catch (GeneralSecurityException e) {
 		} catch (Exception e) {
@@ -72,7 +73,7 @@ class BralaRoUtil {
 					X509EncodedKeySpec.class);
 			byte[] packed = spec.getEncoded();
 
-			ret = new String(packed);
+			ret = Base64.encodeToString(packed, Base64.NO_WRAP);
 
 		} catch (GeneralSecurityException e) {
 		} catch (Exception e) {
@@ -166,16 +167,18 @@ class BralaRoUtil {
 		FileReader fileReader = new FileReader(gpxfile);
 		BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-		String line;
-		while ((line = bufferedReader.readLine()) != null) {
-			String[] val = line.split(",");
-			if (val[1].equals(serialNum)) {
-				bufferedReader.close();
-				return Long.parseLong(val[0]);
-			}
+		try {
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				String[] val = line.split(",");
+				if (val[1].equals(serialNum)) {
+					return Long.parseLong(val[0]);
+				}
 
+			}
+		} finally {
+			bufferedReader.close();
 		}
-		bufferedReader.close();
 
 		return -1;
 	}
