@@ -76,8 +76,11 @@ public class FingerQWS
         try 
         {            
             retries = 0;
-            httpTransport.reset();    
-            httpTransport.getServiceConnection().disconnect();  
+            if (httpTransport != null)
+            {
+                httpTransport.reset();
+                httpTransport.getServiceConnection().disconnect();
+            }
             Log.i("FingerQWS", "reset()");
         } 
         catch (IOException e) 
