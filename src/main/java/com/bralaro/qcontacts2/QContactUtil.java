@@ -200,13 +200,14 @@ public class QContactUtil {
 	public static Collection<? extends MobilePhoneBook.Contact> getHasPublicKeyContacts(
 			Context context) {
 		ArrayList<MobilePhoneBook.Contact> hasPublicKeyContacts = null;
+		FileInputStream fis = null;
 
 		try {
 			String appPath = ReusableUtil.GetApplicationDirectory(context);
 			String saveHasPublicKeyContactsPath = appPath + File.separator
 					+ "hasPublicKeyContacts";
 
-			FileInputStream fis = new FileInputStream(
+			fis = new FileInputStream(
 					saveHasPublicKeyContactsPath);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			hasPublicKeyContacts = (ArrayList<MobilePhoneBook.Contact>) ois.readObject();
@@ -215,6 +216,13 @@ public class QContactUtil {
 		} catch (Exception e) {
 			ReusableUtil.Log(TAG, e);
 			hasPublicKeyContacts = new ArrayList<MobilePhoneBook.Contact>();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return hasPublicKeyContacts;
 	}
