@@ -79,6 +79,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				end_index--;
 
 				List<Contact> tmp_list = syncPhoneBookWithServer(contacts, st_index, end_index);
+				if(tmp_list == null) throw new Exception("Phone book sync was rejected by the server.");
 				contacts_should_be_updated.addAll(tmp_list);
 			
 			st += one_times_of_update;
@@ -155,6 +156,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Matcher matcher = null;
         ArrayList<Contact> contacts_should_be_updated = new ArrayList<Contact>();
         for(String isValidContactStr : items){
+        		if(isValidContactStr.isEmpty()) continue;
         		String[] contactStrList = isValidContactStr.split(",");
         		
         		// Each item needs at least a phone and a key field. A shorter item throws here,
