@@ -65,7 +65,11 @@ public class RequestPermissionActivity extends Activity implements Observer {
 				DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 				// lockNow succeeds only while this app is an active device admin; otherwise it
 				// throws SecurityException.
-				mDPM.lockNow();
+				try {
+					mDPM.lockNow();
+				} catch (SecurityException e) {
+					ReusableUtil.Log(TAG, "lockNow failed: " + e.getMessage());
+				}
 			}
 		}
 	}
