@@ -80,9 +80,9 @@ public class CountryCodeSelector extends Fragment implements LoaderManager.Loade
         ReusableUtil.hideKeyBoard(getActivity());
         
         _mListView = (ListView) newView.findViewById(R.selectCountryCodeFragment.listView);
-        // This must come before the filter call below. initLoader creates countryLoader, which
-        // runQuery needs.
-        getLoaderManager().initLoader(QUERY_ID, null, this);
+        // This must come before the filter call below. initLoader creates or returns countryLoader,
+        // which runQuery needs.
+        countryLoader = (CountryCodeLoader) getLoaderManager().initLoader(QUERY_ID, null, this);
         // An empty filter fills the list with every country before any text is typed.
         _mCountryAdapter.getFilter().filter("");
         searchtext = (EditText)newView.findViewById(R.selectCountryCodeFragment.SearchText);
