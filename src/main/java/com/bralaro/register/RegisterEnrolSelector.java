@@ -148,6 +148,12 @@ public class RegisterEnrolSelector extends Fragment implements Observer {
 		updateEnrolStatus();
 	}
 
+	@Override
+	public void onDestroyView() {
+		BroadcastReceiveHandler.getInstance().unregister(this);
+		super.onDestroyView();
+	}
+
 	private void updateEnrolStatus() {
 		// Null checks cover calls made before the views exist.
 		if (checkFacial != null) {
