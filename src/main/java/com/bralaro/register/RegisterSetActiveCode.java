@@ -54,7 +54,6 @@ public class RegisterSetActiveCode extends Fragment implements Observer {
 		edit.putString("FocusTagInRegister", FRAGMENT_TAG).commit();
 		btn_next = (Button) rootView.findViewById(R.register_set_active_code.btn_next);
 		edit_enter_verfy_code = (QEditText) rootView.findViewById(R.register_set_active_code.edit_enter_verfy_code);
-		edit_enter_verfy_code.setInputText(TmpRegisterInfo.activeCode);
 		btn_next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String s;
@@ -67,8 +66,6 @@ public class RegisterSetActiveCode extends Fragment implements Observer {
 				
 			}
 		});	
-		// submit the prefilled code right away
-		btn_next.performClick();
 		BroadcastReceiveHandler.getInstance().register(this);
 
 		return rootView;

@@ -102,7 +102,10 @@ public class AccountJobsTest {
         type(R.register_set_mobile.edit_mobile, "0" + number);
         ((CheckBox) view(R.register_set_mobile.chb_argee)).setChecked(true);
         click(R.register_set_mobile.btn_next);
-        // the activation code comes filled in and is sent at once
+        // the user types the activation code the server sent
+        await(R.register_set_active_code.edit_enter_verfy_code);
+        type(R.register_set_active_code.edit_enter_verfy_code, TmpRegisterInfo.activeCode);
+        click(R.register_set_active_code.btn_next);
         await(R.register_set_password.edit_password);
         type(R.register_set_password.edit_password, PASSWORD);
         type(R.register_set_password.edit_confirm_password, PASSWORD);
