@@ -176,8 +176,8 @@ public class RegisterSetEmail extends Fragment implements Observer {
 
 	private void resetLayoutSetting(){		
         edit_email.getEditText().setHintTextColor(email_clr);
-        edit_password.getEditText().setHintTextColor(email_clr);
-        edit_confirm_password.getEditText().setHintTextColor(email_clr);
+        edit_password.getEditText().setHintTextColor(password_clr);
+        edit_confirm_password.getEditText().setHintTextColor(repassword_clr);
         text_argee.setTextColor(argee_clr);        
 	}
 
