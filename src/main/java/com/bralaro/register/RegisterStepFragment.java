@@ -62,7 +62,9 @@ public class RegisterStepFragment extends Fragment {
 		// Only the step chosen in init gets its highlighted icon. The others keep the layout's
 		// images.
 		ImageView v = (ImageView)rootView.findViewById(enableID);
-		v.setImageResource(enableImgID);
+		if (v != null) {
+			v.setImageResource(enableImgID);
+		}
 		return rootView;
 	}
 
