@@ -424,23 +424,33 @@ public class PicLockAuthView extends AuthFunctionView {
             start_flag = true;
             if (is_setting_already) {
                 // Known devices are connected, and the UI is shown at once without waiting for any
-                // connection callback. When the last device is gone, the whole start sequence runs
-                // again, called directly from the BLE callback.
+                // connection callback. When the last device is gone while started, the whole start
+                // sequence runs again, posted to the handler from the BLE callback.
                 if (BLEManager.listBioPass().size() > 0) {      // connect every device the manager already knows
                     for (QBioPass item : BLEManager.listBioPass()) {
                         BLEManager.connectDevice(context, item, new ConnectionListener() {
                             @Override
                             public void onError(ErrorCode errorCode, String error_message) {
-                                if (BLEManager.listBioPass().size() == 0) {
-                                    startAuthorizeFunction();
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (start_flag && BLEManager.listBioPass().size() == 0) {
+                                            startAuthorizeFunction();
+                                        }
+                                    }
+                                });
                             }
 
                             @Override
                             public void onDisConnection() {
-                                if (BLEManager.listBioPass().size() == 0) {
-                                    startAuthorizeFunction();
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (start_flag && BLEManager.listBioPass().size() == 0) {
+                                            startAuthorizeFunction();
+                                        }
+                                    }
+                                });
                             }
 
                             @Override
