@@ -106,7 +106,11 @@ public class ScreenLockADView extends AuthFunctionView {
                        options.inPreferredConfig = Bitmap.Config.RGB_565;
                        options.inDither = true;
 
-                       myBitmap= BitmapFactory.decodeStream(fis, null, options);
+                       try {
+                           myBitmap= BitmapFactory.decodeStream(fis, null, options);
+                       } finally {
+                           fis.close();
+                       }
                        myImage.setImageBitmap(myBitmap);
                    }
                    clickview.setOnClickListener(new View.OnClickListener() {
