@@ -70,13 +70,13 @@ public class ScreenLockService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        BroadcastReceiveHandler.getInstance().register(this);
     }
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        BroadcastReceiveHandler.getInstance().register(this);
 
         //read EnableScreenLock opt when service started
         _enableScreenLock = sharedPreferences.getBoolean(QConfig.QFeature.ScreenLock, false);
@@ -94,13 +94,18 @@ public class ScreenLockService extends Service
         	}
         }
 
-        screenLockThread = new ScreenLockThread(this);
-        screenLockThread.start();
+        if(screenLockThread == null || !screenLockThread.isAlive())
+        {
+            screenLockThread = new ScreenLockThread(getApplicationContext());
+            screenLockThread.start();
+        }
         
-        CallingLockThread = new CallingLockThread(this);
-        CallingLockThread.start();
+        if(CallingLockThread == null || !CallingLockThread.isAlive())
+        {
+            CallingLockThread = new CallingLockThread(getApplicationContext());
+            CallingLockThread.start();
+        }
 
-        BroadcastReceiveHandler.getInstance().register(this);
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
     
@@ -193,6 +198,10 @@ public class ScreenLockService extends Service
         }
         else if (action.equals("android.intent.action.PHONE_STATE")) 
         {
+        	if(TelephonyManager.EXTRA_STATE_IDLE.equals(intentReceived.getStringExtra(TelephonyManager.EXTRA_STATE)))
+        	{
+        		IsCalling = false;
+        	}
         	if(_enableScreenLock)
         	{
             	String stateStr = intentReceived.getExtras().getString(TelephonyManager.EXTRA_STATE);  
