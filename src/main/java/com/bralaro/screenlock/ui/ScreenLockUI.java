@@ -251,6 +251,7 @@ class ScreenLockUI implements Observer {
             }).start();
         } catch (ActivityNotFoundException activityException) {
             ReusableUtil.Log(TAG, activityException);
+            ScreenLockService.emergencyallCondition.open();
         }
     }
     void create_phone_view()
@@ -475,7 +476,7 @@ class ScreenLockUI implements Observer {
 
     /**
      * Releases soundPoolManager; showScreenLockView creates a new one each time the overlay is
-     * shown.
+     * shown, and SCREEN_ON each time the screen comes back.
      */
     protected void StopFingerControl() {
 
@@ -544,11 +545,14 @@ class ScreenLockUI implements Observer {
         BroadcastReceiveHandler.getInstance().unregister(this);
 
         StopFingerControl();
-        mHandler.removeCallbacks(phonecall_runnable);
+        mHandler.removeCallbacksAndMessages(null);
 
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         wm.removeView(this.rootView);
+
+        context.unbindService(serviceConnection);
+        messenger = null;
 
         context.stopService(new Intent(context, ScreenLockUIService.class));
         AuthTimeoutManager.getInstance(context).resetTimer(false,btn_timer);
@@ -663,6 +667,8 @@ class ScreenLockUI implements Observer {
             }
         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
             ReusableUtil.Log(TAG, "onAuthGrant : _____ACTION_SCREEN_ON_____ ");
+            soundPoolManager.release();
+            soundPoolManager = new SoundPoolManager(context);
             StartFingerControl();
             AuthTimeoutManager.getInstance(context).resetTimer(true, btn_timer);
             items.get(mViewPager.getCurrentItem()).getView().startAuthorizeFunction();
