@@ -50,6 +50,7 @@ class VoiceAuthView extends AuthFunctionView {
     private boolean is_init_success = false;
     private String accountId;
     private boolean isUsingBySDK;
+    private volatile int authorizeSession;
 
     public VoiceAuthView(Context context) {
         super(context);
@@ -152,12 +153,15 @@ class VoiceAuthView extends AuthFunctionView {
                         // Authorization stops first; the countdown started after the fail
                         // animation starts it again.
                         control.stopAuthorize();
+                        final int session = authorizeSession;
 
                         new BralaRoAnimDrawable(animresult) {
                             @Override
                             public void onAnimationFinish() {
                                 anim_result.setVisibility(View.INVISIBLE);
-                                startWaitverifySecondToVerify();
+                                if (session == authorizeSession) {
+                                    startWaitverifySecondToVerify();
+                                }
                             }
                         }.start();
                         ReusableUtil.updateStatusTextView(statusTextView, context.getString(R.string.identified_fail), Color.RED, 1000);
@@ -278,6 +282,7 @@ class VoiceAuthView extends AuthFunctionView {
 
     @Override
     public void stopAuthorizeFunction() {
+        authorizeSession++;
         if (control != null)
             control.stopAuthorize();
         if (handler != null) {
