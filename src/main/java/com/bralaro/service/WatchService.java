@@ -375,7 +375,11 @@ public class WatchService extends Service implements Observer, OnSharedPreferenc
 					}else{
 						// An app is locked only if its key is present and its value is exactly
 						// "lock".
-						if(_blockList.contains(topApp) && _backListSettings.getString(topApp, "").equals("lock")){
+						boolean isBlocked;
+						synchronized (_blockList) {
+							isBlocked = _blockList.contains(topApp);
+						}
+						if(isBlocked && _backListSettings.getString(topApp, "").equals("lock")){
 							
 							if(QConfig.QFeature.IsRequestDeviceAdminFromScreenLock){
 								ReusableUtil.Log(TAG, "continue;");
@@ -471,17 +475,23 @@ public class WatchService extends Service implements Observer, OnSharedPreferenc
 			_enableApplock = settings.getBoolean(QConfig.QFeature.AppLock, false);
 			if (_enableApplock) appLock.open();
 			
-			_monitorThread = new AppLockThread(this);
-			_monitorThread.start();
+			if (_monitorThread == null || !_monitorThread.isAlive()) {
+				_monitorThread = new AppLockThread(this);
+				_monitorThread.start();
+			}
 			
 			startService(new Intent(this, ScreenLockService.class));
 			
 			enablePowerNotificationSound = settings.getBoolean(this.getString(R.string.power_notify_sound_effects), true);
-			screenOffPowerSoundThread = new ScreenOffPowerSoundThread(this);
-			screenOffPowerSoundThread.start();
+			if (screenOffPowerSoundThread == null || !screenOffPowerSoundThread.isAlive()) {
+				screenOffPowerSoundThread = new ScreenOffPowerSoundThread(this);
+				screenOffPowerSoundThread.start();
+			}
 			
-			screenOnPowerAlarmThread = new ScreenOnPowerAlarmThread(this);
-			screenOnPowerAlarmThread.start();
+			if (screenOnPowerAlarmThread == null || !screenOnPowerAlarmThread.isAlive()) {
+				screenOnPowerAlarmThread = new ScreenOnPowerAlarmThread(this);
+				screenOnPowerAlarmThread.start();
+			}
 			
 			// The constructor registers for broadcasts and starts polling for USB permission at
 			// once.
