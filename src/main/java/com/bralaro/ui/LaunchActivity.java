@@ -113,6 +113,10 @@ public class LaunchActivity extends Activity implements Observer {
 					AppsModel ap = (AppsModel) parent.getItemAtPosition(position);
 					final String packageName = ap.getPackage_Name();
 					Intent viewIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+					if (viewIntent == null) {
+						ReusableUtil.ToastAlways(LaunchActivity.this, getString(R.string.app_not_found));
+						return;
+					}
 					startActivity(viewIntent);
 					finish();
 				}
