@@ -301,7 +301,6 @@ public class QPlatformActivity extends FragmentActivity implements Observer
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                 {                                   
                     settings_layout.setPressed(false);
-                    settings_btn.performClick();                    
                 }
                 else if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {
@@ -446,7 +445,6 @@ public class QPlatformActivity extends FragmentActivity implements Observer
                 {
                     
                     share_layout.setPressed(false);
-                    share_btn.performClick();
                 }
                 else if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {
@@ -518,22 +516,6 @@ public class QPlatformActivity extends FragmentActivity implements Observer
         ReusableUtil.Log(TAG, "onStop");    
         super.onStop();
         
-        // Everything is released only when the activity is really finishing. A plain stop keeps
-        // the services, handlers and broadcast registration alive.
-        if (isFinishing() == true) 
-        {
-            updateManager.stopService();
-            fwUpdate.stopService();
-            ReusableUtil.playPowerNotify(this);
-            // Finishes any activity this one started for a result with request code 2.
-            finishActivity(2);
-            avoidAdminToSettingsHandler.removeCallbacksAndMessages(null);
-            handler.removeCallbacksAndMessages(null);
-            BroadcastReceiveHandler.getInstance().unregister(this);
-            // Clears the pending admin request so a later instance starts without it.
-            QConfig.QFeature.IsRequestDeviceAdminFromScreenLock = false;
-        }
-        
         // This reads the same "Settings" file as the settings field. These locals shadow the
         // fields.
         SharedPreferences settings = activity.getSharedPreferences("Settings", 0);            
@@ -562,6 +544,22 @@ public class QPlatformActivity extends FragmentActivity implements Observer
                 ReusableUtil.Log(TAG, "finish();");
                 finish();
             }    
+        }
+        
+        // Everything is released only when the activity is really finishing. A plain stop keeps
+        // the services, handlers and broadcast registration alive.
+        if (isFinishing() == true) 
+        {
+            updateManager.stopService();
+            fwUpdate.stopService();
+            ReusableUtil.playPowerNotify(this);
+            // Finishes any activity this one started for a result with request code 2.
+            finishActivity(2);
+            avoidAdminToSettingsHandler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
+            BroadcastReceiveHandler.getInstance().unregister(this);
+            // Clears the pending admin request so a later instance starts without it.
+            QConfig.QFeature.IsRequestDeviceAdminFromScreenLock = false;
         }
     }   
 
