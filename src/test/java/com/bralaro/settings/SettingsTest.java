@@ -52,7 +52,8 @@ public class SettingsTest {
 
         FragmentActivity main = Screens.launch();
         Screens.touchSamsungSensor("right-index");
-        Screens.idleFor(3000);
+        // the verifying animation plays out, then the refusal's
+        Screens.idleFor(5000);
         assertTrue("the refusal sounds while sound effects are on", written.get() > 0);
         main.finish();
         Screens.close(main);
@@ -66,7 +67,8 @@ public class SettingsTest {
         written.set(0);
         Screens.choose(Screens.launch(), VerifySamsungFingerprint.class);
         Screens.touchSamsungSensor("right-index");
-        Screens.idleFor(3000);
+        // the verifying animation plays out, then the refusal's
+        Screens.idleFor(5000);
         assertEquals(0, written.get());
     }
 

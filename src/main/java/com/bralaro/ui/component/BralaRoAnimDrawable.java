@@ -22,6 +22,9 @@ public abstract class BralaRoAnimDrawable extends AnimationDrawable{
     int NextMsgColor = 0;
     int totalFrame = 0;
     Handler mAnimationHandler = new Handler();
+    // From start until the wrapped animation's last frame or stop; the wrapped drawable's own
+    // isRunning stays true after a one-shot's last frame.
+    boolean animating = false;
 
     public BralaRoAnimDrawable(AnimationDrawable aniDrawable) {
         this.thisAnim = aniDrawable;
@@ -31,11 +34,13 @@ public abstract class BralaRoAnimDrawable extends AnimationDrawable{
     public void start(){
         super.start();
         thisAnim.start();
+        animating = true;
         // 動畫結束後，執行接下來的動畫
         mAnimationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (thisAnim.getCurrent().equals(thisAnim.getFrame(totalFrame - 1))) {
+                    animating = false;
                     onAnimationFinish();
                     runNextAnim();
                     runNextMsg();
@@ -70,15 +75,16 @@ public abstract class BralaRoAnimDrawable extends AnimationDrawable{
     public synchronized void addNextAnimation(ImageView next_view, BralaRoAnimDrawable next_anim){
         this.nextview = next_view;
         this.nextAnim = next_anim;
-        // isRunning refers to this drawable; when it is not running, the queued animation starts
-        // at once.
-        if (!isRunning()) {
+        // When the wrapped animation is not playing, the queued animation starts at once.
+        if (!animating) {
             runNextAnim();
         }
     }
 
     public void stop(){
         super.stop();
+        thisAnim.stop();
+        animating = false;
         if (mAnimationHandler != null){
             // Removes the pending poll, so onAnimationFinish and the queued follow-ups do not fire
             // after stop.
@@ -98,7 +104,7 @@ public abstract class BralaRoAnimDrawable extends AnimationDrawable{
         NextMsg = newMsg;
         NextMsgDuration = duration;
         NextMsgColor = color;
-        if (!isRunning()){
+        if (!animating){
             runNextMsg();
         }
     }

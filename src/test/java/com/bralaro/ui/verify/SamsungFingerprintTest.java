@@ -45,7 +45,8 @@ public class SamsungFingerprintTest {
         FragmentActivity main = Screens.launch();
         Screens.choose(main, VerifySamsungFingerprint.class);
         Screens.touchSamsungSensor("right-index");
-        Screens.idleFor(3000);
+        // the verifying animation plays out, then the refusal's
+        Screens.idleFor(5000);
         assertNull(shadowOf(main).peekNextStartedActivity());
         Screens.touchSamsungSensor("left-thumb");
         Screens.awaitGrant(main);
