@@ -2,6 +2,7 @@ package com.bralaro.ui.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.zenmelix.drawer.DraggedDrawer;
 
@@ -16,10 +17,12 @@ public class BralaRoDraggedDrawer  extends DraggedDrawer {
 	}
 
 	/**
-	 * Re-measures using the current width and height as specs. No layout pass is requested here.
+	 * Re-measures using the current width and height as specs. A layout pass at the current bounds follows.
 	 */
 	public void refreshLayout() {
-		this.measure(this.getWidth(), this.getHeight());
+		this.measure(View.MeasureSpec.makeMeasureSpec(this.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(this.getHeight(), View.MeasureSpec.EXACTLY));
+		this.layout(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
 	}
 	
 }
