@@ -269,6 +269,8 @@ public class FingerNumberView extends ImageView {
     public void reset() {
         fail_flag = false;
         success_flag = false;
+        success_alpha = 255;
+        scaledbitmap = null;
         invalidate();
     }
 
