@@ -267,10 +267,12 @@ public class PickLockExampleView extends ImageView {
 						- examplehandbitmap.getHeight() / 2, null);
 				// アニメーションさせる処理
 				if ((System.currentTimeMillis() - last_tick) >= DELAY) {
-					// Movement waits until STARTDELAY has been counted down by DELAY on each
-					// qualifying draw. last_tick is not updated during the wait.
+					// Movement waits until STARTDELAY has been counted down by the time elapsed
+					// between qualifying draws.
 					if (STARTDELAY > 0) {
-						STARTDELAY -= DELAY;
+						long now = System.currentTimeMillis();
+						STARTDELAY -= now - last_tick;
+						last_tick = now;
 					} else {
 						last_tick = System.currentTimeMillis();
 						nowX += (targetX - centerX) / 50;
@@ -296,6 +298,9 @@ public class PickLockExampleView extends ImageView {
 	public void startVerify() {
 		success_alpha = 255;
 		STARTDELAY = 1500;
+		last_tick = System.currentTimeMillis();
+		nowX = centerX;
+		nowY = centerY;
 		// Rebuilt from the original bitmap because the success phase enlarges scaledbitmap on
 		// every tick.
 		scaledbitmap = Bitmap.createScaledBitmap(bitmap,
