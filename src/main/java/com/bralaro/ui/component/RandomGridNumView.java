@@ -124,6 +124,8 @@ public class RandomGridNumView extends ImageView {
 		int select_y = (int)matching_pos_y / num_distance;
 		for(int i = select_x; i<= (select_x + 1); ++i){
 			for(int j = select_y; j<= (select_y + 1); ++j){
+				if(i < 0 || i >= number_array.length || j < 0 || j >= number_array[i].length)
+					continue;
 				// Uses the x/y stored by the last onDraw, so the match reflects what was last
 				// painted.
 				if(number_array[i][j].num == check_num){
