@@ -210,6 +210,7 @@ public class EnrolBioPassSetting extends EnrolFragment implements AdapterView.On
 	public void onPause() {
 		ReusableUtil.Log(FRAGMENT_TAG, "onPause()");
 		super.onPause();
+		control.stopAuthorize();
 	}
 
 	/**
@@ -256,7 +257,7 @@ public class EnrolBioPassSetting extends EnrolFragment implements AdapterView.On
 					if(!(ConnectedBioPassDevices.contains(pass.getAddress()))
 							&& listview == biopassistview)
 						ConnectedBioPassDevices.add(pass.getAddress());
-					editor.putStringSet("ConnectedBioPassDevices", ConnectedBioPassDevices);
+					editor.putStringSet("ConnectedBioPassDevices", new HashSet<String>(ConnectedBioPassDevices));
 					// commit writes synchronously, so the address is stored before the page
 					// switch.
 					editor.commit();
@@ -269,7 +270,7 @@ public class EnrolBioPassSetting extends EnrolFragment implements AdapterView.On
 					if(!(ConnectedBioPassDevices.contains(pass.getAddress()))
 							&& listview == biopassistview)
 						ConnectedBioPassDevices.add(pass.getAddress());
-					editor.putStringSet("ConnectedBioPassDevices", ConnectedBioPassDevices);
+					editor.putStringSet("ConnectedBioPassDevices", new HashSet<String>(ConnectedBioPassDevices));
 					editor.commit();
 					SwitchPage.switchPage(activity, SwitchPage.Page.EnrolPickLockExample);
 				}
