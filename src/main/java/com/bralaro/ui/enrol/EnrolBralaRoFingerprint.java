@@ -51,6 +51,7 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 	private int mainLayoutID;
 	private FragmentActivity activity;
 	private boolean isLeave = false;
+	private boolean soundReleased = false;
 	
 	// UI layout component
 	private View rootView;
@@ -109,6 +110,7 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 		ReusableUtil.Log(FRAGMENT_TAG, "onCreateView");
 
 		activity = getActivity();
+		isLeave = false;
 
 		currectIndex = 0;
 
@@ -281,7 +283,11 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 	public void onResume() {
 		super.onResume();
 		ReusableUtil.Log(FRAGMENT_TAG, "onResume()");
-		// control is null after a screen-off broadcast, hence the guard.
+		if (soundReleased) {
+			soundPoolManager = new SoundPoolManager(getActivity());
+			soundReleased = false;
+		}
+		// Authorization is restarted here after onStop or a screen-off broadcast stopped it.
 		if (control != null)
 			control.startAuthorize();
 		progressBar.setProgress(currectIndex);
@@ -306,6 +312,7 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 		if (control != null)
 			control.stopAuthorize();
 		soundPoolManager.release();
+		soundReleased = true;
 		BroadcastReceiveHandler.getInstance().unregister(this);
 
 	}
@@ -345,9 +352,8 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 						Color.RED, -1);
 			}
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-			// control is cleared here, which is why onResume and onStop test it for null.
+			// Authorization is stopped here and started again in onResume.
 			control.stopAuthorize();
-			control = null;
 		}
 
 	}
