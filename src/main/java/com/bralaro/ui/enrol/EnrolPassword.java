@@ -211,7 +211,8 @@ public class EnrolPassword extends Fragment implements Observer {
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				// Enter in the confirm field submits the form. Returning false lets the key event
 				// continue to the default handling.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER
+						&& event.getAction() == KeyEvent.ACTION_UP) {
 					saveButton.performClick();
 				}
 				return false;
@@ -268,7 +269,7 @@ public class EnrolPassword extends Fragment implements Observer {
 		if (intent.getAction()
 				.equals("ACTION_WEB_SERVICE_RESULT")) {
 			Map<String, Object> map = ServiceCaller.getResult(intent);
-			ReusableUtil.Log(FRAGMENT_TAG, "map = "+map); 
+			ReusableUtil.Log(FRAGMENT_TAG, "map keys = "+map.keySet()); 
 			if (ServiceCaller.getInstance().isSuccess(map)) {
 				if (ServiceCaller.getInstance().getMethodName(map)
 						.equals("change_password")) {
