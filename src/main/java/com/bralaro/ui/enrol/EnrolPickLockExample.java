@@ -100,6 +100,9 @@ public class EnrolPickLockExample extends Fragment implements View.OnClickListen
 							new ScanImageAnimView.scanfinihlistener() {
 								@Override
 								public void onScanAnimFinish() {
+									if (!EnrolPickLockExample.this.isAdded()) {
+										return;
+									}
 									scanimageview
 											.setBackgroundResource(R.drawable.white_fingerprint);
 									// play scan animation backward:
