@@ -106,6 +106,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 		activity = getActivity();
 
 		currectIndex = 0;
+		isLeave = false;
 		fingerprint = (ImageView) rootView
 				.findViewById(R.enrol_touch_fingerprint.fingerprint);
 
@@ -277,7 +278,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 	public void onStop() {
 		super.onStop();
 		ReusableUtil.Log(FRAGMENT_TAG, "onStop()");
-		// control is null after a screen-off action.
+		// control is checked before use.
 		if(control!=null)
 			control.stopAuthorize();
 		soundPoolManager.release();
@@ -319,9 +320,8 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 						Color.RED, Color.WHITE);
 			}
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-			// From here control stays null for this instance, and onStop checks for that.
+			// Scanning stops here, and onResume starts it again.
 			control.stopAuthorize();
-			this.control = null;
 		}
 	}
 
