@@ -133,7 +133,7 @@ public class EnrolVoice extends EnrolFragment {
 
 			// The broadcast and page switch wait 500 ms. isNotify is set here so onDestroyView
 			// does not also send the failure broadcast.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					
@@ -327,6 +327,7 @@ public class EnrolVoice extends EnrolFragment {
 		super.onDestroyView();
 		ReusableUtil.Log(FRAGMENT_TAG, "onDestroyView");
 		stopAuthorizeFunction();
+		handler.removeCallbacksAndMessages(null);
 		
 		// Any exit before three successful takes reports failure exactly once; isNotify suppresses
 		// it after a success broadcast.
