@@ -229,6 +229,7 @@ public class LoginSelector extends Fragment implements Observer{
 							items.get(position).getFragment().startAuthorizeFunction();
 							before_select = position;
 						} catch (Exception e){
+							ReusableUtil.Log(FRAGMENT_TAG, "switch auth item failed: " + e);
 						}
 					}
 				});
