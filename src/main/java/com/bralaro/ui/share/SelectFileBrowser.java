@@ -34,6 +34,8 @@ public class SelectFileBrowser extends DialogFragment implements IBrowserItemCal
 	private List<String> History = new ArrayList<String>();
 	public static List<String> selected_content;
 	public View ShareInputView;
+	public SelectFileBrowser(){
+	}
 	public SelectFileBrowser(IBrowserItemCallBack ICallBack){
 		iCallBack = ICallBack;
 	}
@@ -92,7 +94,7 @@ public class SelectFileBrowser extends DialogFragment implements IBrowserItemCal
 				TextView text = (TextView)v;
 				for (int i=0; i<PathList.size(); i++){
 					if (PathList.get(i) == text){
-						if (i != PathList.size()){
+						if (i != PathList.size() - 1){
 							MoveTo(i);
 						}
 						break;
