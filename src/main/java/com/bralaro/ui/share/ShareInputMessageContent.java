@@ -300,6 +300,7 @@ public class ShareInputMessageContent extends Fragment implements IBrowserItemCa
 								upload_encrypt_and_share_file(selectedfile, true);
 							} catch (Exception e) {
 								e.printStackTrace();
+								ReusableUtil.showMsgDialog(activity, "Failed to share the file.");
 							}
 						}
 						else
@@ -357,15 +358,19 @@ public class ShareInputMessageContent extends Fragment implements IBrowserItemCa
 		}
 		private void send_intent(String msg) {
 			String changeMsg = getString(R.string.share_input_message_text_message_with_link);
-			changeMsg = msg + changeMsg + " %s";
-			changeMsg= String.format(changeMsg,activatelink);
+			changeMsg = changeMsg + " %s";
+			changeMsg= msg + String.format(changeMsg,activatelink);
 			ReusableUtil.sendTextToExternalApp(getActivity(), changeMsg, packagename, activityname);
 		}
 		
 		private String QChatEncryptMethod(File file, Key senderkey, Key receiverkey) throws Exception{
 			FileInputStream reader = new FileInputStream(file);
 			byte[] bfile = new byte[(int)file.length()];
-			reader.read(bfile);
+			try {
+				reader.read(bfile);
+			} finally {
+				reader.close();
+			}
 		
 			//AES Key
 			KeyGenerator genkey = KeyGenerator.getInstance("AES");
