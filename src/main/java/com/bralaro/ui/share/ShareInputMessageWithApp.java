@@ -67,12 +67,12 @@ public class ShareInputMessageWithApp extends Fragment {
 		for (int i = 0; i < size; i++) {
 			ResolveInfo info = resolveList.get(i);
 			try {
-				ResInfo[i] = info;
 				description[i] = (info.loadLabel(packManager)).toString();
 				icon[i] = info.loadIcon(packManager);
 				Map<String, Object> item = new HashMap<String, Object>();
 				item.put("icon", icon[i]);
 				item.put("description", description[i]);
+				ResInfo[items.size()] = info;
 				items.add(item);
 			} catch (Exception e) { }
 		}
