@@ -8,7 +8,7 @@ import com.bralaro.qplatform.R;
 /**
  * Activity that only sets the ui_qplatform_activity layout.
  */
-class VerifyActivity extends Activity {
+public class VerifyActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
