@@ -140,8 +140,8 @@ public class VerifyAuthorize extends Fragment implements Observer, ViewPager.OnP
 	}
 	/**
 	 * Adds every method except the stored default to items_list, adding SamsungFingerprint only on
-	 * an S5. It then inserts the default in the middle. items_list is appended to and never
-	 * cleared here.
+	 * an S5. It then inserts the default in the middle. It only appends; onCreateView clears
+	 * items_list first.
 	 */
 	protected void CreateItemList() {
 		
@@ -197,6 +197,7 @@ public class VerifyAuthorize extends Fragment implements Observer, ViewPager.OnP
 		arc_icon_adapter = new AuthIconArcAdapter(getActivity());
 		mViewPager = (ArcGalleryViewPager) rootView.findViewById(R.verify_allverify.viewpager);
 		
+		items_list.clear();
 		CreateItemList();
 
 		items.clear();
