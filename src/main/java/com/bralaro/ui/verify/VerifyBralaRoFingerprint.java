@@ -385,7 +385,13 @@ public class VerifyBralaRoFingerprint extends AuthFragment implements Observer {
 		super.onStop();
 
 		stopAuthorizeFunction();
-        // Sound is released on stop, after authorization has been stopped and the observer
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+        // Sound is released on destroy, after authorization has been stopped and the observer
         // unregistered.
         soundPoolManager.release();
 	}
@@ -454,14 +460,18 @@ public class VerifyBralaRoFingerprint extends AuthFragment implements Observer {
         	// nothing to do
         } else if (action.equals("android.intent.action.SCREEN_OFF")) {
         	stopAuthorizeFunction();
-        	// After screen off the control is null, so start, stop and onPause skip it. A new
-        	// control is made only in onCreate.
+        	// After screen off the control is null, so stop and onPause skip it. A new
+        	// control is made in onCreate or startAuthorizeFunction.
         	control = null;
         }	
     }
 
 	@Override
 	public void startAuthorizeFunction() {
+        if (control == null) {
+            control = new VerifyBralaRoFingerprintControl( getActivity() );
+            control.setControlListener( controlListener );
+        }
         if (control != null) {
             // The fragment receives broadcasts only while a control exists. stopAuthorizeFunction
             // unregisters it.
@@ -492,8 +502,10 @@ public class VerifyBralaRoFingerprint extends AuthFragment implements Observer {
 		fingerprint.setVisibility( View.VISIBLE );
 		
 		anim_verifing.setVisibility( View.INVISIBLE );
-		// verifingAnim is created on the first finger-on, so this expects one to have happened.
-		verifingAnim.setVisible(false, true);
+		// verifingAnim is created on the first finger-on, so it may still be null here.
+		if (verifingAnim != null) {
+			verifingAnim.setVisible(false, true);
+		}
 		anim_result_fail.setVisibility( View.INVISIBLE );
 		anim_verifing.setVisibility( View.INVISIBLE );
 		anim_result_success.setVisibility( View.INVISIBLE );
