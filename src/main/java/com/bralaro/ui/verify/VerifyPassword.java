@@ -184,6 +184,7 @@ public class VerifyPassword extends AuthFragment implements Observer{
 		} catch (Exception e) {
 			ReusableUtil.ToastAlways(getActivity(), "EncryptItemFile Not Found");
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return encryptedObject;
@@ -273,6 +274,7 @@ public class VerifyPassword extends AuthFragment implements Observer{
 					String login_account_id = values.get("login_account_id").toString();
 					ReusableUtil.Log("","login_account_id = " + login_account_id);
 					String input_password = settings.getString(QConfig.keyInputPassword, "");
+					settings.edit().remove(QConfig.keyInputPassword).commit();
 					LoginUtils.LoginAfter(values, getActivity() , login_account_id, input_password);
 					ServiceCaller.getInstance().get_profile(activity, "", "", "", "", login_account_id);
 				}
@@ -281,6 +283,9 @@ public class VerifyPassword extends AuthFragment implements Observer{
 					onGrant();
 				}
 			}else{
+				if (methodName.equals("login_with_license"))
+					getActivity().getSharedPreferences("Settings", 0).edit()
+							.remove(QConfig.keyInputPassword).commit();
 				String error = values.get(ServiceCaller.error_text).toString();
 				ReusableUtil.ToastAlways(getActivity(), error);
 			}
