@@ -308,14 +308,14 @@ public class VerifyPicLock extends AuthFragment implements ControlListener{
 									BLEManager.connectDevice(getActivity(), qbiopass, new ConnectionListener() {
 										@Override
 										public void onError(ErrorCode errorCode, String errorMessage) {
-											if (BLEManager.listBioPass().size() == 0) {
+											if (VerifyPicLock.this.getView() != null && BLEManager.listBioPass().size() == 0) {
 												startAuthorizeFunction();
 											}
 										}
 
 										@Override
 										public void onDisConnection() {
-											if (BLEManager.listBioPass().size() == 0) {
+											if (VerifyPicLock.this.getView() != null && BLEManager.listBioPass().size() == 0) {
 												startAuthorizeFunction();
 											}
 										}
