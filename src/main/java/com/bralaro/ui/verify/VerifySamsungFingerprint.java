@@ -239,6 +239,11 @@ public class VerifySamsungFingerprint extends AuthFragment
         // Scanning stops whenever the fragment leaves the screen.
         if(samsungFingerprintControl!=null)
             samsungFingerprintControl.stopAuthorize();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         soundPoolManager.release();
     }
 
