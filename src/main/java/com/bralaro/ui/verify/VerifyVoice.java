@@ -50,6 +50,7 @@ public class VerifyVoice extends AuthFragment
     private Activity activity;
     private final int WAIT_SECOND = 3;
     private int waitverifySecond = WAIT_SECOND;
+    private int authorizeSession = 0;
     private final int barCounts = 150;
     private boolean is_init_success = false;
     private boolean isLogin = false, isUsingBySDK;
@@ -162,12 +163,14 @@ public class VerifyVoice extends AuthFragment
                                 // restarts the countdown, which makes a retry loop that ends only
                                 // through stopAuthorizeFunction or the fragment going away.
                                 control.stopAuthorize();
+                                final int session = authorizeSession;
                                 new BralaRoAnimDrawable(animresult) {
                                     @Override
                                     public void onAnimationFinish()
                                     {
                                         anim_result.setVisibility(View.INVISIBLE);
-                                        startWaitverifySecondToVerify();
+                                        if (session == authorizeSession)
+                                            startWaitverifySecondToVerify();
                                     }
                                 }.start();
                                 ReusableUtil.updateStatusTextView(statusTextView, getString(R.string.identified_fail), Color.RED, 1000);
@@ -361,6 +364,7 @@ public class VerifyVoice extends AuthFragment
         }
         // The counter is reset so the next start counts down the full WAIT_SECOND.
         waitverifySecond = WAIT_SECOND;
+        authorizeSession++;
     }
 
     @Override
