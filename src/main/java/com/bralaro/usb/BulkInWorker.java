@@ -34,6 +34,7 @@ class BulkInWorker implements Runnable {
 
 	// Start the thread.
 	public void start() {
+		_keepRunning = true;
 		_worker = new Thread(this);
 		_worker.start();
 	}
@@ -47,6 +48,9 @@ class BulkInWorker implements Runnable {
 			_worker.join();
 			_worker = null;
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -56,7 +60,6 @@ class BulkInWorker implements Runnable {
 	public void run() {
 		Log.i("usbtrace", "BulkInWorker thread starts");
 		try {
-			_keepRunning = true;
 			while (_keepRunning) {
 				// Get an writable buffer. If we cannot get it, the process is
 				// timeout
@@ -106,6 +109,6 @@ class BulkInWorker implements Runnable {
 	ProcessInCtrl mInCtrl;
 	USB_Controller mUSBController;
 	private Thread _worker;
-	private boolean _keepRunning;
+	private volatile boolean _keepRunning;
 	
 }
