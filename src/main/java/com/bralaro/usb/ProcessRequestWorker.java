@@ -4,7 +4,7 @@ import android.util.Log;
 
 class ProcessRequestWorker implements Runnable {
 	private Thread			_worker;
-	private boolean			_keepRunning;
+	private volatile boolean	_keepRunning;
 	private ProcessInCtrl	mInCtrl;
 	int						mNrBuf;
 
@@ -14,6 +14,7 @@ class ProcessRequestWorker implements Runnable {
 	}
 
 	public void start() {
+		_keepRunning = true;
 		_worker = new Thread(this);
 		_worker.start();
 	}
@@ -34,7 +35,6 @@ class ProcessRequestWorker implements Runnable {
 	public void run() {
 		try {
 			Log.i("usbdriver", "ProcessRequestWorker thread starts");
-			_keepRunning = true;
 			while (_keepRunning) {
 				InBuffer inBuf = mInCtrl.acquireReadableBuffer();
 				// A null buffer just loops again. The flag is checked each pass, so stop() takes
