@@ -101,6 +101,7 @@ public class USB_Controller {
 		} catch (Exception e) {
 			// Any failure keeps the descriptor fields set so far, and the object is still
 			// constructed.
+			close();
 			Log.i("usbdriver", e.getMessage(), e);
 		}
 	}
@@ -181,10 +182,12 @@ public class USB_Controller {
 			return ret;
 		}
 		if (!getConnection().claimInterface(mUsbInterface, true)) {
+			close();
 			Assert.fail("ClaimInteface should not return false");
 			return ret;
 		}
 		if (!findDeviceEndpoints()) {
+			close();
 			Assert.fail("cannot find endpoints");
 			return ret;
 		}
@@ -301,14 +304,20 @@ public class USB_Controller {
 						while (clientData != this) {
 							UsbRequest reqComplete = mUsbConnection
 									.requestWait();
+							if (null == reqComplete) {
+								bytesToWrite = 0;
+								break;
+							}
 							clientData = reqComplete.getClientData();
 						}
 					}
 				}
 			}
+			if (0 == bytesToWrite || true == isReliable)
+				request.close();
 		}
 		// This counts bytes queued, not bytes confirmed. 0 means not open, a non-positive length,
-		// or a failed initialize or queue.
+		// or a failed initialize, queue or wait.
 		return bytesToWrite;
 	}
 
@@ -475,10 +484,10 @@ public class USB_Controller {
 		else {
 			if (RXbuff) {
 				int valueToPurge = 1;
-				// The RX purge request is sent six times. Any positive result returns false before
+				// The RX purge request is sent six times. Any non-zero result returns false before
 				// the host-side buffered data is dropped.
 				for (int i = 0; i < 6; i++) {
-					if (0 < getConnection().controlTransfer(
+					if (0 != getConnection().controlTransfer(
 							0x40,
 							0, valueToPurge,
 							mInterfaceID, null, 0, 0)) {
@@ -487,6 +496,7 @@ public class USB_Controller {
 				}
 				// Clear RX buffer
 				mProcessInCtrl.purgeINData();
+				ret = true;
 			}
 			if (TXbuff) {
 				int valueToPurge = 2;
