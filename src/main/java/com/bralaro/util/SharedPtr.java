@@ -39,7 +39,11 @@ public final class SharedPtr<T>
 
 	public synchronized void release()
 	{
-		if (--_reference_count <= 0 && _eventCallback != null)
+		if (_reference_count > 0)
+		{
+			_reference_count--;
+		}
+		if (_reference_count <= 0 && _eventCallback != null)
 		{
 			_eventCallback.onReleased(_t);
 			_t = null;
@@ -49,7 +53,10 @@ public final class SharedPtr<T>
 
 	public synchronized void forceRelease()
 	{
-		_eventCallback.onReleased(_t);
+		if (_eventCallback != null)
+		{
+			_eventCallback.onReleased(_t);
+		}
 		_t = null;
 		_eventCallback = null;
 		_reference_count = 0;
