@@ -45,7 +45,7 @@ public class ServiceCallerBase {
     private static String NAMESPACE = ReusableUtil.GetWebServicePath() + "/";
 
     /**
-     * Holds the last submitted task; submit waits on it and cancelTask cancels it.
+     * Holds the last submitted task; cancelTask cancels it.
      */
     private AsyncTask<Void, Void, HashMap<String, Object>> service;
 
@@ -74,11 +74,12 @@ public class ServiceCallerBase {
 
 
     /**
-     * Blocks the calling thread in get() until the previous task ends, so calls on one instance
-     * run one at a time. A failure while waiting is logged and the new task starts anyway.
+     * execute runs tasks on the serial executor, so calls on one instance run one at a time
+     * without blocking the caller. A failure read from a finished previous task is logged and
+     * the new task starts anyway.
      */
     private AsyncTask submit(Context activity, String URL, String METHOD_NAME, Map<String, String> propertys) {
-        if (service != null) {
+        if (service != null && service.getStatus() == AsyncTask.Status.FINISHED) {
             try {
                 service.get();
                 service = null;
