@@ -15,8 +15,8 @@ import junit.framework.Assert;
  */
 public final class AudioRecorder {
     private static AudioRecorder _instance = new AudioRecorder();
-    private Thread _audioRecorderThread;
-    private boolean _cancel;
+    private volatile Thread _audioRecorderThread;
+    private volatile boolean _cancel;
     private long _recordingPeriodMillis;
 
     public static AudioRecorder getInstance() {
@@ -41,11 +41,12 @@ public final class AudioRecorder {
      * cleared afterwards so the next record starts uncancelled.
      */
     public void stop() {
-        if (null != _audioRecorderThread) {
+        final Thread thread = _audioRecorderThread;
+        if (null != thread) {
             try {
                 // 終止錄音執行緒
                 _cancel = true;
-                _audioRecorderThread.join();
+                thread.join();
                 _cancel = false;
             } catch (Exception e) {
                 Log.i("AudioRecorder", e.getMessage(), e);
@@ -71,7 +72,7 @@ public final class AudioRecorder {
             sumVolume += Math.abs(temp);
         }
 
-        final double avgVolume = sumVolume / len / 2;
+        final double avgVolume = sumVolume * 2 / len;
         double volumeByDB = 10 * Math.log10(1 + avgVolume);
         return volumeByDB;
     }
@@ -104,6 +105,7 @@ public final class AudioRecorder {
             int minBufferSize = AudioRecord.getMinBufferSize((int) _frequency, _channels, _encoding);
             byte[] buffer = new byte[minBufferSize];
             AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, (int) _frequency, _channels, _encoding, minBufferSize);
+            try {
             audioRecord.startRecording();
 
             long accumlatedTimeSecond = 0;
@@ -124,6 +126,9 @@ public final class AudioRecorder {
                 }
 
                 int readBytes = audioRecord.read(buffer, 0, minBufferSize);
+                if (readBytes < 0) {
+                    break;
+                }
                 audioBuffer.write(buffer, 0, readBytes);
 
                 double myVolume = calculateVolume(readBytes, buffer);
@@ -150,9 +155,11 @@ public final class AudioRecorder {
                 _event.onProgress(++accumlatedTimeSecond, _recordingPeriodMillis / 1000, audioData);
                 _event.onFinished(audioData);
             }
-            audioRecord.release();
-            // Clearing the reference is what lets record() be called again.
-            _audioRecorderThread = null;
+            } finally {
+                audioRecord.release();
+                // Clearing the reference is what lets record() be called again.
+                _audioRecorderThread = null;
+            }
         }
 
         /**
@@ -162,10 +169,14 @@ public final class AudioRecorder {
         private byte[] create_wave_header(long frequency, int channels, int encoding) {
             if (AudioFormat.CHANNEL_IN_MONO == channels) {
                 channels = 1;
+            } else if (AudioFormat.CHANNEL_IN_STEREO == channels) {
+                channels = 2;
             }
 
             if (AudioFormat.ENCODING_PCM_16BIT == encoding) {
                 encoding = 16;
+            } else if (AudioFormat.ENCODING_PCM_8BIT == encoding) {
+                encoding = 8;
             }
 
             byte[] waveHeaderBySeq = new byte[44];
@@ -184,7 +195,7 @@ public final class AudioRecorder {
             waveHeaderBySeq[29] = (byte) ((byteRate >> 8) & 0xFF);
             waveHeaderBySeq[30] = (byte) ((byteRate >> 16) & 0xFF);
             waveHeaderBySeq[31] = (byte) ((byteRate >> 24) & 0xFF);
-            waveHeaderBySeq[32] = (byte) (2);
+            waveHeaderBySeq[32] = (byte) (channels * encoding / 8);
             waveHeaderBySeq[34] = (byte) (encoding & 0xFF);
             System.arraycopy("data".getBytes(), 0, waveHeaderBySeq, 36, 4);
             return waveHeaderBySeq;
