@@ -16,11 +16,13 @@ public class CameraController {
 
 	public CameraController() {	}
 	
-	public void release() {
+	public synchronized void release() {
 		if (_camera != null) {
 			// Blocks until any running startPreview has finished, so the camera is not released
 			// while it is still being set up.
 			_waitForCameraPreview.block();
+			if (_camera == null)
+				return;
 			if (true == this._isPreviewing)
 				this.stopPreview();
 			
@@ -83,6 +85,8 @@ public class CameraController {
 		} catch (Exception exp) {
 			Log.i("jdoe", exp.getMessage(), exp);
 			Log.d("[FQ][DEBUG]", "CameraController==>  startPreview Exception!!");
+			_camera.release();
+			_camera = null;
 			return false;
 		} finally {
 			// Reopened even on failure, so a later release() never hangs.
