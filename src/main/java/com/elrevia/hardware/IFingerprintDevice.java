@@ -44,7 +44,7 @@ public interface IFingerprintDevice {
     int Finger7 = 6;
     int Finger8 = 7;
     int Finger9 = 8;
-    int Finger10 = 10;
+    int Finger10 = 9;
 
     int FAKE_FINGER_UP = 1;
 
