@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +36,7 @@ public class BLEManager {
    * Keyed by device address and shared with every connection pool. A pool removes its own entry
    * when it closes or fails to connect.
    */
-  private static Map<String, DeviceInfo> connectedDevice = new HashMap<>();
+  private static Map<String, DeviceInfo> connectedDevice = new ConcurrentHashMap<>();
 
   private static DeviceCallback btDeviceStatusCallback = new DeviceCallback();
 
@@ -107,13 +108,13 @@ public class BLEManager {
 
     // A live link is reused: the listener is told at once through onAlreadyConnected and then also
     // joins that pool's listeners.
-    if (connectedDevice.containsKey(bioPass.getAddress())
-        && connectedDevice.get(bioPass.getAddress()).connection.isConnected()){
-      String addr = bioPass.getAddress();
+    DeviceInfo existing = connectedDevice.get(bioPass.getAddress());
+    if (existing != null
+        && existing.connection.isConnected()){
       connectionListener.onAlreadyConnected(
-          new DelegatedDevice(context, connectedDevice.get(addr).connection));
+          new DelegatedDevice(context, existing.connection));
 
-      connectedDevice.get(addr).connection.addListener(connectionListener);
+      existing.connection.addListener(connectionListener);
 
     } else {
 
@@ -177,9 +178,9 @@ public class BLEManager {
     List<QBioPass> bioPasses = new ArrayList<>();
 
     // Only links that are still connected are listed.
-    for (String addr : connectedDevice.keySet()) {
-      if (connectedDevice.get(addr).connection.isConnected()) {
-        bioPasses.add(new QBioPass(connectedDevice.get(addr).device, true));
+    for (DeviceInfo deviceInfo : connectedDevice.values()) {
+      if (deviceInfo.connection.isConnected()) {
+        bioPasses.add(new QBioPass(deviceInfo.device, true));
       }
     }
 
