@@ -10,6 +10,7 @@ import com.elrevia.hardware.fingerprint.DelegatedDevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -85,7 +86,9 @@ public class BTConnectionPool extends ConcreteSubject implements IConnectionPool
       int len = -1;
       try {
         len = inputStream.read(buf, 0, buf.length);
-        recvData.process(buf);
+        if (len > 0) {
+          recvData.process(Arrays.copyOf(buf, len));
+        }
         Util.LOG("len = " + len);
 
         // A signature error discards the partial message and reports ProtocolError. A finished
@@ -167,13 +170,20 @@ public class BTConnectionPool extends ConcreteSubject implements IConnectionPool
       Util.LOG("close");
       // Only the call that still finds a socket closes it. onDisConnection therefore fires once
       // per connection.
-      if (clientSocket != null) {
-        clientSocket.close();
+      BluetoothSocket socket;
+      synchronized (this) {
+        socket = clientSocket;
         clientSocket = null;
-        checkConnectionThread.interrupt();
-        connectedPools.remove(bioPass.getAddress());
-        Util.LOG("notify => onDisConnection");
-        this.notify(ConnectionListener.Listener.onDisConnection);
+      }
+      if (socket != null) {
+        try {
+          socket.close();
+        } finally {
+          checkConnectionThread.interrupt();
+          connectedPools.remove(bioPass.getAddress());
+          Util.LOG("notify => onDisConnection");
+          this.notify(ConnectionListener.Listener.onDisConnection);
+        }
       }
     } catch (IOException e) {
       Util.LOG("" + e.getLocalizedMessage());
