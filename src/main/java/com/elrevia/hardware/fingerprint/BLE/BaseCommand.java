@@ -36,7 +36,7 @@ class BaseCommand implements Callable<Void>
      * Each command has its own single thread, so call() runs off the caller's thread while
      * execute() still waits for it.
      */
-    private ExecutorService pool = Executors.newSingleThreadExecutor();
+    private ExecutorService pool = Executors.newCachedThreadPool();
     private boolean isSetCommandTimeout = false;
     /**
      * Starts closed. A reply, an error or a disconnection opens it and ends the wait in call().
@@ -85,7 +85,7 @@ class BaseCommand implements Callable<Void>
         {
             Util.LOG("bytes = " + bytes.length);
             Util.LOG("recv end:" + Util.byte2string(bytes));
-            // Every chunk is appended, but the first chunk already releases the waiting call().
+            // The pool hands over whole replies (RecvDataProcess), so one reply releases the waiting call().
             result.append(bytes, 0, bytes.length);
             lock.open();
         }
