@@ -221,7 +221,7 @@ public abstract class BaseDevice implements IFingerprintDevice
 				byte[] seedFactor = getFingerData(_storage, fingerNo);
 				// An empty array means nothing is stored for this finger, so the result is null
 				// rather than a seed.
-				return seedFactor.length == 0 ? null : generateSeed(seedFactor);
+				return seedFactor == null || seedFactor.length == 0 ? null : generateSeed(seedFactor);
 			}	
 		}, null);
 	}
@@ -370,7 +370,7 @@ public abstract class BaseDevice implements IFingerprintDevice
 			public KeyPair call()
 			{
 				byte[] fingerprintData = getFingerData(_storage, fingerNo);
-				return fingerprintData.length == 0 ? null : getKeyPairFromFingerData(fingerprintData);
+				return fingerprintData == null || fingerprintData.length == 0 ? null : getKeyPairFromFingerData(fingerprintData);
 			}
 		}, null);
 	}
@@ -443,7 +443,7 @@ public abstract class BaseDevice implements IFingerprintDevice
 	/**
 	 * A finger's data is spread over fragments "finger-N.0" to "finger-N.4", at most 4096 bytes
 	 * each, joined in order. Reading stops at the first missing fragment. No fragment 0 gives an
-	 * empty array, while an exception during a read gives null, which callers dereference.
+	 * empty array, while a failed read or an exception gives null.
 	 */
 	protected byte[] getFingerData(IStorage storage, int fingerNo)
 	{
@@ -476,7 +476,7 @@ public abstract class BaseDevice implements IFingerprintDevice
                     
                     // A fragment larger than the 4096-byte buffer cannot be read here.
                     // storeTemplateIntoFlash never writes one.
-                    if(storage.read(fileHandle, buffer, fileSize, false) == -1) continue;
+                    if(storage.read(fileHandle, buffer, fileSize, false) == -1) return null;
                     
                     buffer_appender.write(buffer, 0, fileSize);
 
@@ -530,8 +530,11 @@ public abstract class BaseDevice implements IFingerprintDevice
 	{
 		// Waits until the condition is open and then closes it behind us. unlock() reopens it for
 		// the next caller.
-		_locker.block();
-		_locker.close();
+		synchronized (_locker)
+		{
+			_locker.block();
+			_locker.close();
+		}
 	}
 	
 	protected void unlock()
@@ -701,6 +704,8 @@ public abstract class BaseDevice implements IFingerprintDevice
             for(int i=0; i<MAX_FINGERS; ++i)
             {
             	final byte[] template_list_raw_buffer = getFingerData(storage, i);
+            	
+            	if(template_list_raw_buffer == null) return enumErrorCode.UNKNOWN_ERROR;
             	
             	if(template_list_raw_buffer.length > 0 && empty_of_templates) empty_of_templates = false;
             	
