@@ -83,6 +83,10 @@ public final class Device extends BaseDevice {
             if ((DeviceType.QCase2 == deviceType || DeviceType.QRider == deviceType)) {
                 _usbDevice = usbDevice;
                 _usbDeviceConnection = usbManager.openDevice(_usbDevice);
+                if (_usbDeviceConnection == null) {
+                    _usbDevice = null;
+                    break;
+                }
                 // Storage shares this connection, so template I/O goes to the same device.
                 _storage.setConnection(_usbDevice, _usbDeviceConnection);
                 isOpened = true;
@@ -229,6 +233,7 @@ public final class Device extends BaseDevice {
             final List<byte[]> template_list = future.get();
             // A load failure returns its code before any scan thread starts.
             if (task._errorCode != IFingerprintDevice.enumErrorCode.SUCCEED) {
+                closeDevice();
                 unlock();
                 return task._errorCode;
             }
@@ -285,8 +290,8 @@ public final class Device extends BaseDevice {
                     } finally {
                         new AbortDeviceCommand(_usbDevice, _usbDeviceConnection).exec();
                         closeDevice();
-                        unlock();
                         _waitForTrigger.open();
+                        unlock();
                     }
                 }
             });
@@ -295,6 +300,8 @@ public final class Device extends BaseDevice {
             err = IFingerprintDevice.enumErrorCode.SUCCEED;
         } catch (Exception e) {
             Log.i("jdoe", e.getMessage(), e);
+            closeDevice();
+            unlock();
             err = IFingerprintDevice.enumErrorCode.UNKNOWN_ERROR;
         }
         return err;
@@ -325,6 +332,7 @@ public final class Device extends BaseDevice {
         } else {
             // The lock is held until the update worker's finally, or is released at once if the
             // open fails.
+            release();
             lock();
             if( !openDevice()) {
                 Helper.runJobOnMainThread(handler, updateFirmwareEvent, "onError", new Class[]{IFingerprintDevice.UpdateFirmwareEvent.enumReason.class}, IFingerprintDevice.UpdateFirmwareEvent.enumReason.ConnectionBroken);
