@@ -66,6 +66,7 @@ final class FingerprintScanModeCommand extends BaseCommand {
                     }
                 } else {
                     if ( accumulative_bytes < fingerprint_buffer.length ) {
+                        bytes = Math.min(bytes, fingerprint_buffer.length - accumulative_bytes);
                         System.arraycopy(_packet, 0, fingerprint_buffer, accumulative_bytes, bytes);
                         accumulative_bytes += bytes;
                         // Fire 「 finger present 」 
@@ -86,6 +87,7 @@ final class FingerprintScanModeCommand extends BaseCommand {
             if ( bytes == -1 ) {
                 break;
             } else if ( accumulative_bytes < fingerprint_buffer.length ) {
+                bytes = Math.min(bytes, fingerprint_buffer.length - accumulative_bytes);
                 System.arraycopy(_packet, 0, fingerprint_buffer, accumulative_bytes, bytes);
                 accumulative_bytes += bytes;
             }
