@@ -431,8 +431,12 @@ public final class MX25LSPIFlash {
 					Thread.sleep(50L);
 
 					if ((!Ftdi_synchronizeMPSSE((byte) -86))
-							|| (!Ftdi_synchronizeMPSSE((byte) -85)))
+							|| (!Ftdi_synchronizeMPSSE((byte) -85))) {
+						if (i == 9) {
+							Ftdi_Close();
+						}
 						continue;
+					}
 				} else {
 					
 					return false;
@@ -516,7 +520,8 @@ public final class MX25LSPIFlash {
 		try {
 			_bralaRoUsbManager = FingerQUSBManager.getInstance(mContext);
 		} catch (FingerQUSBManager.USBException ex) {
-			ex.printStackTrace();
+			Log.i(LOG_TAG, ex.getMessage(), ex);
+			return first_valid_device;
 		}
 		FTDevCount = _bralaRoUsbManager.createDeviceInfoList(mContext);
 		FingerQUSBManager.BralaRoDeviceInfoListNode[] deviceList = new FingerQUSBManager.BralaRoDeviceInfoListNode[FTDevCount];
