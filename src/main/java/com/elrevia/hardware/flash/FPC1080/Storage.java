@@ -65,7 +65,10 @@ public final class Storage implements IStorage {
 			_spiFlashControl.MX25L_Close();
 			return done;
 		}
-		return done || readMBR();
+		done = readMBR();
+		if (!done)
+			_spiFlashControl.MX25L_Close();
+		return done;
 	}
 	
 	@Override
@@ -110,7 +113,7 @@ public final class Storage implements IStorage {
 			done = writeMBR() > 0;
 			_refreshFileDescriptionTable = false;
 		}
-		return done && _spiFlashControl.MX25L_Close();
+		return _spiFlashControl.MX25L_Close() && done;
 	}
 
 	@Override
