@@ -42,9 +42,9 @@ public final class ReadFlashCommand extends BaseCommand{
 				else if(outgoingBytes != 64)
 				{
 					Log.i("[FQ][DEBUG][LIB]","[ERROR]ReadFlashCommand:: writtenBytes=" + outgoingBytes);
+					return -1;
 				}
-				// A short packet advances totalOffset only by the bytes received, so the tail of
-				// tmpBuffer stays zero.
+				// A short packet aborts the read above, so each copy is a full packet.
 				System.arraycopy(incomingDataPacket, 0, tmpBuffer, totalOffset, outgoingBytes);
 				totalOffset += outgoingBytes;
 			}
