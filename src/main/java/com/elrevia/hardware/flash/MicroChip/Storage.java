@@ -28,7 +28,7 @@ public final  class Storage implements IStorage {
 
 
     /**
-     * Loads the file table from the first 8192 bytes of flash. A failed read still returns true;
+     * Loads the file table from the first 8192 bytes of flash. A failed read returns false;
      * the table is then parsed from a zero-filled buffer.
      */
     private boolean readMBR() {
@@ -42,12 +42,12 @@ public final  class Storage implements IStorage {
 
         _fsTable = new FileDescriptionTable();
         _fsTable.readFromBuffer(temp, 0);
-        return true;
+        return bytes >= 0;
     }
 
     /**
      * Writes the table at offset 0, reads it back and compares, for up to TOTAL_RETRY attempts.
-     * The result is true even when all five attempts fail.
+     * The result is false when all five attempts fail.
      */
     private boolean writeMBR() {
         byte[] temp = _fsTable.toByteArray();
@@ -99,7 +99,7 @@ public final  class Storage implements IStorage {
 
         Log.i("[FQ][DEBUG][LIB]","Storage::writeMBR::reWriteMax=["+_writeCounterMax+"], reWriteTotal=["+_writeCounterTotal+"], writeTotal=["+_writeRequestTotal+"]");
 
-        return true;
+        return writeCounter < TOTAL_RETRY;
     }
 
     @Override
@@ -225,8 +225,8 @@ public final  class Storage implements IStorage {
         }
 
         Log.i("[FQ][DEBUG][LIB]","Storage::writeNML::reWriteMax=["+_writeCounterMax+"], reWriteTotal=["+_writeCounterTotal+"], writeTotal=["+_writeRequestTotal+"]");
-        // Returns the count from the last attempt, which may come from a failed one.
-        return bytes_to_read;
+        // Returns the count from the verified attempt, or -1 when every attempt fails.
+        return writeCounter < TOTAL_RETRY ? bytes_to_read : -1;
     }
 
     @Override
@@ -279,7 +279,7 @@ public final  class Storage implements IStorage {
         }
 
         Log.d("[FQ][DEBUG][LIB]","Storage::writeOff::reWriteMax=["+_writeCounterMax+"], reWriteTotal=["+_writeCounterTotal+"], writeTotal=["+_writeRequestTotal+"]");
-        return bytes_to_read;
+        return counter < TOTAL_RETRY ? bytes_to_read : -1;
     }
 
     @Override
