@@ -46,20 +46,21 @@ public final class WriteFlashCommand extends BaseCommand {
             int fragments = (requiredSize+sizeToAlign64) / 64;
             Log.i("[FQ][DEBUG][LIB]", "WriteFlashCommand:: raw_data.length=" + raw_data.length + ", fragments=" + fragments);
 
-            for(int i=0; i<fragments; i++) {
-                System.arraycopy(raw_data, startIdx, _packet, 0, 64);
-                int tAmount = _usbDeviceConnection.bulkTransfer(_usbEndpointOut, _packet, 64, -1);
+            while(transferredBytes < raw_data.length) {
+                int chunk = Math.min(64, raw_data.length - startIdx);
+                System.arraycopy(raw_data, startIdx, _packet, 0, chunk);
+                int tAmount = _usbDeviceConnection.bulkTransfer(_usbEndpointOut, _packet, chunk, -1);
 
-                if(tAmount < 0) {
+                if(tAmount <= 0) {
                     return -1;
                 }
-                else if(tAmount!=64) {
+                else if(tAmount!=chunk) {
                     Log.i("[FQ][DEBUG][LIB]", "[ERROR]WriteFlashCommand:: writtenBytes=" + tAmount);
                 }
 
                 transferredBytes += tAmount;
                 // startIdx follows the bytes actually sent, so after a short transfer the next
-                // fragment starts where that one stopped. The fragment count stays fixed.
+                // fragment starts where that one stopped. Sending continues until all bytes are sent.
                 startIdx = transferredBytes;
             }
 
