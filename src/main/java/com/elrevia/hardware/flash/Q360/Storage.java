@@ -58,8 +58,11 @@ public final class Storage implements IStorage {
 	public int openFile(String name, boolean boWrite) {
 		int fpHandle = -1;
 		try {
-			// The handle is the current time in milliseconds, truncated to int.
+			// The handle starts at the current time in milliseconds, truncated to int, skipping handles in use.
 			fpHandle = (int) System.currentTimeMillis();
+			while (map.containsKey(fpHandle)) {
+				fpHandle++;
+			}
 
 			if (boWrite) {
 				map.put(fpHandle, new StreamInfo(boWrite,
