@@ -72,7 +72,7 @@ public class SamsungFingerprintManager {
                 val = IdentifyStatus.TIMEOUT_FAILED;
                 break;
             case 7:
-                val = IdentifyStatus.TIMEOUT_FAILED;
+                val = IdentifyStatus.SENSOR_FAILED;
                 break;
             case 8:
                 val = IdentifyStatus.USER_CANCELLED;
