@@ -141,6 +141,14 @@ public class FacialRecognitionEngine {
                          IdentificationEventCallback callback) {
         if (!isReady) {
             Log.i(TAG, "identify: VelmeBex SDK unusable");
+            // Nothing can be identified: the identification ends in Timeout when its time is up.
+            final IdentificationEventCallback failed = callback;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    failed.onEvent(IdentificationEventCallback.Reason.Timeout, null, null, null, 0f, null);
+                }
+            }, timeoutSecond * 1000);
             return;
         }
         start(new Session(surfaceView, null, null, null, callback), cameraId, timeoutSecond);
