@@ -59,6 +59,8 @@ public final class FileDescriptionTable {
      * table.
      */
     private void initTable() {
+        _fileDescriptorTable.clear();
+        _map.clear();
         for (int i = 0; i < FileDescriptionTable.MaxFileCount; ++i) {
             _fileDescriptorTable.add(new FileDescriptor(i));
         }
@@ -113,7 +115,7 @@ public final class FileDescriptionTable {
                 while (f._filename.length() < MaxFileNameLength) { //文件名填充,使其长度为16
                     f._filename = f._filename + " ";
                 }
-                byte[] filenameByteArray = f._filename.getBytes();
+                byte[] filenameByteArray = Arrays.copyOf(f._filename.getBytes(), MaxFileNameLength);
                 objectStream.write(filenameByteArray, 0, filenameByteArray.length);
                 objectStream.writeInt(f._magic2);
             }
@@ -219,7 +221,7 @@ public final class FileDescriptionTable {
                     continue;
                 }
                 // Keyed by the name asked for; the slot may still carry a deleted file's name.
-                _map.remove(f._filename);
+                _map.remove(f._filename.trim());
                 _map.put(filename, f);
                 return f;
             }
