@@ -34,7 +34,7 @@ public class Fpc1080Device {
      * Never cleared inside this class. After cancel(true), every wait returns -1 until
      * cancel(false) is called.
      */
-    private boolean _cancel;
+    private volatile boolean _cancel;
 
     private long mFps;
     public Fpc1080Device(Context parentContext) {
@@ -330,8 +330,8 @@ public class Fpc1080Device {
                     //******************************************************
                     //* Keep the slice only when the finger moved enough
                     //******************************************************
-                    int x_move = smart_sensor_response[data_size+1+SMART_SENS_DATA_X_TRANS_BYTE] * ((smart_sensor_response[data_size+1] == SMART_SENS_DATA_X_TRANS_SIGN) ? -1 : 1);
-                    int y_move = smart_sensor_response[data_size+1+SMART_SENS_DATA_Y_TRANS_BYTE] * ((smart_sensor_response[data_size+1] == SMART_SENS_DATA_Y_TRANS_SIGN) ? -1 : 1);
+                    int x_move = smart_sensor_response[data_size+1+SMART_SENS_DATA_X_TRANS_BYTE] * (((smart_sensor_response[data_size+1] & SMART_SENS_DATA_X_TRANS_SIGN) != 0) ? -1 : 1);
+                    int y_move = smart_sensor_response[data_size+1+SMART_SENS_DATA_Y_TRANS_BYTE] * (((smart_sensor_response[data_size+1] & SMART_SENS_DATA_Y_TRANS_SIGN) != 0) ? -1 : 1);
 
                     //******************************************************
                     //* Record image
