@@ -31,6 +31,7 @@ public final class FtdiDevice {
 			_bralaRoUsbManager = FingerQUSBManager.getInstance(mContext);
 		} catch (FingerQUSBManager.USBException e) {
 			e.printStackTrace();
+			return device;
 		}
 		
 		int FTDevCount = _bralaRoUsbManager.createDeviceInfoList(mContext);
