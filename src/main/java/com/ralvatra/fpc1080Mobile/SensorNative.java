@@ -232,21 +232,26 @@ public final class SensorNative {
 			        	_fingerprint_image_length = 0;
 			        	_startTime = System.nanoTime();
 			        	
+			        	// New bitmaps replace the old ones here, before any slice arrives. The old
+			        	// ones are recycled on the main thread. The 128x500 ALPHA_8 bitmap receives
+			        	// assembled slices, and the ARGB_8888 bitmap holds the coloured copy for
+			        	// callbacks.
+			        	final Bitmap oldBitmap = _bitmap;
+			        	final Bitmap oldBitmap32 = _bitmap32;
+			        	final Bitmap newBitmap = Bitmap.createBitmap(128, 500, Bitmap.Config.ALPHA_8);
+			        	_bitmap32 = Bitmap.createBitmap(128, 500, Bitmap.Config.ARGB_8888);
+			        	_bitmap = newBitmap;
+			        	
 			        	new Handler(Looper.getMainLooper()).post(new Runnable() {
 				        		@Override
 				        		public void run() {
-				        			// The old bitmaps are recycled before new ones replace them.
-				        			// The 128x500 ALPHA_8 bitmap receives assembled slices, and
-				        			// the ARGB_8888 bitmap holds the coloured copy for callbacks.
-				        			if(_bitmap != null)
-				        				_bitmap.recycle();
+				        			if(oldBitmap != null)
+				        				oldBitmap.recycle();
 				        			
-				        			if(_bitmap32 != null)
-				        				_bitmap32.recycle();
+				        			if(oldBitmap32 != null)
+				        				oldBitmap32.recycle();
 				        			
-			                _bitmap = Bitmap.createBitmap(128, 500, Bitmap.Config.ALPHA_8);
-			                _bitmap32 = Bitmap.createBitmap(128, 500, Bitmap.Config.ARGB_8888);
-			              	_listener.onFingerOn(_bitmap);
+			              	_listener.onFingerOn(newBitmap);
 				        		}
 			        	});
 	        }	
