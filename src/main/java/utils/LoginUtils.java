@@ -32,7 +32,7 @@ public class LoginUtils {
     public static void LoginAfter(Map<String, Object> map, Context context,
                                   String login_account_id, String password) {
 
-        ReusableUtil.Log(TAG, "map = " + map);
+        ReusableUtil.Log(TAG, "map keys = " + map.keySet());
         ReusableUtil.Log(TAG, "login_account_id = " + login_account_id);
         // Passwords are always logged masked.
         ReusableUtil.Log(TAG, "password = ****");
@@ -148,11 +148,11 @@ public class LoginUtils {
         // update the local login record
         if (map.get("mobile") != null)
             localLoginManager.setMobile(login_account_id,
-                    qmLoginAccount.getMobile());
+                    "" + map.get("mobile"));
 
         if (map.get("email") != null)
             localLoginManager.setEmail(login_account_id,
-                    qmLoginAccount.getEmail());
+                    "" + map.get("email"));
 
         // update the current account with the profile values
         if (qmLoginAccount.getLoginAccountId().equals(login_account_id)) {
