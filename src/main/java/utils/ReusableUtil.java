@@ -590,12 +590,13 @@ public class ReusableUtil {
     public static void Copy(File src, File dst) {
         try {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(dst);
                 copy(in, out);
             } finally {
                 in.close();
-                out.close();
+                if (out != null) out.close();
             }
         } catch (IOException e) {
             Log("ReusableUtil", e);
