@@ -333,7 +333,7 @@ public class SwitchPage {
             if (ReusableUtil.isNetworkAvailable(activity)) {
                 if (PackageName.equals("info.bralaro.otr.app.im")) {
                     String title = "Download QChat?";
-                    String URL_for_download = "http://downloads.example/files/QChat_1.3.8.1.apk";
+                    String URL_for_download = "https://downloads.example/files/QChat_1.3.8.1.apk";
 
                     String fileSavedPath = "QChat";
                     String fileSavedName = "QChat.apk";
@@ -342,7 +342,7 @@ public class SwitchPage {
                     ReusableUtil.questionForDownloading(activity, title, URL_for_download, fileSavedPath, fileSavedName, img);
                 } else if (PackageName.equals("com.bralaro.touchandshare")) {
                     String title = "Download QEncryption?";
-                    String URL_for_download = "http://downloads.example/files/QEncryption_1.0.9.apk";
+                    String URL_for_download = "https://downloads.example/files/QEncryption_1.0.9.apk";
                     String fileSavedPath = "QEncryption";
                     String fileSavedName = "QEncryption.apk";
                     int img = R.drawable.home_qshare_enable;
