@@ -28,7 +28,9 @@ class ProcessRequestWorker implements Runnable {
 			_worker.join();
 			_worker = null;
 		} catch (Exception e) {
-
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
