@@ -151,11 +151,12 @@ public class QContactUtil {
 
 	private static void saveHasPublicKeyContaces(Context context,
 			ArrayList<MobilePhoneBook.Contact> hasPublicKeyContacts) {
+		FileOutputStream fos = null;
 		try {
 			String appPath = ReusableUtil.GetApplicationDirectory(context);
 			String saveHasPublicKeyContactsPath = appPath + File.separator
 					+ "hasPublicKeyContacts";
-			FileOutputStream fos = new FileOutputStream(
+			fos = new FileOutputStream(
 					saveHasPublicKeyContactsPath);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(hasPublicKeyContacts);
@@ -163,6 +164,13 @@ public class QContactUtil {
 			oos.close();
 		} catch (Exception e) {
 			ReusableUtil.Log(TAG, e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
