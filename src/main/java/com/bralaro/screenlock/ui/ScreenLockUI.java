@@ -654,7 +654,11 @@ class ScreenLockUI implements Observer {
         } else if (action.equals("ACTION_AUTHENTICATION_TIMEOUT")) {
             DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // lockNow() needs the app to be an active device administrator.
-            mDPM.lockNow();
+            try {
+                mDPM.lockNow();
+            } catch (SecurityException e) {
+                ReusableUtil.Log(TAG, "lockNow failed: " + e.getMessage());
+            }
         } else if (action.equals("android.intent.action.PHONE_STATE")) {
             Bundle extras = intent.getExtras();
             String state = extras.getString(TelephonyManager.EXTRA_STATE);
