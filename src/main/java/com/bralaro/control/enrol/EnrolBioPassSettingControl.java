@@ -65,7 +65,7 @@ public class EnrolBioPassSettingControl extends ControlClass {
             } else {
                 onInit(QEvent.Cancel);
             }
-        } else if (InitResultCode.SystemNotSupport == initResultCode || InitResultCode.SystemNotSupport == initResultCode) {
+        } else if (InitResultCode.Success != initResultCode) {
             onInit(QEvent.Init_Fail);
         } else if (InitResultCode.Success == initResultCode) {
             isEnabled = true;
