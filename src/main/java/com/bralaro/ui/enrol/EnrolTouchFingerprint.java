@@ -54,6 +54,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 	protected int width;
 	protected int height;
 	public SoundPoolManager soundPoolManager;
+	private boolean soundReleased = false;
 	private int playingId;
 	private BralaRoAnimation bralaRoAnimation;
 
@@ -246,7 +247,10 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 	public void onResume() {
 		super.onResume();
 		ReusableUtil.Log(FRAGMENT_TAG, "onResume()");
-
+		if (soundReleased) {
+			soundPoolManager = new SoundPoolManager(getActivity());
+			soundReleased = false;
+		}
 		
 		// Same check and start as the attach and permission branch in update(); keep the two in
 		// step.
@@ -282,6 +286,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 		if(control!=null)
 			control.stopAuthorize();
 		soundPoolManager.release();
+		soundReleased = true;
 
 		BroadcastReceiveHandler.getInstance().unregister(this);
 	}
