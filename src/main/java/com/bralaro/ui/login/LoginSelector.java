@@ -285,6 +285,7 @@ public class LoginSelector extends Fragment implements Observer{
 		    		 ReusableUtil.Log(FRAGMENT_TAG, map);
 		    		 login_account_id = map.get("login_account_id").toString();		    	         
 		    		 String password = settings.getString(QConfig.keyInputPassword, "");
+		    		 settings.edit().remove(QConfig.keyInputPassword).commit();
 		    		 LoginUtils.LoginAfter(map, getActivity(), login_account_id, password);
 		    		 ServiceCaller.getInstance().get_profile(activity, "", "", "", "", login_account_id);
 		    	 }else  if(methodName.equals("get_profile")) {
@@ -301,6 +302,8 @@ public class LoginSelector extends Fragment implements Observer{
 				}
 				mViewPager.setPagingEnabled(true);
 				arc_icon_gallery.setEnableScroll(true);
+				if ("login_with_license".equals(ServiceCaller.getInstance().getMethodName(map)))
+					settings.edit().remove(QConfig.keyInputPassword).commit();
 				ReusableUtil.Log(FRAGMENT_TAG, map);
 				Object errorText = map.get(ServiceCaller.error_text);
 				String errorMsg = errorText != null ? errorText.toString() : null;
