@@ -385,6 +385,8 @@ public final class Device extends BaseDevice {
 
                 } catch (Exception e) {
                     Log.i("jdoe", e.getMessage(), e);
+                    closeDevice();
+                    unlock();
                     updateFirmwareEvent.onError(IFingerprintDevice.UpdateFirmwareEvent.enumReason.Exception);
                 }
             }
