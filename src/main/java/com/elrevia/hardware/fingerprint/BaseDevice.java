@@ -467,7 +467,7 @@ public abstract class BaseDevice implements IFingerprintDevice
                 {
                 	storage.closeFile(fileHandle);
                 	
-                	continue;
+                	return null;
                 }
 
                 try
