@@ -174,7 +174,8 @@ public final class Storage implements IStorage {
 			Log.i("devlog", e.getMessage(), e);
 		}
 
-		return status;
+		// Callers test for -1; SPI_SendBytes fails with other negative codes.
+		return status < 0 ? -1 : status;
 	}
 	
 	@Override
@@ -198,7 +199,8 @@ public final class Storage implements IStorage {
 			Log.i("devlog", e.getMessage(), e);
 		}
 
-		return status;
+		// Callers test for -1; SPI_SendBytes fails with other negative codes.
+		return status < 0 ? -1 : status;
 	}
 	
 	private int format(){
