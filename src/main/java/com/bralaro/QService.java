@@ -820,7 +820,7 @@ public class QService extends Service {
 									"ACTION_WEB_SERVICE_RESULT")) {
 								Map<String, Object> map = ServiceCaller
 										.getResult(intent);
-								ReusableUtil.Log(TAG, "map = " + map);
+								ReusableUtil.Log(TAG, "map keys = " + map.keySet());
 								if (map.get(ServiceCaller.methodName)
 										.equals("check_sdk_license")) {
 									if (ServiceCaller.getInstance()

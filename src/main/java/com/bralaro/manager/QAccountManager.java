@@ -135,7 +135,7 @@ public class QAccountManager {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) at.get(5,
 					TimeUnit.SECONDS);
-			ReusableUtil.Log(TAG, "map = " + map);
+			ReusableUtil.Log(TAG, "map keys = " + map.keySet());
 		} catch (Exception ex) {
 			ReusableUtil.Log(TAG, ex);
 		}

@@ -254,7 +254,7 @@ public class RegisterEnrolSelector extends Fragment implements Observer {
 		} else if (actString
 				.equals("ACTION_WEB_SERVICE_RESULT")) {
 			Map<String, Object> map = ServiceCaller.getResult(intent);
-			ReusableUtil.Log(FRAGMENT_TAG, "map = " + map);
+			ReusableUtil.Log(FRAGMENT_TAG, "map keys = " + map.keySet());
 			// Two-step chain. A successful check_device_status sends binding_device with the
 			// account's stored password and the key pair. A successful binding_device records the
 			// binding and confirms it. If either step fails, its error_text is shown.

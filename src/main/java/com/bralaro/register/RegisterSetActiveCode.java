@@ -82,7 +82,7 @@ public class RegisterSetActiveCode extends Fragment implements Observer {
 		String actString = intent.getAction();
 		if(actString.equals("ACTION_WEB_SERVICE_RESULT")) {
 			Map<String, Object> map = ServiceCaller.getResult(intent);
-			ReusableUtil.Log(FRAGMENT_TAG, "map = " + map);
+			ReusableUtil.Log(FRAGMENT_TAG, "map keys = " + map.keySet());
 
 			if(ServiceCaller.getInstance().isSuccess(map)) {
 				if(map.get(ServiceCaller.methodName).equals("check_active_code")) {					

@@ -188,7 +188,7 @@ public class RegisterSetEmail extends Fragment implements Observer {
 		ReusableUtil.Log(FRAGMENT_TAG, "actString = " + actString);
 		if(actString.equals("ACTION_WEB_SERVICE_RESULT")) {
 			Map<String, Object> map = ServiceCaller.getResult(intent);
-			ReusableUtil.Log(FRAGMENT_TAG, "map = " + map);
+			ReusableUtil.Log(FRAGMENT_TAG, "map keys = " + map.keySet());
 
 			if(ServiceCaller.getInstance().isSuccess(map)) {
 				if(map.get(ServiceCaller.methodName).equals("registration")) {

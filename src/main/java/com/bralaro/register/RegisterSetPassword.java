@@ -188,12 +188,12 @@ public class RegisterSetPassword extends Fragment implements Observer {
 			//
 			// if success
 			//
-			ReusableUtil.Log(FRAGMENT_TAG, "map = " + map);
+			ReusableUtil.Log(FRAGMENT_TAG, "map keys = " + map.keySet());
 			
 			if(ServiceCaller.getInstance().isSuccess(map)){
 
 				if (methodName.equals("activation")) {
-					ReusableUtil.Log(FRAGMENT_TAG, "map = " + map);
+					ReusableUtil.Log(FRAGMENT_TAG, "map keys = " + map.keySet());
 					ServiceCaller.getInstance().login_with_license(activity, "", "", "", TmpRegisterInfo.mobile, TmpRegisterInfo.password, "", "", QConfig.CustomerSDKLicense);					
 					
 

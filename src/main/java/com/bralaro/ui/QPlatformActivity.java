@@ -757,7 +757,7 @@ public class QPlatformActivity extends FragmentActivity implements Observer
             // in a dialog, and replies for other methods are ignored.
             Map<String,Object> map = ServiceCaller.getResult(intent);
             
-            ReusableUtil.Log(TAG, "map = " + map);
+            ReusableUtil.Log(TAG, "map keys = " + map.keySet());
             
             if (ServiceCaller.getInstance().isSuccess(map))
             {

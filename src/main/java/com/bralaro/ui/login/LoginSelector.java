@@ -274,7 +274,7 @@ public class LoginSelector extends Fragment implements Observer{
     	}
 		else if (action.equals("ACTION_WEB_SERVICE_RESULT")) {
 			Map<String, Object> map = ServiceCaller.getResult(intent);
-			ReusableUtil.Log(FRAGMENT_TAG,"map = " + map);
+			ReusableUtil.Log(FRAGMENT_TAG, "map keys = " + map.keySet());
 			if (ServiceCaller.getInstance().isSuccess(map)) {	
 				mViewPager.setPagingEnabled(false);
 				arc_icon_gallery.setEnableScroll(false);
@@ -282,7 +282,7 @@ public class LoginSelector extends Fragment implements Observer{
 		    	 String methodName = ServiceCaller.getInstance().getMethodName(map);
 	             
 		    	 if(methodName.equals("login_with_license")){   	
-		    		 ReusableUtil.Log(FRAGMENT_TAG, map);
+		    		 ReusableUtil.Log(FRAGMENT_TAG, map.keySet());
 		    		 login_account_id = map.get("login_account_id").toString();		    	         
 		    		 String password = settings.getString(QConfig.keyInputPassword, "");
 		    		 settings.edit().remove(QConfig.keyInputPassword).commit();
@@ -304,7 +304,7 @@ public class LoginSelector extends Fragment implements Observer{
 				arc_icon_gallery.setEnableScroll(true);
 				if ("login_with_license".equals(ServiceCaller.getInstance().getMethodName(map)))
 					settings.edit().remove(QConfig.keyInputPassword).commit();
-				ReusableUtil.Log(FRAGMENT_TAG, map);
+				ReusableUtil.Log(FRAGMENT_TAG, map.keySet());
 				Object errorText = map.get(ServiceCaller.error_text);
 				String errorMsg = errorText != null ? errorText.toString() : null;
 				if(errorMsg==null || errorMsg.isEmpty()) {
