@@ -179,7 +179,9 @@ public class VerifyPassword extends AuthFragment implements Observer{
 		byte[] encryptedObject = new byte[size];
 		try {
 			FileInputStream out = new FileInputStream(f);
-			out.read(encryptedObject, 0, encryptedObject.length);
+			int offset = 0, count;
+			while(offset < encryptedObject.length && (count = out.read(encryptedObject, offset, encryptedObject.length - offset)) > 0)
+				offset += count;
 			out.close();
 		} catch (Exception e) {
 			ReusableUtil.ToastAlways(getActivity(), "EncryptItemFile Not Found");
