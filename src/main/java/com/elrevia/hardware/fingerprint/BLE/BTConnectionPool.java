@@ -71,7 +71,8 @@ public class BTConnectionPool extends ConcreteSubject implements IConnectionPool
   @Override
   public boolean isConnected() {
     // True only while a socket exists and reports connected. close() clears the socket.
-    return clientSocket != null && clientSocket.isConnected();
+    BluetoothSocket socket = clientSocket;
+    return socket != null && socket.isConnected();
   }
 
   private void receive() {
