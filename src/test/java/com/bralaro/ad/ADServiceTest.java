@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -79,6 +80,7 @@ public class ADServiceTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        assertTrue("due at once", alarm.triggerAtTime - SystemClock.elapsedRealtime() > AlarmManager.INTERVAL_HOUR);
         Intent refetch = shadowOf(alarm.operation).getSavedIntent();
 
         new ADManager(app).removeAllAD();

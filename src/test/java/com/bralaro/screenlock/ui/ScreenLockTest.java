@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -70,6 +71,10 @@ public class ScreenLockTest {
         follow(WatchService.class);
         follow(ScreenLockService.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // a call made and ended while the lock is still off
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         hub.findViewById(R.ui_qplatform.screenlock_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RequestAddAdministratorActivity ask = Robolectric.buildActivity(RequestAddAdministratorActivity.class,

@@ -107,6 +107,8 @@ public class ShareTest {
     public void messageGoesToTheChosenAppWithTheShareLink() throws Exception {
         String link = send("Hello there");
         assertEquals("Hello there", new String(open(link), "UTF-8"));
+        // a per cent sign is sent as typed
+        assertEquals("Save 50% today", new String(open(send("Save 50% today")), "UTF-8"));
     }
 
     @Test
