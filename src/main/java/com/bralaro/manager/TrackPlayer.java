@@ -42,7 +42,7 @@ public class TrackPlayer {
         WavFile wav = new WavFile(context);
         int minBuffer = 0;
         WavFile.WavInfo info = null;
-        if (soundID == 0) {
+        if (soundID == SoundPoolManager.CORRECT_SOUND) {
             wav.parser(R.raw.correct);
             info = wav.getWavInfo();
             _correctSound = info.wavData;
@@ -53,7 +53,7 @@ public class TrackPlayer {
                 minBuffer = _correctSound.length;
             correctSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
                     channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
-        } else if (soundID == 1) {
+        } else if (soundID == SoundPoolManager.INCORRECT_SOUND) {
             wav.parser(R.raw.incorrect);
             info = wav.getWavInfo();
             _incorrectSound = info.wavData;
@@ -62,7 +62,7 @@ public class TrackPlayer {
                 minBuffer = _incorrectSound.length;
             incorrectSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
                     channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
-        } else if (soundID == 3) {
+        } else if (soundID == SoundPoolManager.SWIPE_SOUND) {
             wav.parser(R.raw.swipe);
             info = wav.getWavInfo();
             _swipeSound = info.wavData;
@@ -71,7 +71,7 @@ public class TrackPlayer {
                 minBuffer = _swipeSound.length;
             swipeSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
                     channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
-        } else if (soundID == 2) {
+        } else if (soundID == SoundPoolManager.SCANBAR_SOUND) {
             wav.parser(R.raw.scan);
             info = wav.getWavInfo();
             _scanSound = info.wavData;
@@ -94,13 +94,13 @@ public class TrackPlayer {
      */
     private int getStatus(int soundID) {
         int status = 0;
-        if (soundID == 0) {
+        if (soundID == SoundPoolManager.CORRECT_SOUND) {
             status = correctSound.getState();
-        } else if (soundID == 1) {
+        } else if (soundID == SoundPoolManager.INCORRECT_SOUND) {
             status = incorrectSound.getState();
-        } else if (soundID == 3) {
+        } else if (soundID == SoundPoolManager.SWIPE_SOUND) {
             status = swipeSound.getState();
-        } else if (soundID == 2) {
+        } else if (soundID == SoundPoolManager.SCANBAR_SOUND) {
             status = scanSound.getState();
         }
         return status;
@@ -113,16 +113,16 @@ public class TrackPlayer {
     public void play(int soundID) {
         ReusableUtil.Log(TAG, "Play SoundID = " + soundID);
         stop(soundID);
-        if (soundID == 0) {
+        if (soundID == SoundPoolManager.CORRECT_SOUND) {
             correctSound.write(_correctSound, 0, _correctSound.length);
             correctSound.play();
-        } else if (soundID == 1) {
+        } else if (soundID == SoundPoolManager.INCORRECT_SOUND) {
             incorrectSound.write(_incorrectSound, 0, _incorrectSound.length);
             incorrectSound.play();
-        } else if (soundID == 3) {
+        } else if (soundID == SoundPoolManager.SWIPE_SOUND) {
             swipeSound.write(_swipeSound, 0, _swipeSound.length);
             swipeSound.play();
-        } else if (soundID == 2) {
+        } else if (soundID == SoundPoolManager.SCANBAR_SOUND) {
             scanSound.write(_scanSound, 0, _scanSound.length);
             scanSound.play();
         }
@@ -134,16 +134,16 @@ public class TrackPlayer {
     public void stop(int soundID) {
         try {
             if (getStatus(soundID) == AudioTrack.STATE_INITIALIZED) {
-                if (soundID == 0) {
+                if (soundID == SoundPoolManager.CORRECT_SOUND) {
                     correctSound.stop();
                     correctSound.flush();
-                } else if (soundID == 1) {
+                } else if (soundID == SoundPoolManager.INCORRECT_SOUND) {
                     incorrectSound.stop();
                     incorrectSound.flush();
-                } else if (soundID == 3) {
+                } else if (soundID == SoundPoolManager.SWIPE_SOUND) {
                     swipeSound.stop();
                     swipeSound.flush();
-                } else if (soundID == 2) {
+                } else if (soundID == SoundPoolManager.SCANBAR_SOUND) {
                     scanSound.stop();
                     scanSound.flush();
                 }

@@ -362,7 +362,7 @@ class ScreenLockUI implements Observer {
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     boolean isScreenOn = pm.isScreenOn();
                     if (Status == QEvent.onFingerOn && isScreenOn) {
-                        soundPoolManager.play(3, 1, 1, 0, 0,
+                        soundPoolManager.play(SoundPoolManager.SWIPE_SOUND, 1, 1, 0, 0,
                                 1);
                     }
                 }
@@ -380,11 +380,11 @@ class ScreenLockUI implements Observer {
                     // no re-scan.
                     if (isScreenOn) {
                         if (Result == QEvent.onGrant) {
-                            soundPoolManager.play(0, 1, 1, 0, 0,
+                            soundPoolManager.play(SoundPoolManager.CORRECT_SOUND, 1, 1, 0, 0,
                                     1);
                             fingerprint_success();
                         } else {
-                            soundPoolManager.play(1, 1, 1, 0, 0,
+                            soundPoolManager.play(SoundPoolManager.INCORRECT_SOUND, 1, 1, 0, 0,
                                     1);
                             fingerprint_fail(FingerType.BralaRoFingerprint);
                         }
@@ -418,11 +418,11 @@ class ScreenLockUI implements Observer {
                             // The Samsung control reports success as Auth_Success, while the
                             // BralaRo control uses onGrant.
                             if (Result == QEvent.Auth_Success) {
-                                soundPoolManager.play(0, 1, 1, 0, 0,
+                                soundPoolManager.play(SoundPoolManager.CORRECT_SOUND, 1, 1, 0, 0,
                                         1);
                                 fingerprint_success();
                             } else {
-                                soundPoolManager.play(1, 1, 1, 0, 0,
+                                soundPoolManager.play(SoundPoolManager.INCORRECT_SOUND, 1, 1, 0, 0,
                                         1);
                                 fingerprint_fail(FingerType.SamsungFingerprint);
                             }

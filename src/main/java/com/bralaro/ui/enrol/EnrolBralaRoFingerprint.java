@@ -214,7 +214,7 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 									label_using_finger,
 									getString(R.string.good_swipe),
 									Color.GREEN, 1000);
-							soundPoolManager.play(0, 1.0F, 1.0F, 0, 0, 1.0F);
+							soundPoolManager.play(SoundPoolManager.CORRECT_SOUND, 1.0F, 1.0F, 0, 0, 1.0F);
 							// The sensor is rearmed after every swipe, so scanning continues.
 							control.triggerSensorToScan();
 						} else if (qEvent == QEvent.onQuestionSwipe) {
@@ -229,7 +229,7 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 									label_using_finger,
 									getString(R.string.question_swipe),
 									Color.RED, 1000);
-							soundPoolManager.play(1, 1.0F, 1.0F, 0, 0, 1.0F);
+							soundPoolManager.play(SoundPoolManager.INCORRECT_SOUND, 1.0F, 1.0F, 0, 0, 1.0F);
 							control.triggerSensorToScan();
 						} else if (qEvent == QEvent.onIOCompleted) {
 							// The device is released before the success broadcast. That broadcast
@@ -250,7 +250,7 @@ public class EnrolBralaRoFingerprint extends EnrolFragment implements Observer {
 							// nothing to do here
 						} else if (qEvent == QEvent.onFingerOn) {
 							// The stream id is kept so onIOError can stop this sound.
-							playingId = soundPoolManager.play(3, 1.0F, 1.0F, 0, 0, 1.0F);
+							playingId = soundPoolManager.play(SoundPoolManager.SWIPE_SOUND, 1.0F, 1.0F, 0, 0, 1.0F);
 							bralaRoAnimation
 									.stopFingerprintGridAnimation(fignerprintGridFrame);
 							bralaRoAnimation.startRadarAnimation(radar);

@@ -176,7 +176,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 							ReusableUtil.updateStatusTextView(label_using_finger,
 									getString(R.string.good_swipe), Color.GREEN,
 									1000);
-							soundPoolManager.play(0, 1, 1, 0, 0, 1);
+							soundPoolManager.play(SoundPoolManager.CORRECT_SOUND, 1, 1, 0, 0, 1);
 							// Each handled swipe re-arms the sensor; without this call no further
 							// swipe is scanned.
 							control.triggerSensorToScan();
@@ -193,7 +193,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 							ReusableUtil.updateStatusTextView(label_using_finger,
 									getString(R.string.question_swipe), Color.RED,
 									1000);
-							soundPoolManager.play(1, 1, 1, 0, 0, 1);
+							soundPoolManager.play(SoundPoolManager.INCORRECT_SOUND, 1, 1, 0, 0, 1);
 							control.triggerSensorToScan();
 						} else if (qEvent == QEvent.onIOCompleted) {
 
@@ -214,7 +214,7 @@ public class EnrolTouchFingerprint extends EnrolFragment implements Observer {
 
 							// The stream id is kept so an I/O error can stop this sound.
 							playingId = soundPoolManager.play(
-									3, 1, 1, 0,
+									SoundPoolManager.SWIPE_SOUND, 1, 1, 0,
 									0, 1);
 							bralaRoAnimation.stopFingerprintGridAnimation(fignerprintGridFrame);
 							bralaRoAnimation.startRadarAnimation(radar);

@@ -117,7 +117,7 @@ public class VerifyBralaRoFingerprint extends AuthFragment implements Observer {
             	});
 
                 // Sound effects for putting a finger
-                playingId = soundPoolManager.play(3, 1, 1, 0, 0, 1f);
+                playingId = soundPoolManager.play(SoundPoolManager.SWIPE_SOUND, 1, 1, 0, 0, 1f);
                 
             	// This broadcast is sent at once from the calling thread. It does not wait for the
             	// UI runnable above.
@@ -138,7 +138,7 @@ public class VerifyBralaRoFingerprint extends AuthFragment implements Observer {
             if (Status == QEvent.onForbid) {
 
                 // Sound 1 plays on a forbid result, sound 0 on a grant, and sound 3 on finger-on.
-                soundPoolManager.play(1, 1, 1, 0, 0, 1f);
+                soundPoolManager.play(SoundPoolManager.INCORRECT_SOUND, 1, 1, 0, 0, 1f);
                 
                 getActivity().runOnUiThread
                 (
@@ -192,7 +192,7 @@ public class VerifyBralaRoFingerprint extends AuthFragment implements Observer {
                         
                         
                         // Sound effects for identified.
-                        soundPoolManager.play(0, 1, 1, 0, 0, 1f);
+                        soundPoolManager.play(SoundPoolManager.CORRECT_SOUND, 1, 1, 0, 0, 1f);
 
                         // 文字提示
                         ReusableUtil.updateStatusTextView(labelUsingFinger,

@@ -169,7 +169,7 @@ public class VerifySamsungFingerprint extends AuthFragment
                                 verifingAnim.addNextAnimation(anim_result, new BralaRoAnimDrawable((AnimationDrawable) anim_result.getDrawable()) {
                                     @Override
                                     public void onAnimationFinish() {
-                                        soundPoolManager.play(0, 1f, 1f, 0, 0, 1f);
+                                        soundPoolManager.play(SoundPoolManager.CORRECT_SOUND, 1f, 1f, 0, 0, 1f);
                                         anim_result.setVisibility(View.INVISIBLE);
                                         fingerprint.setVisibility(View.VISIBLE);
                                         setVisible(false, true);
@@ -196,7 +196,7 @@ public class VerifySamsungFingerprint extends AuthFragment
                                 verifingAnim.addNextAnimation(anim_result, new BralaRoAnimDrawable((AnimationDrawable) anim_result.getDrawable()) {
                                     @Override
                                     public void onAnimationFinish() {
-                                        soundPoolManager.play(1, 1f, 1f, 0, 0, 1f);
+                                        soundPoolManager.play(SoundPoolManager.INCORRECT_SOUND, 1f, 1f, 0, 0, 1f);
                                         anim_result.setVisibility(View.INVISIBLE);
                                         fingerprint.setVisibility(View.VISIBLE);
                                         setVisible(false, true);
