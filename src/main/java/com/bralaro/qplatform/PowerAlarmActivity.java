@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.elrevia.hardware.USBManager;
 import com.elrevia.software.patterns.Observer;
@@ -28,7 +29,7 @@ public class PowerAlarmActivity extends Activity implements Observer {
 
 		super.onCreate(savedInstanceState);
 
-		this.getWindow().addFlags(4194432);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.power_alarm);
 
@@ -88,7 +89,7 @@ public class PowerAlarmActivity extends Activity implements Observer {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.getWindow().addFlags(524288);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 	}
 
 	@Override

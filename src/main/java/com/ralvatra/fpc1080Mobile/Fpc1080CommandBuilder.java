@@ -10,8 +10,7 @@ public class Fpc1080CommandBuilder extends SpiCommandBuilder {
      * Add command to wait for the sensor interrupt
      ****************************************************************************/
     public void addWaitIrq() {
-        // 136 is 0x88 in hex, the value named in the trailing comment.
-        commandStream.write(136); //88, wait for IRQ
+        commandStream.write(FPC_WAIT_IRQ_HIGH); //88, wait for IRQ
     }
 
     /*****************************************************************************
@@ -88,6 +87,6 @@ public class Fpc1080CommandBuilder extends SpiCommandBuilder {
     public void addReadGpios() {
         // Written straight to the stream, with no chip select around it. The one-byte reply is
         // what readIRQSignal reads and tests against mask 0x20.
-        commandStream.write(0x83); //83, READ GPIO
+        commandStream.write(FPC_READ_HIGH_PINS); //83, READ GPIO
     }
 }

@@ -44,7 +44,7 @@ class VerifyCommand extends BaseCommand {
 
     public VerifyCommand(IConnectionPool connectionPool) {
         super(connectionPool);
-        setCommand((short) 0x4086);
+        setCommand(Command.Verify);
         setBlockCommand(false);
     }
 
