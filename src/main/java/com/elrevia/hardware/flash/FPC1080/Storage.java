@@ -124,8 +124,8 @@ public final class Storage implements IStorage {
 		}
 		// closeFile does not set the refresh flag, so these values reach flash only if a write or
 		// delete in the same session triggers writeMBR.
-		fileDescriptor._magic1 = 0x11227788;
-		fileDescriptor._magic2 = 0x88772211;
+		fileDescriptor._magic1 = FileDescriptionTable.MAGIC_NUMBER1;
+		fileDescriptor._magic2 = FileDescriptionTable.MAGIC_NUMBER2;
 		return true;
 	}
 	

@@ -149,8 +149,8 @@ public final  class Storage implements IStorage {
             // closeFile stamps the magic pair and deleteFile zeroes it. Neither sets the refresh
             // flag, so a stamp from closeFile reaches flash only if a write or delete in the same
             // session sets it.
-            fp._magic1 = 287471496;
-            fp._magic2 = -2005458415;
+            fp._magic1 = FileDescriptionTable.MAGIC_NUMBER1;
+            fp._magic2 = FileDescriptionTable.MAGIC_NUMBER2;
         }
 
         return ret;
