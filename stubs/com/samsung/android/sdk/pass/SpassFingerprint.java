@@ -10,8 +10,8 @@ import java.util.Set;
 public class SpassFingerprint {
 
     /** Statuses given to IdentifyListener.onFinished. */
-    public static final int STATUS_SUCCESS = 0;
-    public static final int STATUS_FAILED = 16;
+    public static final int STATUS_AUTHENTIFICATION_SUCCESS = 0;
+    public static final int STATUS_AUTHENTIFICATION_FAILED = 16;
 
     public interface IdentifyListener {
         void onFinished(int eventStatus);
@@ -84,7 +84,7 @@ public class SpassFingerprint {
         if (register != null) {
             register.onFinished();
         } else if (identify != null) {
-            identify.onFinished(known ? STATUS_SUCCESS : STATUS_FAILED);
+            identify.onFinished(known ? STATUS_AUTHENTIFICATION_SUCCESS : STATUS_AUTHENTIFICATION_FAILED);
         }
     }
 
