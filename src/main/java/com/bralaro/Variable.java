@@ -25,11 +25,11 @@ public class Variable implements Serializable, Parcelable {
     }
 
     public void stash() {
-        _stash_deque = (ArrayDeque<Object>) _deque.clone();
+        _stash_deque = _deque.clone();
     }
 
     public void restore() {
-        _deque = (ArrayDeque<Object>) _stash_deque.clone();
+        _deque = _stash_deque.clone();
     }
 
     public void clear() {

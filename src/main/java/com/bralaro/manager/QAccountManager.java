@@ -131,7 +131,7 @@ public class QAccountManager {
 					"",
 					"",
 					"",
-					(String) qAccountManager.getLoginAccountId());
+					qAccountManager.getLoginAccountId());
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) at.get(5,
 					TimeUnit.SECONDS);

@@ -195,7 +195,7 @@ public class QDeviceManager implements Observer {
     private HashMap<String, byte[]> GetInMemoryFiles(){
         HashMap<String,byte[]> memoryFiles = new HashMap<>();
         if (deviceInMemoryData.containsKey(DeviceCommand.Files)) {
-            memoryFiles = (HashMap<String,byte[]>)(HashMap<String,byte[]>)deviceInMemoryData.get(DeviceCommand.Files);
+            memoryFiles = (HashMap<String,byte[]>)deviceInMemoryData.get(DeviceCommand.Files);
         }
         return memoryFiles;
 
@@ -204,7 +204,7 @@ public class QDeviceManager implements Observer {
     private HashMap<String, Boolean> GetInMemoryExistsFiles(){
         HashMap<String,Boolean> existsFiles = new HashMap<>();
         if (deviceInMemoryData.containsKey(DeviceCommand.ExistsFiles)) {
-            existsFiles = (HashMap<String,Boolean>)(HashMap<String,Boolean>)deviceInMemoryData.get(DeviceCommand.ExistsFiles);
+            existsFiles = (HashMap<String,Boolean>)deviceInMemoryData.get(DeviceCommand.ExistsFiles);
         }
         return existsFiles;
 

@@ -30,7 +30,7 @@ public class ErrorMsgFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 	    rootView = inflater.inflate(R.layout.errormsg_layout, container, false);
-	    background = (View) rootView.findViewById(R.errormsg_layout.main);
+	    background = rootView.findViewById(R.errormsg_layout.main);
 	    errorTextView = (TextView) rootView.findViewById(R.errormsg_layout.errmsg);
 	    // Makes sure the background is visible each time the view is recreated.
 	    show();

@@ -236,7 +236,7 @@ public class AuthIconArcGallery extends Gallery
 		// With minor 200, major 400 and dx 100: 100^2.14 ≈ 19055, 1 - 19055/160000 ≈ 0.881, and
 		// sqrt(0.881 * 40000) ≈ 187.7, so top ≈ 12. The 2.14 exponent lowers side children faster
 		// than a true ellipse.
-		double ty = (double) (mEllipseMinor2 * (1.0d - (Math.pow(Math.abs(dx), 2.14d) / mEllipseMajor2)));
+		double ty = (mEllipseMinor2 * (1.0d - (Math.pow(Math.abs(dx), 2.14d) / mEllipseMajor2)));
 		ty = Math.sqrt(ty);
 
 		childLeft = childCenter;

@@ -183,16 +183,16 @@ public class FingerNumberView extends ImageView {
                         if (i == 2) {   // 中央那列
                             if (j == 1 || j == 4) {
                                 pos_x = parentWidth / 2;
-                                pos_y = y_distance * (float) (fixed_j);
+                                pos_y = y_distance * fixed_j;
                                 c++;
                             }
                         } else if (i == 1) {
                             pos_x = x_distance;
-                            pos_y = y_distance * (float) (fixed_j);
+                            pos_y = y_distance * fixed_j;
                             c++;
                         } else {
                             pos_x = parentWidth - x_distance;
-                            pos_y = y_distance * (float) (fixed_j);
+                            pos_y = y_distance * fixed_j;
                             c++;
                         }
                         // Circles within circle_size of the fingerprint are drawn thicker and in

@@ -102,7 +102,7 @@ public class EnrolFacial extends EnrolFragment
     {
         ReusableUtil.Log(FRAGMENT_TAG, "onCreateView");
 
-        rootView = (View) inflater.inflate(R.layout.enrol_facial, container,
+        rootView = inflater.inflate(R.layout.enrol_facial, container,
                 false);
 
         // The order of these adds fixes where samples land: sample n (counting from 0) goes to

@@ -99,11 +99,11 @@ public class EnrolPicLockSelectNum extends Fragment implements View.OnClickListe
     	        	6 7 8
     	        	9
     	        */
-    	    	int width_scale = (int) (number_area.getWidth()/3);
+    	    	int width_scale = number_area.getWidth()/3;
     	    	// The grid is 3 columns by 4 rows, so each button is the smaller of width/3 and
     	    	// height/4. For example, an area of 900 x 1000 gives 300 and 250, so every button
     	    	// is 250 x 250 and the grid fits both ways.
-    	    	int height_scale = (int) (number_area.getHeight()/4);
+    	    	int height_scale = number_area.getHeight()/4;
     	    	int size = (width_scale > height_scale ? height_scale : width_scale);
     	    	setScaleButton(num0,size);
     	    	setScaleButton(num1,size);

@@ -143,7 +143,7 @@ public final class DeviceManager
          */
         public static DeviceType getDeviceType( int vid, int pid )
         {
-            return (DeviceType)_allTypes.get( "" + vid + pid );
+            return _allTypes.get( "" + vid + pid );
         }
 
         static private Map<String, DeviceType> _allTypes = new HashMap<String, DeviceType>();

@@ -128,8 +128,8 @@ public class RSACipher implements ICipher {
         ObjectOutputStream out = new ObjectOutputStream(outputStream);
 
         // 取出公钥和私钥
-        PrivateKey privateKey = (PrivateKey) keyPair.getPrivate();
-        PublicKey publicKey = (PublicKey) keyPair.getPublic();
+        PrivateKey privateKey = keyPair.getPrivate();
+        PublicKey publicKey = keyPair.getPublic();
 
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
                 publicKey.getEncoded());
@@ -158,8 +158,8 @@ public class RSACipher implements ICipher {
     public void serialize(Key AESKey,KeyPair keyPair, ObjectOutputStream out) throws Exception {
 
         // 取出公钥和私钥
-        PrivateKey privateKey = (PrivateKey) keyPair.getPrivate();
-        PublicKey publicKey = (PublicKey) keyPair.getPublic();
+        PrivateKey privateKey = keyPair.getPrivate();
+        PublicKey publicKey = keyPair.getPublic();
 
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
                 publicKey.getEncoded());
@@ -184,8 +184,8 @@ public class RSACipher implements ICipher {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         // 取出公钥和私钥
-        PrivateKey privateKey = (PrivateKey) keyPair.getPrivate();
-        PublicKey publicKey = (PublicKey) keyPair.getPublic();
+        PrivateKey privateKey = keyPair.getPrivate();
+        PublicKey publicKey = keyPair.getPublic();
 
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
                 publicKey.getEncoded());
