@@ -97,8 +97,8 @@ class QLibVerifyAuthorize extends VerifyAuthorize
 		}
 		
 		// When no listed item's name matches getDefaultSelectAuth, DefaultItem is inserted only if
-		// temp_list holds it. The insert index is items_list.size()/2 in integer division,
-		// so the added 0.5 is truncated away: 4 other items give index 2, and 5 also give 2.
+		// temp_list holds it. The insert index is items_list.size()/2 in integer division:
+		// 4 other items give index 2, and 5 also give 2.
 		BralaRoAuthItem.AuthType select_item = DefaultItem;
         
 		for (BralaRoAuthItem.AuthType authType : temp_list)
@@ -128,7 +128,7 @@ class QLibVerifyAuthorize extends VerifyAuthorize
 		// Place the selected item in the middle of the list
 		if(temp_list.contains(select_item))
 		{
-			items_list.add((int)((items_list.size() / 2)+0.5), select_item);
+			items_list.add(items_list.size() / 2, select_item);
 		}
 	}
 }

@@ -186,7 +186,7 @@ public class VerifyAuthorize extends Fragment implements Observer, ViewPager.OnP
 		}
 		// size / 2 is integer division, so adding 0.5 and casting gives back size / 2. For
 		// example, 4 remaining methods put the default at index 2.
-		items_list.add((int) ((double) (items_list.size() / 2) + 0.5), select_item);
+		items_list.add(items_list.size() / 2, select_item);
 	}
 
 	@Override
