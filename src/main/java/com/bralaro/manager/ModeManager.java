@@ -13,8 +13,8 @@ public class ModeManager {
 
 	public static Mode getMode(Context context) {
 		settings = context.getSharedPreferences("Settings", 0);
-		int firstFinger = settings.getInt(MODE_KEY, 0);
-		return firstFinger == 0 ? Mode.fingersFirst : firstFinger == 1 ? Mode.passwordFirst : firstFinger == 2
+		int modeIndex = settings.getInt(MODE_KEY, 0);
+		return modeIndex == 0 ? Mode.fingersFirst : modeIndex == 1 ? Mode.passwordFirst : modeIndex == 2
 				? Mode.onlyPassword : Mode.onlyPassword;
 	}
 
