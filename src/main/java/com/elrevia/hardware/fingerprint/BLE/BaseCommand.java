@@ -33,8 +33,8 @@ class BaseCommand implements Callable<Void>
     protected ByteArrayBuffer send = new ByteArrayBuffer(0);
     private long commandTimeout;
     /**
-     * Each command has its own single thread, so call() runs off the caller's thread while
-     * execute() still waits for it.
+     * Each command has its own pool, so call() runs off the caller's thread while execute() still
+     * waits for it.
      */
     private ExecutorService pool = Executors.newCachedThreadPool();
     private boolean isSetCommandTimeout = false;
