@@ -48,38 +48,38 @@ public class TrackPlayer {
             _correctSound = info.wavData;
             // The buffer is grown to the whole clip so play()'s single write in MODE_STREAM fits
             // without waiting on playback, e.g. minimum 4096 and clip 20000 bytes gives 20000.
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.encoding);
             if (minBuffer < _correctSound.length)
                 minBuffer = _correctSound.length;
             correctSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.encoding, minBuffer, AudioTrack.MODE_STREAM);
         } else if (soundID == SoundPoolManager.INCORRECT_SOUND) {
             wav.parser(R.raw.incorrect);
             info = wav.getWavInfo();
             _incorrectSound = info.wavData;
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.encoding);
             if (minBuffer < _incorrectSound.length)
                 minBuffer = _incorrectSound.length;
             incorrectSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.encoding, minBuffer, AudioTrack.MODE_STREAM);
         } else if (soundID == SoundPoolManager.SWIPE_SOUND) {
             wav.parser(R.raw.swipe);
             info = wav.getWavInfo();
             _swipeSound = info.wavData;
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.encoding);
             if (minBuffer < _swipeSound.length)
                 minBuffer = _swipeSound.length;
             swipeSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.encoding, minBuffer, AudioTrack.MODE_STREAM);
         } else if (soundID == SoundPoolManager.SCANBAR_SOUND) {
             wav.parser(R.raw.scan);
             info = wav.getWavInfo();
             _scanSound = info.wavData;
-            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.bitsPerSample);
+            minBuffer = AudioTrack.getMinBufferSize(info.sampleRate, channelConfig(info.channelCount), info.encoding);
             if (minBuffer < _scanSound.length)
                 minBuffer = _scanSound.length;
             scanSound = new AudioTrack(AudioManager.STREAM_MUSIC, info.sampleRate,
-                    channelConfig(info.channelCount), info.bitsPerSample, minBuffer, AudioTrack.MODE_STREAM);
+                    channelConfig(info.channelCount), info.encoding, minBuffer, AudioTrack.MODE_STREAM);
         }
 
     }

@@ -154,10 +154,10 @@ public class WavFile
 		switch(bitsPerSampleValue)
 		{
 			case 8:
-				info.bitsPerSample = AudioFormat.ENCODING_PCM_8BIT;
+				info.encoding = AudioFormat.ENCODING_PCM_8BIT;
 				break;
 			case 16:
-				info.bitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+				info.encoding = AudioFormat.ENCODING_PCM_16BIT;
 				break;
 		}
 	}
@@ -203,7 +203,7 @@ public class WavFile
 		public int channelCount = 1;
 		
 		/** 資料長度(8, 16) */
-		public int bitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+		public int encoding = AudioFormat.ENCODING_PCM_16BIT;
 		
 		/** 音訊資料 */
 		public byte[] wavData = null;
