@@ -298,11 +298,11 @@ public class VerifyBioPassControl extends ControlClass {
         }
 
         @Override
-        public void onFingerOn(Bitmap arg0) {
+        public void onFingerOn(Bitmap fpImage) {
             ReusableUtil.Log(tag, "onFingerOn");
 
             if (isRunning) {
-                onProgress(QEvent.onFingerOn, arg0);
+                onProgress(QEvent.onFingerOn, fpImage);
             }
         }
 
@@ -323,8 +323,8 @@ public class VerifyBioPassControl extends ControlClass {
         }
 
         @Override
-        public void onIOError(int arg0) {
-            ReusableUtil.Log(tag, "onIOError =  arg0" + arg0);
+        public void onIOError(int errorCode) {
+            ReusableUtil.Log(tag, "onIOError = " + errorCode);
 
             if (isRunning) {
                 onProgress(QEvent.onIOError);
@@ -395,10 +395,10 @@ public class VerifyBioPassControl extends ControlClass {
         }
 
         @Override
-        public void onGoodSwipe(Bitmap arg0, int arg1, int arg2, int arg3, long arg4) {
+        public void onGoodSwipe(Bitmap fpImage, int swipeIndex, int fingerNo, int score, long durationInThousandSecond) {
             ReusableUtil.Log(tag, "onGoodSwipe");
 
-            onFinish(QEvent.onGoodSwipe, arg0, arg1, arg2, arg3, arg4);
+            onFinish(QEvent.onGoodSwipe, fpImage, swipeIndex, fingerNo, score, durationInThousandSecond);
         }
 
         @Override

@@ -143,14 +143,14 @@ class ScreenLockUI implements Observer {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Every page change restarts the authentication timeout.
                 AuthTimeoutManager.getInstance(context).resetTimer(true, btn_timer);
                 // Pushes the page back to the gallery only when the gallery is not rolling itself,
                 // or the pager is flipping. Otherwise a gallery selection would bounce back
                 // through this listener.
                 if (!arc_icon_gallery.isRolling() || mViewPager.isFlipping())
-                    arc_icon_gallery.setSelection(arg0, true);
+                    arc_icon_gallery.setSelection(position, true);
             }
 
             @Override
