@@ -131,21 +131,21 @@ public class ScreenLockService extends Service
     	if(action.equals(Intent.ACTION_SCREEN_ON))
     	{
 			Intent intent = new Intent(this, WatchService.class);
-			AlarmManager am01 =(AlarmManager)getSystemService(ALARM_SERVICE);
-			PendingIntent pi01 = PendingIntent.getService(this, 0, intent, 0);
+			AlarmManager alarmManager =(AlarmManager)getSystemService(ALARM_SERVICE);
+			PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 			// The interval is in milliseconds, so WatchService is started now and then about every
 			// 300 ms while the screen is on.
-			am01.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 300, pi01);
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 300, pendingIntent);
 			ReLockTimeManager.getInstance(getApplicationContext()).setOnRelock();
 		}
     	else if(action.equals(Intent.ACTION_SCREEN_OFF))
     	{
 			Intent intent = new Intent(this, WatchService.class);
-			AlarmManager am01 =(AlarmManager)getSystemService(ALARM_SERVICE);
+			AlarmManager alarmManager =(AlarmManager)getSystemService(ALARM_SERVICE);
 			// An equal intent with request code 0 yields a matching PendingIntent, so this cancels
 			// the alarm set on screen-on.
-			PendingIntent pi01 = PendingIntent.getService(this, 0, intent, 0);
-			am01.cancel(pi01);
+			PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+			alarmManager.cancel(pendingIntent);
 			
 			if(_enableScreenLock)
 			{
