@@ -238,7 +238,6 @@ public class EnrolBioPassSetting extends EnrolFragment implements AdapterView.On
 				select_biopass = adapter.getItem(index);
 			else
 				select_biopass = connected_adapter.getItem(index);
-			final QBioPass pass = select_biopass;
 			BLEManager.connectDevice(activity, select_biopass, new ConnectionListener() {
 				@Override
 				public void onError(ErrorCode error_code, String message) {
@@ -254,9 +253,9 @@ public class EnrolBioPassSetting extends EnrolFragment implements AdapterView.On
 					ReusableUtil.Log("Dev", "onConnectioned");
 					// Only picks from the new-device list add an address. The set is still written
 					// back in either case.
-					if(!(ConnectedBioPassDevices.contains(pass.getAddress()))
+					if(!(ConnectedBioPassDevices.contains(select_biopass.getAddress()))
 							&& listview == biopassistview)
-						ConnectedBioPassDevices.add(pass.getAddress());
+						ConnectedBioPassDevices.add(select_biopass.getAddress());
 					editor.putStringSet("ConnectedBioPassDevices", new HashSet<String>(ConnectedBioPassDevices));
 					// commit writes synchronously, so the address is stored before the page
 					// switch.
@@ -267,9 +266,9 @@ public class EnrolBioPassSetting extends EnrolFragment implements AdapterView.On
 				@Override
 				public void onAlreadyConnected(IFingerprintDevice biopass_device) {
 					ReusableUtil.Log("Dev", "onAlreadyConnected");
-					if(!(ConnectedBioPassDevices.contains(pass.getAddress()))
+					if(!(ConnectedBioPassDevices.contains(select_biopass.getAddress()))
 							&& listview == biopassistview)
-						ConnectedBioPassDevices.add(pass.getAddress());
+						ConnectedBioPassDevices.add(select_biopass.getAddress());
 					editor.putStringSet("ConnectedBioPassDevices", new HashSet<String>(ConnectedBioPassDevices));
 					editor.commit();
 					SwitchPage.switchPage(activity, SwitchPage.Page.EnrolPickLockExample);

@@ -105,11 +105,10 @@ public class UsbFingerprintTest {
         Screens.page(hub, EnrolBralaRoFingerprint.class);
         for (int i = 0; i < 5; i++)
             scanner.swipe(FingerImages.finger(finger, 128, 160));
-        final FragmentActivity h = hub;
         Screens.waitFor("enrolment", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Screens.idleFor(60);
-                return h.getSupportFragmentManager().findFragmentById(R.qplatform_activity.main) instanceof EnrolBralaRoFignerprintSettings;
+                return hub.getSupportFragmentManager().findFragmentById(R.qplatform_activity.main) instanceof EnrolBralaRoFignerprintSettings;
             }
         });
         return Screens.page(hub, EnrolBralaRoFignerprintSettings.class).getView();

@@ -441,12 +441,11 @@ public final class Device extends BaseDevice {
                 final Constructor constructor = clazz.getDeclaredConstructor(UsbDevice.class, UsbDeviceConnection.class);
                 final Object object = constructor.newInstance(_usbDevice, _usbDeviceConnection);
                 final Method method = clazz.getDeclaredMethod("exec", Object[].class);
-                final T o1 = defaultValue;
 
                 Callable task = new Callable<T>() {
                     @Override
                     public T call() {
-                        T retval = o1;
+                        T retval = defaultValue;
                         try {
                             // The cast to Object passes args as the single Object[] parameter,
                             // instead of spreading it as invoke's varargs.

@@ -122,11 +122,10 @@ public class FacialRecognitionEngine {
         if (!isReady) {
             // Without an activated SDK no sample can be taken: the capture ends in IO_ERROR when its
             // time is up, as a capture does, so a screen that asks again does not spin.
-            final EnrollmentEventCallback failed = callback;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    failed.onEvent(EnrollmentEventCallback.Reason.IO_ERROR, null, 0f, null);
+                    callback.onEvent(EnrollmentEventCallback.Reason.IO_ERROR, null, 0f, null);
                 }
             }, timeoutSecond * 1000);
             return;
@@ -142,11 +141,10 @@ public class FacialRecognitionEngine {
         if (!isReady) {
             Log.i(TAG, "identify: VelmeBex SDK unusable");
             // Nothing can be identified: the identification ends in Timeout when its time is up.
-            final IdentificationEventCallback failed = callback;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    failed.onEvent(IdentificationEventCallback.Reason.Timeout, null, null, null, 0f, null);
+                    callback.onEvent(IdentificationEventCallback.Reason.Timeout, null, null, null, 0f, null);
                 }
             }, timeoutSecond * 1000);
             return;
