@@ -187,7 +187,8 @@ public class ADManager {
         local_file_path = cursor.getString(5);
         group_id = cursor.getInt(6);
 
-        ADTable.AD_Item ad = new ADTable.AD_Item(id,priority,url,"","",show_type,local_file_path);
+        // insertAD keeps the banner URL for show type 1 and the full-screen URL otherwise.
+        ADTable.AD_Item ad = new ADTable.AD_Item(id,priority,url,show_type == 1 ? plain_img_url : "",show_type == 1 ? "" : plain_img_url,show_type,local_file_path);
         return ad;
     }
 }
