@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.Base64;
+import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,6 +58,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.webservice.AccountServer;
 
@@ -124,6 +133,29 @@ public class FQETest {
             note.append("Line ").append(i).append(" of the note.\n");
         TextView text = (TextView) view("note.txt", note.toString().getBytes("UTF-8")).findViewById(R.fileViewerText.textView);
         assertEquals(note.toString(), text.getText().toString());
+        // the screen turns: the viewer still shows the file
+        Configuration turned = new Configuration(viewer.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        viewer.configurationChange(turned);
+        text = (TextView) viewer.get().findViewById(R.fileViewerText.textView);
+        assertEquals(note.toString(), text.getText().toString());
+        close();
+
+        // a sound left before its surface came up
+        view("tone.wav", new byte[64]);
+        close();
+        // a sound whose surface goes (the app in the background) and comes back
+        SurfaceView surface = (SurfaceView) view("tone.wav", new byte[64]).findViewById(R.fileViewerAudio.surfaceView1);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        Fragment shown = viewer.get().getSupportFragmentManager().getFragments().get(0);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        MediaPlayer first = ReflectionHelpers.getField(shown, "_mediaPlayer");
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         close();
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -339,6 +339,9 @@ public class ShareFileViewerFragment extends Fragment
                     @Override
                     public void surfaceDestroyed(SurfaceHolder holder)
                     {
+                        // surfaceCreated makes a new player when the surface comes back
+                        _mediaPlayer.release();
+                        _mediaPlayer = null;
                     }
                 });
 
@@ -458,8 +461,12 @@ public class ShareFileViewerFragment extends Fragment
         {
             case FILE_TYPE_MEDIA:/*音频和视频*/
             {
-                _mediaPlayer.stop();
-                _mediaPlayer.release();
+                // No player exists before the surface is created or after it is destroyed
+                if (_mediaPlayer != null)
+                {
+                    _mediaPlayer.stop();
+                    _mediaPlayer.release();
+                }
             }
             break;
             default:
