@@ -16,7 +16,7 @@ public final  class Storage implements IStorage {
     final static int TOTAL_RETRY = 5;
     private UsbDevice _usbDevice = null;
     private UsbDeviceConnection _usbDeviceConnection = null;
-    private static FileDescriptionTable _fsTable = null;
+    private FileDescriptionTable _fsTable = null;
     boolean _refreshFileDescriptionTable = false;
     static int _writeRequestTotal = 0;
     static int _writeCounterTotal = 0;
