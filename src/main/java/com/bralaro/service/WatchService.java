@@ -514,6 +514,14 @@ public class WatchService extends Service implements Observer, OnSharedPreferenc
 	public void onDestroy() {
 		super.onDestroy();
 		ReusableUtil.Log(TAG, "onDestroy");
+		// What onStartCommand set up for this instance; the restarted one sets it up again.
+		if (_receiver != null) {
+			unregisterReceiver(_receiver);
+			getSharedPreferences("Settings", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+			BroadcastReceiveHandler.getInstance().unregister(this);
+			BroadcastReceiveHandler.getInstance().unregister(deviceThread);
+			deviceThread.permissionHandler.removeCallbacksAndMessages(null);
+		}
 		Intent localIntent = new Intent();
 		localIntent.setClass(this, WatchService.class);
 		// Starts the service again as soon as it is destroyed.

@@ -15,6 +15,7 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ViewFlipper;
 
+import com.bralaro.qplatform.BroadcastReceiveHandler;
 import com.bralaro.qplatform.PackageMonitor;
 import com.bralaro.qplatform.QConfig;
 import com.bralaro.qplatform.R;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -39,6 +41,7 @@ import standin.webservice.AccountServer;
 
 import static com.bralaro.applock.LockTests.setTopApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +95,8 @@ public class AppLockTest {
         app.getSharedPreferences("BlackList", 0).edit().putString(NOTES, "lock").commit();
         app.getSharedPreferences("Settings", 0).edit().putBoolean(QConfig.QFeature.AppLock, true).commit();
         setTopApp(app, HOME);
-        WatchService watch = Robolectric.buildService(WatchService.class).create().startCommand(0, 1).get();
+        ServiceController<WatchService> watching = Robolectric.buildService(WatchService.class).create().startCommand(0, 1);
+        WatchService watch = watching.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchService.class), watch.onBind(null));
 
         setTopApp(app, NOTES);
@@ -121,6 +125,10 @@ public class AppLockTest {
         Thread.sleep(500);
         setTopApp(app, NOTES);
         assertNull(lockWithin(1000));
+
+        // the system stops the service, which starts again: the stopped one hears no more broadcasts
+        watching.destroy();
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).contains(BroadcastReceiveHandler.getInstance()));
     }
 
     /** Installs and removals reach every list, the recommended ones included. */
