@@ -164,6 +164,10 @@ public class QEditText extends LinearLayout {
 				super.setEnabled(false);
 			}
 		}
+		// The row's own state does not reach its children, which take the input.
+		editText.setEnabled(isEnabled());
+		if (clearTextButton != null)
+			clearTextButton.setEnabled(isEnabled());
 	}
 	
 	public void setInputType(int inputtype)
