@@ -85,16 +85,23 @@ public class EnrolFacialMain extends EnrolFragment
         return rootView;
     }
 
-    /**
-     * When this fragment stops, both page fragments are removed from the activity's fragment
-     * manager, the one the adapter was given. commitAllowingStateLoss lets this run after state
-     * has been saved. A failure is logged per fragment, so one failure does not skip the other.
-     */
     @Override
     public void onStop() {
         super.onStop();
 
         ReusableUtil.Log(TAG, "onStop");
+    }
+
+    /**
+     * When the pager goes, both page fragments are removed from the activity's fragment
+     * manager, the one the adapter was given. commitAllowingStateLoss lets this run after state
+     * has been saved. A failure is logged per fragment, so one failure does not skip the other.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        ReusableUtil.Log(TAG, "onDestroyView");
 
         if (getActivity() != null) {
             for (Fragment fragment : listFragment.values()) {
@@ -107,13 +114,6 @@ public class EnrolFacialMain extends EnrolFragment
                 }
             }
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-
-        ReusableUtil.Log(TAG, "onDestroyView");
     }
 
     /**

@@ -60,6 +60,7 @@ public class FaceVoiceTest {
         FragmentActivity hub = Screens.hub("secret1");
         hub.findViewById(R.ui_qplatform.facial_btn).performClick();
         Screens.idleFor(500);
+        Screens.leaveAndReturn(hub);   // the wizard still shows its pages
         CustomPager pager = (CustomPager) Screens.page(hub, EnrolFacialMain.class).getView().findViewById(R.enrol_facial_main.pager);
         Screens.swipeLeft(pager);
         View capture = Screens.page(hub, EnrolFacial.class).getView();
