@@ -162,6 +162,20 @@ public class BioPassControlTest {
         assertArrayEquals(new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, device.getEnrolledFingerNo());
     }
 
+    /** Asked again while still connecting, the manager keeps the one link, and both callers hear it go. */
+    @Test
+    public void aSecondConnectWhileConnectingJoinsTheFirst() throws Exception {
+        QBioPass bioPass = new QBioPass(reader.getDevice(), true);
+        LinkedBlockingQueue<String> first = new LinkedBlockingQueue<String>(), second = new LinkedBlockingQueue<String>();
+        BLEManager.connectDevice(activity, bioPass, recording(first));
+        BLEManager.connectDevice(activity, bioPass, recording(second));
+        assertEquals("connected", first.poll(5, TimeUnit.SECONDS));
+        assertEquals("connected", second.poll(5, TimeUnit.SECONDS));
+        BLEManager.disConnectDevice(bioPass);
+        assertEquals("gone", first.poll(5, TimeUnit.SECONDS));
+        assertEquals("gone", second.poll(5, TimeUnit.SECONDS));
+    }
+
     /** Serial number and device id come whole, though each reply spans several notifications. */
     @Test
     public void readsSerialNumberAndDeviceId() throws Exception {
@@ -214,6 +228,26 @@ public class BioPassControlTest {
         IFingerprintDevice device = connected.poll(5, TimeUnit.SECONDS);
         assertNotNull("not connected", device);
         return device;
+    }
+
+    private static ConnectionListener recording(final LinkedBlockingQueue<String> heard) {
+        return new ConnectionListener() {
+            public void onAlreadyConnected(IFingerprintDevice device) {
+                heard.add("connected");
+            }
+
+            public void onDisConnection() {
+                heard.add("gone");
+            }
+
+            public void onConnectioned(IFingerprintDevice device) {
+                heard.add("connected");
+            }
+
+            public void onError(ErrorCode errorCode, String msg) {
+                heard.add("error");
+            }
+        };
     }
 
     private static void awaitConnected(VerifyBioPassControl control) throws InterruptedException {

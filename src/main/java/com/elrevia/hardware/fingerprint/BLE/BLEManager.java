@@ -116,6 +116,10 @@ public class BLEManager {
 
       existing.connection.addListener(connectionListener);
 
+    } else if (existing != null) {
+      // A pool still queued or connecting to this address is joined, not replaced: the listener
+      // hears its outcome.
+      existing.connection.addListener(connectionListener);
     } else {
 
       IConnectionPool connectionPool;
