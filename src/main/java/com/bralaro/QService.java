@@ -935,8 +935,12 @@ public class QService extends Service {
 				}
 			};
 
+			// cancelCommand takes the command out of runningFutures. The listener asks from another
+			// thread than call()'s, and ConditionVariable swallows call()'s interrupt.
 			private boolean isCancel() {
-				return Thread.currentThread().isInterrupted();
+				synchronized (appExeService) {
+					return !runningFutures.containsKey(_commandId);
+				}
 			}
 
 			private IFingerprintDevice.EventListener eventListener = new IFingerprintDevice.EventListener() {
@@ -1091,7 +1095,7 @@ public class QService extends Service {
 					_notify.onQServiceResultCode(variable);
 				} else {
 					BroadcastReceiveHandler.getInstance().register(observer);
-					_locker.block();
+					while (!_locker.block(100) && !isCancel());
 				}
 
 				BroadcastReceiveHandler.getInstance().unregister(observer);
@@ -1138,8 +1142,12 @@ public class QService extends Service {
 				}
 			};
 
+			// cancelCommand takes the command out of runningFutures. The listener asks from another
+			// thread than call()'s, and ConditionVariable swallows call()'s interrupt.
 			private boolean isCancel() {
-				return Thread.currentThread().isInterrupted();
+				synchronized (appExeService) {
+					return !runningFutures.containsKey(_commandId);
+				}
 			}
 
 			private IFingerprintDevice.EventListener eventListener = new IFingerprintDevice.EventListener() {
@@ -1306,7 +1314,7 @@ public class QService extends Service {
 					_notify.onQServiceResultCode(variable);
 				} else {
 					BroadcastReceiveHandler.getInstance().register(observer);
-					_locker.block();
+					while (!_locker.block(100) && !isCancel());
 				}
 
 				BroadcastReceiveHandler.getInstance().unregister(observer);

@@ -269,6 +269,36 @@ public class QServiceJobsTest {
     }
 
     @Test
+    public void aCancelledEnrolmentWaitingForAFingerCompletes() throws Exception {
+        String id = logIn(register(), "secret1");
+        scanner = new QCase1StandIn(SERIAL, DEVICE_ID);
+        scanner.attach(app, true);
+        SNManager.findSNManager(app, id).addSN(SERIAL);
+        final IConnection connection = BiometricsDeviceManager.getInstance(app).getServiceClient().openConnection();
+        Variable enrol = new Variable();
+        Variable.push(enrol, CommandType.Biometrics);
+        Variable.push(enrol, BiometricsCommand.Enroll);
+        Variable.push(enrol, BiometricsDeviceType.Fingerprint);
+        Variable.push(enrol, DeviceModel.PrivacQ1);
+        Variable.push(enrol, 1);
+        Variable.push(enrol, 5);
+        assertTrue(connection.sendMessage(enrol));
+        Screens.idleFor(0);
+        Thread.sleep(2000);   // the scanner waits for a finger that does not come
+        connection.close();
+        Runnable timePasses = new Runnable() {
+            public void run() {
+                Screens.idleFor(200);
+            }
+        };
+        while (call(new Callable<Variable>() {
+            public Variable call() {
+                return connection.getMessage();
+            }
+        }, null, timePasses) != null);
+    }
+
+    @Test
     public void aCallersDeviceListenerHearsTheScannerAttach() throws Exception {
         final BiometricsDevice[][] attached = new BiometricsDevice[1][];
         BiometricsDeviceManager.getInstance(app).addDeviceListener(new DeviceListener() {
