@@ -163,10 +163,7 @@ public class QServiceJobsTest {
 
     @Test
     public void enrolAFingerprintOnTheScanner() throws Exception {
-        String id = logIn(register(), "secret1");
-        scanner = new QCase1StandIn(SERIAL, DEVICE_ID);
-        scanner.attach(app, true);
-        SNManager.findSNManager(app, id).addSN(SERIAL);
+        logInWithTheScanner();
         byte[] finger = FingerImages.finger(3, 128, 160);
         for (int i = 0; i < 5; i++)
             scanner.swipe(finger);
@@ -270,10 +267,7 @@ public class QServiceJobsTest {
 
     @Test
     public void aCancelledEnrolmentWaitingForAFingerCompletes() throws Exception {
-        String id = logIn(register(), "secret1");
-        scanner = new QCase1StandIn(SERIAL, DEVICE_ID);
-        scanner.attach(app, true);
-        SNManager.findSNManager(app, id).addSN(SERIAL);
+        logInWithTheScanner();
         final IConnection connection = BiometricsDeviceManager.getInstance(app).getServiceClient().openConnection();
         Variable enrol = new Variable();
         Variable.push(enrol, CommandType.Biometrics);
@@ -322,6 +316,14 @@ public class QServiceJobsTest {
         assertEquals(DeviceModel.PrivacQ1, attached[0][0].getDeviceModel());
         assertEquals(SERIAL, attached[0][0].getSerialNumber());
         assertEquals(ErrorCode.NoError, BiometricsDeviceManager.getInstance(app).isDeviceExisted(attached[0][0]));
+    }
+
+    /** A new account logged in, with the scanner attached and bound to it. */
+    private void logInWithTheScanner() throws Exception {
+        String id = logIn(register(), "secret1");
+        scanner = new QCase1StandIn(SERIAL, DEVICE_ID);
+        scanner.attach(app, true);
+        SNManager.findSNManager(app, id).addSN(SERIAL);
     }
 
     /** Plugs the scanner in and out, as a user does until the app notices it. */
