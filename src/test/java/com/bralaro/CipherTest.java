@@ -2,6 +2,7 @@ package com.bralaro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.elrevia.software.algorithm.Cipher.AESCipher;
 import com.elrevia.software.algorithm.Cipher.RSACipher;
@@ -11,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.security.Key;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -48,6 +50,8 @@ public class CipherTest {
             byte[][] halves = readHalves(storageKey, new RSACipher().serialize(storageKey, PAIR));
             assertArrayEquals(PAIR.getPublic().getEncoded(), halves[0]);
             assertArrayEquals(PAIR.getPrivate().getEncoded(), halves[1]);
+            // The same pair stored again gives other bytes.
+            assertFalse(Arrays.equals(new RSACipher().serialize(storageKey, PAIR), new RSACipher().serialize(storageKey, PAIR)));
         }
     }
 

@@ -6,6 +6,7 @@ import android.provider.Settings.Secure;
 import android.util.Base64;
 
 import com.bralaro.qplatform.QConfig;
+import com.elrevia.software.algorithm.Cipher.AESCipher;
 import com.elrevia.software.algorithm.Cipher.RSACipher;
 
 import java.security.KeyPair;
@@ -22,7 +23,7 @@ import utils.ReusableUtil;
 /**
  * Holds the account's RSA key pair (1024 bits, the size RSACipher's blocks assume) in the
  * "Settings" preferences: the public key as Base64 X.509 under QConfig.publicKey, the PKCS#8
- * private key AES-encrypted with a key made from the device id under
+ * private key AES-encrypted (AESCipher) with a key made from the device id under
  * QConfig.encryptFromDeviceIdPrivateKey. The key strings are RSACipher.toString's. A pair is made
  * when none is held; binding_device uploads it, and the login reply's "public_key" and
  * "private_key" bring it back.
@@ -123,9 +124,8 @@ public class QKeyManager {
     private byte[] crypt(int mode, byte[] data) throws Exception {
         String deviceId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
         byte[] key = MessageDigest.getInstance("MD5").digest(String.valueOf(deviceId).getBytes("UTF-8"));
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(data);
+        SecretKeySpec aesKey = new SecretKeySpec(key, "AES");
+        return mode == Cipher.ENCRYPT_MODE ? new AESCipher().encrypt(aesKey, data) : new AESCipher().decrypt(aesKey, data);
     }
 
     private static String stripPem(String key) {

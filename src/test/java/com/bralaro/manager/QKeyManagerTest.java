@@ -1,8 +1,10 @@
 package com.bralaro.manager;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.bralaro.qplatform.QConfig;
 import com.elrevia.software.algorithm.Cipher.RSACipher;
 
 import org.junit.Test;
@@ -54,8 +56,8 @@ public class QKeyManagerTest {
     }
 
     /**
-     * The pair outlives the process, a reply without keys leaves it, and clean() (logout) drops it
-     * so that a new one is made.
+     * The pair outlives the process, a reply without keys leaves it, saving it again seals it anew,
+     * and clean() (logout) drops it so that a new one is made.
      */
     @Test
     public void pairIsKeptUntilCleaned() throws Exception {
@@ -65,6 +67,14 @@ public class QKeyManagerTest {
         String privateKey = keys.getPrivateKeyString();
 
         keys.saveKeyFromWebservice(new HashMap<String, Object>());
+        // The same pair saved again is stored under other bytes, and still reads back.
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+        String storedPrivateKey = settings.getString(QConfig.encryptFromDeviceIdPrivateKey, null);
+        Map<String, Object> samePair = new HashMap<String, Object>();
+        samePair.put("public_key", publicKey);
+        samePair.put("private_key", privateKey);
+        keys.saveKeyFromWebservice(samePair);
+        assertNotEquals(storedPrivateKey, settings.getString(QConfig.encryptFromDeviceIdPrivateKey, null));
         keys = restarted();
         assertEquals(publicKey, keys.getPublicKeyString());
         assertEquals(privateKey, keys.getPrivateKeyString());
